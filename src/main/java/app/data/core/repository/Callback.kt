@@ -1,0 +1,103 @@
+package app.data.core.repository
+
+import com.feature.model.BusinessLicenseResponse
+import com.feature.model.CarIdentyResponse
+import com.feature.model.FeedbackRequest
+import com.feature.model.LocationIdentyResponse
+import com.feature.model.LoginResult
+import com.feature.model.RedWineResponse
+import com.feature.model.result.ApiOutcome
+
+import java.io.IOException
+
+import app.model.core.seal.response.SealIdentyResponse
+import app.vision.api.ServiceModule
+import app.util.core.safeApiCall
+
+/**
+ * Network calls for recognition, SMS, login and feedback, each building its service via
+ * ServiceModule(1) on every call and returning an ApiOutcome.
+ */
+class Callback {
+    /**
+     * The recognition calls are not wrapped in safeApiCall, so any exception from the service call
+     * propagates to the caller instead of becoming ApiOutcome.Error.
+     */
+    suspend fun businessLicense(content: String, header:HashMap<String, String>): ApiOutcome<BusinessLicenseResponse> {
+        val service = ServiceModule(1).getService()
+        return ApiOutcome.Success(service.recognizeBusinessLicense(content, header))
+    }
+
+    suspend fun carIdenty(content: String, header:HashMap<String, String>): ApiOutcome<CarIdentyResponse> {
+        val service = ServiceModule(1).getService()
+        return ApiOutcome.Success(service.recognizeCar(content, header))
+    }
+
+    suspend fun redWine(content: String, header:HashMap<String, String>): ApiOutcome<RedWineResponse> {
+        val service = ServiceModule(1).getService()
+        return ApiOutcome.Success(service.recognizeRedWine(content, header))
+    }
+
+    suspend fun locationIdenty(content: String, header:HashMap<String, String>): ApiOutcome<LocationIdentyResponse> {
+        val service = ServiceModule(1).getService()
+        return ApiOutcome.Success(service.recognizeLandmark(content, header))
+    }
+
+    suspend fun sealIdenty(content: String, header:HashMap<String, String>): ApiOutcome<SealIdentyResponse> {
+        val service = ServiceModule(1).getService()
+        return ApiOutcome.Success(service.recognizeSeal(content, header))
+    }
+
+    /**
+     * safeApiCall wraps requestSMS, which itself already returns Success or Error from the
+     * response code.
+     */
+    suspend fun getSMS(headers: Map<String, Any>, phone: String, from: String): ApiOutcome<Any> =
+        safeApiCall { requestSMS(headers, phone, from) }
+
+    suspend fun login(
+        map: Map<String, Any>,
+        phone: String,
+        code: String
+    ): ApiOutcome<LoginResult> = safeApiCall { requestLogin(map, phone, code) }
+
+    suspend fun feedback(beanSup: FeedbackRequest): ApiOutcome<String> {
+        return safeApiCall { requestFeedback(beanSup) }
+    }
+
+    private suspend fun requestFeedback(beanSup: FeedbackRequest): ApiOutcome<String> {
+        val service = ServiceModule(1).getService()
+        val response = service.feedback(beanSup)
+        // Only code 200 counts as success; any other code becomes an Error carrying the server
+        // message.
+        if (response.code == 200) {
+            return ApiOutcome.Success(response.data)
+        }
+        // The message is appended with no separator.
+        return ApiOutcome.Error(IOException("Failed to get feedback" + response.message))
+    }
+
+    private suspend fun requestSMS(headers: Map<String, Any>, phone: String, from: String): ApiOutcome<Any> {
+        val service = ServiceModule(1).getService()
+        val response = service.sendSms(headers, phone, from)
+        if (response.code == 200) {
+            // an absent payload is reported as an empty string
+            return ApiOutcome.Success(response.data ?: "")
+        }
+        // toString() turns a null message into the text "null" rather than failing.
+        return ApiOutcome.Error(IOException(response.message.toString()))
+    }
+
+    private suspend fun requestLogin(map: Map<String, Any>, phone: String, code: String): ApiOutcome<LoginResult> {
+        val service = ServiceModule(1).getService()
+        // The service takes phone and code first and the header map last, unlike this method's own
+        // parameter order.
+        val response = service.login(phone, code, map)
+        if (response.code == 200) {
+            // data is passed through unchanged, with no empty default as in requestSMS.
+            return ApiOutcome.Success(response.data)
+        }
+        return ApiOutcome.Error(IOException(response.message.toString()))
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.ellevel.ui.camera
+
+import android.util.Size
+import android.widget.TextView
+import app.permissions.core.CountdownListener
+import com.yn.magnifier.leying.R
+
+/**
+ * 按 3:4 → 1:1 → 9:16 → 全屏 → 3:4 的顺序切换预览比例；无相机权限时更新状态。
+ */
+class ProportionAction(private val activity: CameraActivity) : () -> Unit {
+    override fun invoke() {
+        if (CountdownListener(activity).hasPermission("android.permission.CAMERA")) {
+            val currentHeight = activity.cameraExecutor.height
+            // The current preview height picks the next ratio, so the height set for each size
+            // must match one of these cases or the cycle falls back to 3:4.
+            when (currentHeight) {
+                (activity.fourThreeRatio * activity.previewRotation).toInt() -> {
+                    activity.targetResolution2 = Size(activity.previewRotation, activity.previewRotation)
+                    activity.findViewById<TextView>(R.id.home_camera_image_proportion).text = "1:1"
+                }
+                activity.previewRotation -> {
+                    activity.targetResolution2 = Size(activity.previewRotation,
+                            (activity.sixteenNineRatio * activity.previewRotation).toInt())
+                    activity.findViewById<TextView>(R.id.home_camera_image_proportion).text = "9:16"
+                }
+                (activity.sixteenNineRatio * activity.previewRotation).toInt() -> {
+                    activity.targetResolution2 = Size(activity.previewRotation, activity.lensIndex)
+                    activity.findViewById<TextView>(R.id.home_camera_image_proportion).text = "full"
+                }
+                else -> {
+                    activity.targetResolution2 = Size(activity.previewRotation,
+                            (activity.fourThreeRatio * activity.previewRotation).toInt())
+                    activity.findViewById<TextView>(R.id.home_camera_image_proportion).text = "3:4"
+                }
+            }
+            // The new target size only takes effect after notifying and pausing, in this order.
+            activity.notifyCameraReady()
+            activity.pauseCamera()
+        } else {
+            // Without the camera permission, no size changes and only the state is updated.
+            activity.updateState(0, true)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ellevel.ui.camera
+
+import com.syderia.app.camera.dialog.TagPickerDialog
+
+/**
+ * 按需创建选择对话框并显示。
+ */
+class ShowPickerAction(private val activity: CameraActivity) : () -> Unit {
+    override fun invoke() {
+        // The dialog is created once, and later calls reuse it along with its listener.
+        if (activity.imageAnalyzer == null) {
+            activity.imageAnalyzer = TagPickerDialog(activity)
+            if (activity.imageAnalyzer != null) {
+                activity.imageAnalyzer!!.setSelectListener(ModeSelectListener(activity))
+            }
+        }
+        if (activity.imageAnalyzer != null) {
+            activity.imageAnalyzer!!.show()
+        }
+    }
+}

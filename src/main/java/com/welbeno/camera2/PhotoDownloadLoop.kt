@@ -1,0 +1,93 @@
+package com.welbeno.camera2
+
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.photo.model.Photo
+import com.yn.magnifier.leying.R
+import java.io.File
+import kotlin.jvm.internal.Ref
+import lib.image.util.getExifRotation
+import lib.image.util.applyExifRotation
+import compressor.core.util.ImageCompressor
+import compressor.core.util.DownloadListener
+
+class PhotoDownloadLoop constructor(private val photo: Photo, private val activity: PhotoEditActivity, private val content: String, private val index: Ref.IntRef): () -> Unit {
+
+    override fun invoke() {
+        compressPhotos()
+    }
+
+    private fun compressPhotos() {
+        // One compression job is started per page; callbacks may finish in any order, so each one
+        // uses its captured position rather than the shared counter.
+        photo.pages!!.forEachIndexed { position: Int, _: String? ->
+            ImageCompressor.with(activity).load(photo.pages!![position])
+                    .setQuality(100).setListener(
+                            object : DownloadListener {
+                                override fun onError(throwable: Throwable) {
+
+                                }
+
+                                override fun onStart() {
+
+                                }
+
+                                // The compressed file's EXIF angle is read before decoding because
+                                // the decoded bitmap carries no orientation.
+                                override fun handleCompressedFile(file: File) {
+                                    //将File转换成Bitmap
+                                    val options = BitmapFactory.Options()
+                                    //获取图片的旋转角度
+                                    val exifRotation = getExifRotation(file.absolutePath)
+                                    var bitmap = BitmapFactory.decodeFile(file.absolutePath, options)
+                                    if (exifRotation != 0) {
+                                        bitmap = applyExifRotation(bitmap, exifRotation)
+                                    }
+                                    bitmap?.let {
+                                        activity.saveCroppedBitmapFor(it,content,position)
+                                        // Two-sided cards show page 0 in the first preview and
+                                        // every other page in the second.
+                                        if (activity.contentType == 1 && (activity.cardType.contains("身份证") || activity.cardType.contains("户口本(双拼)") || activity.cardType.contains("卡证(双拼)"))) {
+                                            if(position  == 0){
+                                                Glide.with(activity).load(activity.marketPhoto!!.pages!![position]).into(activity.findViewById<ImageView>(R.id.iv_one))
+                                            }else {
+                                                Glide.with(activity).load(activity.marketPhoto!!.pages!![position]).into(activity.findViewById<ImageView>(R.id.iv_two))
+                                            }
+                                            var list: MutableList<String> = ArrayList()
+                                            list.addAll(activity.marketPhoto!!.pages!!)
+                                            var type: String = activity.marketPhoto!!.type
+                                            var title: String = activity.marketPhoto!!.title
+                                            var description: String = if (activity.cardType == null) "" else activity.cardType!!
+                                            var time: Long = activity.marketPhoto!!.time
+                                            // Rebuilt from marketPhoto on every callback, so the
+                                            // last callback to run decides the final editedPhoto.
+                                            activity.editedPhoto = Photo(list, type, title, description, 0, time)
+                                            // Only the callback for the last index refreshes the
+                                            // thumbnails, even if other pages are still
+                                            // compressing.
+                                            if (position == photo.pages!!.size-1){
+                                                activity.runOnUiThread{
+                                                    activity.thumbAdapter.コゐゐゐ(activity.editedPhoto!!.pages)
+                                                }
+                                            }
+                                        }
+                                        // Counts finished pages across callbacks; it is the shared
+                                        // IntRef so the caller sees the same count.
+                                        index.element++
+                                        activity.runOnUiThread {
+                                            activity.currentPosition = index.element
+                                            // The dialog closes when the last index completes, not
+                                            // when all pages have completed.
+                                            if(position == photo.pages!!.size - 1){
+                                                activity.actionDialog?.dismiss()
+                                                activity.thumbAdapter.コゐゐゐ(activity.marketPhoto!!.pages)
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                    ).start()
+        }
+    }
+}

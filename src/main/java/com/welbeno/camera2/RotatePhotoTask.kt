@@ -1,0 +1,47 @@
+package com.welbeno.camera2
+
+import android.graphics.BitmapFactory
+import androidx.viewpager2.widget.ViewPager2
+import com.yn.magnifier.leying.R
+import lib.storage.util.file.CountdownListener
+import lib.image.util.getExifRotation
+import lib.image.util.applyExifRotation
+import lib.image.util.rotateBitmap
+import lib.image.util.saveBitmap
+
+/**
+ * Runs as a plain function so it can be handed off as a task; each call rotates the page shown in
+ * the pager once.
+ */
+class RotatePhotoTask(private val activity: PhotoEditActivity) : () -> Unit {
+    override fun invoke() {
+        rotateCurrentPhoto()
+    }
+
+    private fun rotateCurrentPhoto() {
+        if (activity.photo != null && activity.photo!!.pages!!.size > 0) {
+            // Pages are file paths; the pager's current item selects which page is decoded and
+            // later replaced.
+            var bitmap = BitmapFactory.decodeFile(activity.photo!!.pages!![activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem], BitmapFactory.Options())
+            val exifRotation: Int = getExifRotation(activity.photo!!.pages!![activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem])
+            // EXIF rotation is baked into the pixels first, so the extra -90 turn starts from the
+            // upright image.
+            if (exifRotation != 0) {
+                bitmap = applyExifRotation(bitmap, exifRotation)
+            }
+            // A failed decode or rotation returns quietly and leaves the page untouched.
+            val rotatedBitmap = bitmap ?: return
+            val rotatedBitmap1 = rotateBitmap(-90, rotatedBitmap) ?: return
+            // The rotated copy goes to a new timestamped file and the original file is left in
+            // place.
+            val file = CountdownListener.createImageFile(activity, System.currentTimeMillis().toString() + ".png")
+            if (saveBitmap(rotatedBitmap1, file)) {
+                rotatedBitmap1.recycle()
+                // The page path is swapped only after the save succeeds, so a failed write keeps
+                // the old image.
+                activity.photo!!.pages!![activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem] = file.absolutePath
+                activity.thumbAdapter.notifyItemChanged(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
+            }
+        }
+    }
+}

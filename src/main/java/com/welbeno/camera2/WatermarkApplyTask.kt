@@ -1,0 +1,63 @@
+package com.welbeno.camera2
+
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.common.dialog.ProgressDialogFragment
+import com.photo.bean.Photo
+import com.yn.magnifier.leying.R
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
+
+/**
+ * Applies the watermark text chosen in the dialog; an empty text clears any pending watermark
+ * instead of applying one.
+ */
+class WatermarkApplyTask constructor(private val content : String, private val activity : PhotoEditActivity) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override public fun invoke() {
+        if (content.isNullOrEmpty()) {
+            activity.marketPhoto = null
+            // Only these card types, in content type 1, rebuild the edited photo and reload the
+            // front and back preview images.
+            if (activity.contentType == 1 && (activity.cardType.contains("身份证") || activity.cardType.contains("户口本(双拼)") || activity.cardType.contains("卡证(双拼)"))) {
+                val mediator = ArrayList<String>()
+                // The paths are copied so later edits to the new Photo do not touch the list of
+                // the source photo.
+                mediator.addAll(activity.photo!!.paths!!)
+                val deleteStack : Photo = Photo(mediator, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
+                activity.editedPhoto = deleteStack
+                val size = activity.editedPhoto!!.paths!!.size
+                for (secondsRemaining in 0 until size) {
+                    // The first image goes to the front view, all others to the back view
+                    if (secondsRemaining == 0) {
+                        Glide.with(activity).load(activity.editedPhoto!!.paths!![secondsRemaining]).into(activity.findViewById<ImageView>(R.id.iv_one))
+                    } else {
+                        Glide.with(activity).load(activity.editedPhoto!!.paths!![secondsRemaining]).into(activity.findViewById<ImageView>(R.id.iv_two))
+                    }
+                }
+
+                activity.thumbAdapterFor?.コゐゐゐ(activity.editedPhoto!!.paths)
+            } else {
+                activity.thumbAdapterFor?.コゐゐゐ(activity.photo!!.paths)
+            }
+
+        } else {
+            val photo = ArrayList<String>()
+            photo.addAll(activity.photo!!.paths!!)
+            // A separate Photo holds the watermarked copy, so the source paths stay unchanged
+            // while the save runs on another thread.
+            activity.marketPhoto = Photo(photo, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
+            activity.marketPhoto?.run {
+                val ref = Ref.ObjectRef<Function0<Unit>?>()
+                if (activity.actionDialog == null)
+                    activity.actionDialog = ProgressDialogFragment(activity)
+                activity.actionDialog!!.show(activity.supportFragmentManager)
+                // ref.element is still null here; the save action receives the same ref and can
+                // fill it later.
+                activity.pendingTask = ref.element
+                // The progress dialog must be showing before the worker thread starts, because the
+                // save runs off the UI thread.
+                thread(block = WatermarkSaveAction(this, activity, content, ref))
+            }
+        }
+    }
+}

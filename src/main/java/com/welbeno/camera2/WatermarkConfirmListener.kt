@@ -1,0 +1,14 @@
+package com.welbeno.camera2
+
+import base.ui.common.dialog.WatermarkDialog
+import base.util.ktx.runOnUi
+
+class WatermarkConfirmListener constructor(private val activity : PhotoEditActivity) : WatermarkDialog.Callback {
+    /**
+     * The dialog may call back off the UI thread, so the task is posted to it before any views are
+     * touched.
+     */
+    override public fun onConfirm(content : kotlin.String) {
+        runOnUi(activity, WatermarkApplyTask(content, activity))
+    }
+}

@@ -1,0 +1,14 @@
+package com.welbeno.camera2
+
+import base.ui.common.dialog.WatermarkDialog
+
+class WatermarkDialogAction constructor(private val activity : PhotoEditActivity) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override public fun invoke() {
+        if (activity.cropState == null)
+            // The dialog is built once and reused; the confirm listener is set again on every
+            // show.
+            activity.cropState = WatermarkDialog(activity, "添加水印", "请输入30字以下水印内容")
+        activity.cropState!!.setConfirmListener(WatermarkConfirmListener(activity))
+        activity.cropState!!.show()
+    }
+}

@@ -1,0 +1,29 @@
+package com.welbeno.camera2.capture
+
+import android.widget.ImageView
+
+import com.yn.magnifier.leying.R
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * 闪光灯图标观察者
+ */
+class LightIconObserver(
+    initial: Int,
+    private val activity: ComicCameraActivity
+) : ObservableProperty<Int>(initial) {
+    /**
+     * Only the value 1 picks the first icon. Any other value, including the initial one, picks the
+     * second.
+     */
+    override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
+        val iconRes = if (newValue == 1) {
+            2131492884
+        } else {
+            2131492885
+        }
+        activity.findViewById<ImageView>(R.id.iv_cameta_light).setImageResource(iconRes)
+    }
+}
