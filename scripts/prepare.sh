@@ -41,7 +41,7 @@ for aar in $(tr ':' ' ' < "$target/aars.txt"); do
     touch "$dir/.done"
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes"
   done
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   lib_dirs+=("$dir")
