@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
 import com.ekldld.ckdkks.AppContext
+import com.yn.magnifier.leying.R
 
 import java.io.File
 import java.io.FileInputStream
@@ -39,7 +40,7 @@ import app.ui.dialog.PermissionDescriptionDialog
 import app.ui.dialog.PermissionGuideDialog
 import app.ui.dialog.PermissionRequestDialog
 
-import app.Checks.util.ConfigStore
+import app.utils.location.ConfigStore
 import app.Checks.util.DimenUtil
 import app.permissions.rx.CountdownListener
 
@@ -366,3 +367,23 @@ fun maskPhone(phhoneNumber: String): String {
         ""
     }
 }
+
+// The same helpers under the other forms callers use.
+fun getCameraPermissions(): Array<String> = CAMERA_PERMISSIONS
+
+fun getStoragePermissions(): Array<String> = STORAGE_PERMISSIONS
+
+fun getPermissionHandler(): Array<String> = LOCATION_PERMISSIONS
+
+fun checkAndRequest(activity: FragmentActivity, permissions: Array<String>, permissionType: Int,
+                    permissionDesc: String, onComplete: (() -> Unit)?) =
+    activity.checkPermission(permissions, permissionType, permissionDesc, onComplete = onComplete)
+
+fun runAfterCheck(activity: Activity, onComplete: (() -> Unit)?) = activity.runIfActivity(onComplete)
+
+fun runOnUi(activity: Activity, block: () -> Unit) = activity.runOnUiThread(block)
+
+fun showAd(activity: Activity, viewGroup: ViewGroup, type: Int = 0) = activity.bindHeader(viewGroup, type)
+
+@JvmName("saveBitmapTo")
+fun Bitmap.saveBitmap(file: File?): Boolean = saveBitmap(this, file)

@@ -1,6 +1,6 @@
 package app.di.modules
 
-import app.common.modules.storage.SpStorage
+import app.utils.location.ConfigStore as SpStorage
 import app.data.modules.LoginApi
 import app.data.modules.LoginLocalDataSource
 import app.data.modules.LoginRepository

@@ -11,7 +11,7 @@ import com.yn.magnifier.leying.R
 
 import app.ui.dialog.BaseDialog
 
-import app.cookies.requestLocationPermissions
+import app.cookies.util.showAd as requestLocationPermissions
 
 class LocationDialog (context: Context): BaseDialog(context) {
     override val layoutId: Int = R.layout.dialog_location

@@ -5,7 +5,7 @@ import android.util.Log
 import app.lib.location.client.LocationChangedListener
 import app.utils.location.LocationClient
 import com.amap.api.location.AMapLocationClientOption
-import com.base.app.AppContext
+import com.ekldld.ckdkks.AppContext
 import com.data.bean.LocationInfo
 
 /**

@@ -2,7 +2,7 @@ package com.obmeren.identify
 
 import androidx.lifecycle.MutableLiveData
 
-import com.app.ui.base.BaseViewModel
+import com.scanapp.viewmodel.base.BaseViewModel
 
 import data.source.repository.MainRepository
 

@@ -7,20 +7,20 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
-import com.app.core.AppContext
+import com.ekldld.ckdkks.AppContext
 import com.app.module.mine.AccountActivity
 import com.welbeno.camera.base.BaseFragment
 import com.welbeno.camera2.ComicCameraActivity
 import com.welbeno.camera.photo.PhotoActivity
 import com.yn.magnifier.leying.R
-import common.ui.util.ClickHelper
-import common.ui.util.StatusBarHelper
+import app.util.common.ClickBinder as ClickHelper
+import core.common.util.StatusBarHelper
 import common.web.util.browser.WebLauncher
-import common.ext.util.requirePermission
-import common.ext.util.requireCameraPermission
-import common.ext.util.applyInsets
-import common.ext.util.requestPermissions
-import common.ext.util.cameraPermissions
+import app.cookies.util.runAfterCheck as requirePermission
+import app.cookies.util.runAfterCheck as requireCameraPermission
+import app.cookies.util.bindHeader as applyInsets
+import app.cookies.util.checkPermission as requestPermissions
+import app.cookies.util.getCameraPermissions as cameraPermissions
 import org.jetbrains.anko.support.v4.startActivity
 
 class HomeFragment : BaseFragment() {

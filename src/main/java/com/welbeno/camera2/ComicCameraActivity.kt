@@ -26,17 +26,17 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.common.util.ClickUtils
+import app.util.common.ClickBinder as ClickUtils
 import app.utils.location.ConfigStore
-import app.common.util.DateFormatter
-import app.common.util.TitleBarHelper
-import app.common.util.ToastUtils
+import common.util.tools.DateUtil as DateFormatter
+import core.common.util.StatusBarHelper as TitleBarHelper
+import common.util.tools.ToastUtil as ToastUtils
 import app.ui.dialog.ConfirmDialog
-import app.core.storage.util.FileUtil
-import app.permission.ext.checkAndRequest
-import app.permission.ext.getCameraPermissions
-import app.permission.ext.getStoragePermissions
-import app.permission.ext.runWhenActiveAlt
+import common.lib.base.file.FileUtil
+import app.cookies.util.checkAndRequest
+import app.cookies.util.getCameraPermissions
+import app.cookies.util.getStoragePermissions
+import app.cookies.util.runAfterCheck as runWhenActiveAlt
 import com.bumptech.glide.Glide
 import com.welbeno.scan.base.BaseActivity
 import com.obmeren.identify.IdentyViewModel

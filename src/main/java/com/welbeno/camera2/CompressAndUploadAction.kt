@@ -1,6 +1,6 @@
 package com.welbeno.camera2
 
-import com.common.dialog.ProgressDialogFragment
+import com.widget.dialog.ProgressDialogFragment
 import top.zibin.luban.Luban
 
 class CompressAndUploadAction(private val activity: PhotoEditActivity) : () -> Unit {

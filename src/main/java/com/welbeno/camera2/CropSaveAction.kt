@@ -3,8 +3,8 @@ package com.welbeno.camera2
 import android.graphics.Bitmap
 import android.graphics.Rect
 import androidx.viewpager2.widget.ViewPager2
-import base.ui.common.file.createImageFile
-import base.util.ktx.saveBitmap
+import common.lib.base.file.createImageFile
+import app.cookies.util.saveBitmap
 import com.baidu.ocr.ui.crop.CropView
 import com.baidu.ocr.ui.crop.FrameOverlayView
 import com.yn.magnifier.leying.R

@@ -15,21 +15,21 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.album.bean.PhotoItem
-import com.welbeno.camera2.base.BaseActivity2
+import com.app.ui.base.BaseActivity2
 import com.record.model.Photo
-import com.ui.dialog.ProgressDialogFragment
+import com.widget.dialog.ProgressDialogFragment
 import com.yn.magnifier.leying.R
 
 import java.io.File
 
-import toolkit.ext.common.copyFile
-import toolkit.ext.common.runAfterCheck
-import toolkit.ext.common.showAd
-import toolkit.file.common.storage.createFile
-import toolkit.util.common.ClickHelper
-import toolkit.util.common.DateUtil
-import toolkit.util.common.TitleBarHelper
-import toolkit.util.common.ToastUtils
+import app.cookies.util.copyFile
+import app.cookies.util.runAfterCheck
+import app.cookies.util.showAd
+import common.lib.base.file.createImageFile as createFile
+import app.util.common.ClickBinder as ClickHelper
+import common.util.tools.DateUtil
+import core.common.util.StatusBarHelper as TitleBarHelper
+import common.util.tools.ToastUtil as ToastUtils
 
 /**
  * Lets the user pick gallery images and returns copies of them to the caller as a Photo extra with

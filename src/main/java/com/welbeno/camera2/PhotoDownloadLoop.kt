@@ -7,8 +7,8 @@ import com.photo.model.Photo
 import com.yn.magnifier.leying.R
 import java.io.File
 import kotlin.jvm.internal.Ref
-import lib.image.util.getExifRotation
-import lib.image.util.applyExifRotation
+import app.cookies.util.getExifRotation
+import app.cookies.util.rotateBitmap as applyExifRotation
 import compressor.core.util.ImageCompressor
 import compressor.core.util.DownloadListener
 

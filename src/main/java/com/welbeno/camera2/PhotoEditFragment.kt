@@ -13,13 +13,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.app.base.BaseFragment
+import com.welbeno.camera.base.BaseFragment
 import com.app.bean.WordsResultBean
 import com.yn.magnifier.leying.R
 import common.share.utils.ShareUtils
-import common.toast.utils.ToastUtil
-import common.ext.utils.runWhenActive
-import common.ext.utils.checkPermission
+import common.util.tools.ToastUtil
+import app.cookies.util.runIfActivity as runWhenActive
+import app.cookies.util.runAfterCheck as checkPermission
 import common.ext.utils.refreshView
 
 /**

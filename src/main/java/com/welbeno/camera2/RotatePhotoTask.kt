@@ -3,11 +3,11 @@ package com.welbeno.camera2
 import android.graphics.BitmapFactory
 import androidx.viewpager2.widget.ViewPager2
 import com.yn.magnifier.leying.R
-import lib.storage.util.file.CountdownListener
-import lib.image.util.getExifRotation
-import lib.image.util.applyExifRotation
-import lib.image.util.rotateBitmap
-import lib.image.util.saveBitmap
+import common.lib.base.file.FileUtil as CountdownListener
+import app.cookies.util.getExifRotation
+import app.cookies.util.rotateBitmap as applyExifRotation
+import app.cookies.util.rotateBitmap
+import app.cookies.util.saveBitmap
 
 /**
  * Runs as a plain function so it can be handed off as a task; each call rotates the page shown in

@@ -2,7 +2,7 @@ package com.welbeno.camera2
 
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.common.dialog.ProgressDialogFragment
+import com.widget.dialog.ProgressDialogFragment
 import com.photo.bean.Photo
 import com.yn.magnifier.leying.R
 import kotlin.concurrent.thread

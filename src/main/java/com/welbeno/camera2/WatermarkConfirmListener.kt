@@ -1,7 +1,7 @@
 package com.welbeno.camera2
 
 import base.ui.common.dialog.WatermarkDialog
-import base.util.ktx.runOnUi
+import app.cookies.util.runOnUi
 
 class WatermarkConfirmListener constructor(private val activity : PhotoEditActivity) : WatermarkDialog.Callback {
     /**

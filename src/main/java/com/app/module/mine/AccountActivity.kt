@@ -22,19 +22,19 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.google.gson.Gson
 import com.app.module.login.LoginActivity
-import com.app.module.base.BaseActivity2
+import com.app.ui.base.BaseActivity2
 import com.data.bean.ConfigRequest
 import com.data.bean.MenuItem
 import com.data.bean.VersionConfig
 import com.yn.magnifier.leying.R
 
-import core.util.common.SpStorage
+import app.utils.location.ConfigStore as SpStorage
 import core.util.common.PermissionHelper
-import core.util.common.CameraHelper
-import core.util.common.UiHelper
+import app.util.common.ClickBinder as CameraHelper
+import core.common.util.StatusBarHelper as UiHelper
 import core.util.common.ChannelUtil
 import core.util.common.LogoutHelper
-import core.util.common.ToastUtils
+import common.util.tools.ToastUtil as ToastUtils
 import core.util.common.VersionCompare
 import core.util.common.AppVersion
 import core.data.common.CountdownListener

@@ -16,16 +16,16 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.Observer
 import com.obmeren.identify.FeedbackViewModel
-import com.app.ui.base.BaseActivity
+import com.welbeno.scan.base.BaseActivity
 import com.net.request.FeedbackRequest
 import com.yn.magnifier.leying.R
 import app.utils.location.ConfigStore
-import common.util.tools.DeviceInfo
-import common.util.tools.MainRepository
-import common.util.tools.StatusBarUtils
+import core.common.util.ReqUtil as DeviceInfo
+import core.util.common.AppVersion as MainRepository
+import core.common.util.StatusBarHelper as StatusBarUtils
 import common.util.tools.ToastUtil
 import common.util.tools.isEmpty
-import common.text.tools.isValidPhone
+import app.cookies.util.isValidPhone
 import org.jetbrains.anko.textColor
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
@@ -37,8 +37,8 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
     var type = 1
     private var feedbackType: Int = 1
     private var dialog: Dialog? = null
-    override val layoutId: Int
-        get() = 2131427359
+    override fun getLayoutId(): Int
+        = 2131427359
 
     override fun initView(savedInstanceState: Bundle?) {
         ConfigStore.put("isFirst1", true)

@@ -14,17 +14,17 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.app.ui.base.BaseActivity
+import com.welbeno.scan.base.BaseActivity
 import com.data.model.LoginEvent
 import com.data.model.LoginResult
 import com.widget.text.AgreementSpanBuilder
 import com.yn.magnifier.leying.R
 import core.common.util.ReqUtil
-import core.common.util.SpStorage
+import app.utils.location.ConfigStore as SpStorage
 import core.common.util.StatusBarHelper
-import core.common.util.ToastUtils
+import common.util.tools.ToastUtil as ToastUtils
 import core.common.util.TopPermissionDialog
-import core.common.util.ViewClickBinder
+import app.util.common.ClickBinder as ViewClickBinder
 import app.vision.api.ServiceModule
 import core.text.util.PhoneUtils
 import core.ui.common.web.WebActivity

@@ -5,8 +5,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.yn.magnifier.leying.R
-import common.permission.ext.checkPermissions
-import common.permission.ext.getCameraPermissions
+import app.cookies.util.checkPermission as checkPermissions
+import app.cookies.util.getCameraPermissions
 
 /**
  * Cycles cameraMode 1 -> 5 -> 10 -> 1 on each tap, and only after the camera permissions check

@@ -2,7 +2,7 @@ package com.bridavel.kdksw.camdkl
 
 import android.view.View
 import android.widget.LinearLayout
-import common.permission.ext.refreshModeView
+import app.cookies.util.runIfActivity as refreshModeView
 
 /**
  * Invoked as a plain function; all work runs inside camera.refreshModeView, so nothing here

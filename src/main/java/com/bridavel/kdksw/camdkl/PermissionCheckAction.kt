@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.yn.magnifier.leying.R
-import lib.permission.util.PermissionChecker
+import app.permissions.rx.CountdownListener as PermissionChecker
 
 /**
  * Invoked with no arguments as a click handler; toggles the activity's busy flag and reconfigures

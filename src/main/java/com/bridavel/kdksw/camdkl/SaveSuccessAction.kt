@@ -1,7 +1,7 @@
 package com.bridavel.kdksw.camdkl
 
 import kotlinx.coroutines.delay
-import lib.toast.util.ToastUtils
+import common.util.tools.ToastUtil as ToastUtils
 
 /**
  * The toast shows right after the toggle; the display refreshes only after a further half second.

@@ -34,14 +34,14 @@ import java.util.concurrent.Executors
 
 import kotlin.properties.Delegates
 
-import common.data.core.file.FileHelper
-import common.permission.core.checkPermission
-import common.permission.core.getCameraPermissions
-import common.permission.core.getStoragePermissions
-import common.permission.core.requestPermissions
-import common.util.core.ClickHelper
+import common.lib.base.file.FileUtil as FileHelper
+import app.cookies.util.runIfActivity as checkPermission
+import app.cookies.util.getCameraPermissions
+import app.cookies.util.getStoragePermissions
+import app.cookies.util.checkPermission as requestPermissions
+import app.util.common.ClickBinder as ClickHelper
 import app.utils.location.ConfigStore
-import common.util.core.TitleBarHelper
+import core.common.util.StatusBarHelper as TitleBarHelper
 
 class CameraActivity : BaseActivity2() {
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.app.ui.base.BaseActivity
+import com.welbeno.scan.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.obmeren.identify.IdentyViewModel
 import com.google.gson.Gson
@@ -17,15 +17,15 @@ import com.gyf.immersionbar.ImmersionBar
 import com.widget.dialog.ProgressDialogFragment
 import com.yn.magnifier.leying.R
 import common.db.entity.SaveData
-import common.ext.core.checkPermissionSync
-import common.ext.core.saveBitmap
+import app.cookies.util.runIfActivity as checkPermissionSync
+import app.cookies.util.saveBitmap
 import common.lib.base.dialog.ConfirmDialog
 import common.lib.base.file.FileUtil
 import common.network.api.Work
-import common.util.tools.ClickUtil
+import app.util.common.ClickBinder as ClickUtil
 import common.util.tools.DateUtil
-import common.util.tools.SPUtils
-import common.util.tools.StatusBarUtil
+import app.utils.location.ConfigStore as SPUtils
+import core.common.util.StatusBarHelper as StatusBarUtil
 import common.util.tools.ToastUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

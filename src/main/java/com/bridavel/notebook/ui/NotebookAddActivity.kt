@@ -13,22 +13,22 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.app.notebook.base.BaseActivity2
+import com.app.ui.base.BaseActivity2
 import com.yn.magnifier.leying.R
 
 import common.data.core.notebook.DeleteDialog
 import common.data.core.notebook.NotebookBean
 import common.data.core.notebook.NotebookRepository
 import common.data.core.notebook.ResultCallback
-import common.ext.core.addWatermark
-import common.ext.core.checkPermission
-import common.ext.core.ensurePermission
-import common.ext.core.getStoragePermissions
-import common.ext.core.requestPermissions
-import common.util.core.ClickBinder
+import app.cookies.util.bindHeader as addWatermark
+import app.cookies.util.runIfActivity as checkPermission
+import app.cookies.util.runIfAlive as ensurePermission
+import app.cookies.util.getStoragePermissions
+import app.cookies.util.checkPermission as requestPermissions
+import app.util.common.ClickBinder
 import app.utils.location.ConfigStore
-import common.util.core.ToastUtils
-import common.util.core.WatermarkHelper
+import common.util.tools.ToastUtil as ToastUtils
+import core.common.util.StatusBarHelper as WatermarkHelper
 
 class NotebookAddActivity : BaseActivity2() {
 

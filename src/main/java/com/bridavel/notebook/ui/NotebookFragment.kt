@@ -14,9 +14,9 @@ import app.feature.common.notebook.NoteStore
 import app.cookies.LocationHelper
 import app.util.common.ClickBinder
 import app.utils.location.ConfigStore
-import app.util.common.StatusBarHelper
-import app.util.common.ToastUtil
-import com.client.main.base.BaseFragment
+import core.common.util.StatusBarHelper
+import common.util.tools.ToastUtil
+import com.welbeno.camera.base.BaseFragment
 import com.yn.magnifier.leying.R
 import u308fu30b4u3090u30b4.u30b3u3090u3090u308fu30b3u30b4u308fu3090.u30b3u30b4u308fu30b4u3090u30b4u3090
 

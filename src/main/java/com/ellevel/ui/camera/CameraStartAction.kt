@@ -1,6 +1,6 @@
 package com.ellevel.ui.camera
 
-import app.permissions.core.CountdownListener
+import app.permissions.rx.CountdownListener
 
 /**
  * 有相机权限时切换相机，否则更新状态。

@@ -3,7 +3,7 @@ package com.ellevel.ui.camera
 import android.view.View
 import android.widget.FrameLayout
 import app.cookies.util.getPermissionHandler
-import app.cookies.util.requestLocationPermission
+import app.cookies.util.checkPermission as requestLocationPermission
 import app.ui.popup.LocationDialog
 import com.yn.magnifier.leying.R
 

@@ -1,7 +1,7 @@
 package com.ellevel.ui.camera
 
 import android.widget.FrameLayout
-import app.cookies.util.withCameraPermission
+import app.cookies.util.runIfActivity as withCameraPermission
 import com.common.model.MarkMode
 import com.syderia.app.camera.dialog.TagPickerDialog
 import com.yn.magnifier.leying.R

@@ -2,7 +2,7 @@ package com.ellevel.ui.camera
 
 import android.util.Size
 import android.widget.TextView
-import app.permissions.core.CountdownListener
+import app.permissions.rx.CountdownListener
 import com.yn.magnifier.leying.R
 
 /**

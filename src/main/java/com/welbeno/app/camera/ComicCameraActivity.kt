@@ -23,7 +23,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 
-import com.welbeno.app.base.BaseActivity2
+import com.app.ui.base.BaseActivity2
 import com.ui.widget.CustomSeekBar
 import com.yn.magnifier.leying.R
 
@@ -32,14 +32,14 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import common.permission.ext.checkStoragePermission
-import common.permission.ext.getStoragePermissions
-import common.permission.ext.requestPermissions
-import common.tools.ext.BackHelper
+import app.cookies.util.runIfActivity as checkStoragePermission
+import app.cookies.util.getStoragePermissions
+import app.cookies.util.checkPermission as requestPermissions
+import core.common.util.StatusBarHelper as BackHelper
 import common.tools.ext.DrawableUtil
-import common.tools.ext.PressEffect
-import common.tools.ext.SpStorage
-import common.tools.ext.ToastUtil
+import app.util.common.ClickBinder as PressEffect
+import app.utils.location.ConfigStore as SpStorage
+import common.util.tools.ToastUtil
 
 class ComicCameraActivity : BaseActivity2() {
     private var imageCapture: ImageCapture? = null

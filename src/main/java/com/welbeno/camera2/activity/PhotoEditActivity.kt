@@ -26,9 +26,9 @@ import app.cookies.LocationHelper
 import app.ui.dialog.ConfirmDialog
 import app.util.common.ClickBinder
 import app.utils.location.ConfigStore
-import app.util.common.StatusBar
+import core.common.util.StatusBarHelper as StatusBar
 import app.data.common.PhotoDaoBean
-import app.image.common.file.CountdownListener
+import common.lib.base.file.FileUtil as CountdownListener
 import app.image.common.state.CropState
 import lib.viewmodel.ext.common.android.owner.createViewModelFor
 

@@ -1,6 +1,6 @@
 package com.welbeno.camera2.capture
 
-import base.permission.common.requestCameraPermission
+import app.cookies.util.runAfterCheck as requestCameraPermission
 
 /**
  * 相册权限请求（带证件类型）

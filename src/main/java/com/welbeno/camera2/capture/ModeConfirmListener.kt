@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 
 import app.ui.dialog.ConfirmDialog
-import base.toast.common.ToastUtil
+import common.util.tools.ToastUtil
 import com.yn.magnifier.leying.R
 
 /**

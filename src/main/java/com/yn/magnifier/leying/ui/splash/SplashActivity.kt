@@ -7,14 +7,14 @@ import android.os.Looper
 import android.view.View
 import app.storage.AgreementStorage
 import app.repository.common.main.data.source.MainRepository
-import app.utils.location.ChannelUtil
+import core.util.common.ChannelUtil
 import app.utils.location.ConfigStore
 import app.utils.location.Tracker
 import app.vision.api.ServiceModule
 import com.airbnb.lottie.LottieAnimationView
-import com.core.app.AppContext
+import com.ekldld.ckdkks.AppContext
 import com.bridavel.kdksw.MainActivity
-import com.home.ui.base.BaseActivity2
+import com.app.ui.base.BaseActivity2
 import com.ny.key.AccountCallBack
 import com.ny.key.KeyInfro
 import com.yn.magnifier.leying.R

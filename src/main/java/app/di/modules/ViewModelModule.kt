@@ -1,0 +1,10 @@
+package app.di.modules
+
+import org.koin.dsl.module
+
+/**
+ * The view models the activities ask Koin for (getViewModel): add each one here with what it
+ * needs, e.g. viewModel { FeedbackViewModel(get()) } (org.koin.androidx.viewmodel.dsl.viewModel).
+ */
+val viewModelModule = module {
+}
