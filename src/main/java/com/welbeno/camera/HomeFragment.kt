@@ -11,11 +11,13 @@ import com.ekldld.ckdkks.AppContext
 import com.app.module.mine.AccountActivity
 import com.welbeno.camera.base.BaseFragment
 import com.welbeno.camera2.ComicCameraActivity
-import com.welbeno.camera.photo.PhotoActivity
+import com.bridavel.kdksw.camera.CameraActivity as PhotoActivity
+import com.welbeno.app.camera.ComicCameraActivity as MagnifierActivity
+import com.bridavel.kdksw.camdkl.CameraActivity
 import com.yn.magnifier.leying.R
 import app.util.common.ClickBinder as ClickHelper
 import core.common.util.StatusBarHelper
-import common.web.util.browser.WebLauncher
+import core.web.common.page.WebActivity as WebLauncher
 import app.cookies.util.runAfterCheck as requirePermission
 import app.cookies.util.runAfterCheck as requireCameraPermission
 import app.cookies.util.bindHeader as applyInsets
