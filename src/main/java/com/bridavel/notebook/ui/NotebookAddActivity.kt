@@ -40,7 +40,7 @@ class NotebookAddActivity : BaseActivity2() {
     private var deleteDialog: DeleteDialog? = null
     private val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
-    companion object {
+    companion object launcher {
         private var currentNotebook: NotebookBean? = null
         private var resultCallback: ResultCallback? = null
 
@@ -268,9 +268,9 @@ class NotebookAddActivity : BaseActivity2() {
     }
 
     private fun saveNotebook() {
-        // The id is stored before the bean is updated, so the next new note counts on from this
-        // one even when this note was being edited.
-        ConfigStore.put("photo_studio_id", noteId)
+        // The counter keeps the highest id given so far, so a new note never takes an edited
+        // note's successor that is already stored.
+        ConfigStore.put("photo_studio_id", maxOf(noteId, ConfigStore.getInt("photo_studio_id")))
         currentNotebook?.let {
             it.id = noteId
             it.pictureIds = pictureIds

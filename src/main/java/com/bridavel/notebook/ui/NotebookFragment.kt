@@ -7,10 +7,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.feature.common.notebook.ConfirmDialog
-import app.feature.common.notebook.NoteItem
-import app.feature.common.notebook.NoteListener
-import app.feature.common.notebook.NoteStore
+import common.data.core.notebook.DeleteDialog as ConfirmDialog
+import common.data.core.notebook.NotebookBean as NoteItem
+import common.data.core.notebook.ResultCallback as NoteListener
+import common.data.core.notebook.NotebookRepository as NoteStore
 import app.cookies.LocationHelper
 import app.util.common.ClickBinder
 import app.utils.location.ConfigStore
