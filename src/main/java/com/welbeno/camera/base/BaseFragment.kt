@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 /**
  * Fragment base; a DialogFragment, so it can also be shown on its own with show(manager). Added
  * to a container it behaves as a plain fragment. The view is inflated from getLayoutId() (by
- * default getLayoutResId()); onViewCreated then runs setupViews() and setupContainer().
+ * default getLayoutResId()); onViewCreated then runs setupViews(), setupContainer() and onReload().
  */
 abstract class BaseFragment : DialogFragment() {
 
@@ -25,6 +25,7 @@ abstract class BaseFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
         setupContainer()
+        onReload()
     }
 
     open fun setupViews() {}

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.cookies.util.STORAGE_PERMISSIONS
 import app.utils.location.ConfigStore
 import com.yn.magnifier.leying.R
 import common.data.core.notebook.NotebookBean
@@ -81,7 +82,7 @@ class NotebookFragmentTest {
     fun notesSurviveARestartOfTheScreen() {
         open(note(1, "kept"))
         controller.recreate()
-        fragment = controller.get().supportFragmentManager.fragments.single() as NotebookFragment
+        fragment = controller.get().supportFragmentManager.fragments.filterIsInstance<NotebookFragment>().single()
         idle()
         assertEquals(listOf("kept"), titles())
     }
@@ -207,6 +208,7 @@ class NotebookFragmentTest {
 
         /** Chooses a picture through the picture button and the picker's answer. */
         fun pick(screen: NotebookAddActivity, uri: String) {
+            shadowOf(screen.application).grantPermissions(*STORAGE_PERMISSIONS)
             tap(screen.findViewById<View>(R.id.iv_notebook_picture_add))
             val request = shadowOf(screen).nextStartedActivityForResult
             assertEquals(PictureSelectActivity::class.java.name, request.intent.component?.className)
