@@ -27,7 +27,8 @@ class ConfigStore {
 
         fun getString(key: String): String = prefs.all[key]?.toString() ?: ""
 
-        fun hasKey(key: String): Boolean = prefs.contains(key)
+        /** The stored flag under key (callers set it true, then clear it once acted on). */
+        fun hasKey(key: String): Boolean = get(key)
 
         /** The stored string under key, or null (the name is the callers'). */
         fun dismissDialog(key: String): String? = prefs.all[key]?.toString()
