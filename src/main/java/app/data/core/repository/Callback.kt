@@ -1,16 +1,16 @@
 package app.data.core.repository
 
-import com.feature.model.BusinessLicenseResponse
-import com.feature.model.CarIdentyResponse
-import com.feature.model.FeedbackRequest
-import com.feature.model.LocationIdentyResponse
-import com.feature.model.LoginResult
-import com.feature.model.RedWineResponse
+import com.recognition.model.BusinessLicenseResponse
+import com.recognition.model.CarIdentyResponse
+import com.recognition.model.FeedbackRequest
+import com.recognition.model.LocationIdentyResponse
+import com.recognition.model.LoginResult
+import com.recognition.model.RedWineResponse
 import com.feature.model.result.ApiOutcome
 
 import java.io.IOException
 
-import app.model.core.seal.response.SealIdentyResponse
+import app.data.response.seal.SealIdentyResponse
 import app.vision.api.ServiceModule
 import app.util.core.safeApiCall
 
@@ -67,7 +67,7 @@ class Callback {
 
     private suspend fun requestFeedback(beanSup: FeedbackRequest): ApiOutcome<String> {
         val service = ServiceModule(1).getService()
-        val response = service.feedback(beanSup)
+        val response = service.submitFeedback(beanSup)
         // Only code 200 counts as success; any other code becomes an Error carrying the server
         // message.
         if (response.code == 200) {
@@ -79,7 +79,7 @@ class Callback {
 
     private suspend fun requestSMS(headers: Map<String, Any>, phone: String, from: String): ApiOutcome<Any> {
         val service = ServiceModule(1).getService()
-        val response = service.sendSms(headers, phone, from)
+        val response = service.sendAuthSms(headers, phone, from)
         if (response.code == 200) {
             // an absent payload is reported as an empty string
             return ApiOutcome.Success(response.data ?: "")
@@ -92,7 +92,7 @@ class Callback {
         val service = ServiceModule(1).getService()
         // The service takes phone and code first and the header map last, unlike this method's own
         // parameter order.
-        val response = service.login(phone, code, map)
+        val response = service.loginByPhone(phone, code, map)
         if (response.code == 200) {
             // data is passed through unchanged, with no empty default as in requestSMS.
             return ApiOutcome.Success(response.data)

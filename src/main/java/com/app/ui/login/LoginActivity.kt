@@ -265,7 +265,7 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
         // The request runs on the IO dispatcher so the network call stays off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = ServiceModule(1).service.registerTourist(
+                val response = ServiceModule(1).getService().registerTourist(
                     params,
                     ReqUtil.getUniqueDeviceId()
                 )
