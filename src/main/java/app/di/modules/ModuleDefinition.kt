@@ -6,6 +6,7 @@ import app.data.modules.LoginLocalDataSource
 import app.data.modules.LoginRepository
 import app.data.modules.LoginViewModel
 import app.data.modules.di.LoginRemoteDataSource
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -39,7 +40,7 @@ val spStorageDefinition: Scope.(DefinitionParameters) -> SpStorage = {
     SpStorage()
 }
 
-// Every dependency, the view model included, is registered as a singleton.
+// Every dependency is registered as a singleton; the view model is kept per screen.
 val module: Module = module {
     // Order here does not matter because singles are created lazily on first request. A dependency
     // cycle would only fail at that point.
@@ -47,7 +48,6 @@ val module: Module = module {
     single<LoginLocalDataSource> { localDataSourceDefinition(this, it) }
     single<LoginApi> { loginApiDefinition(this, it) }
     single<LoginRepository> { loginRepositoryDefinition(this, it) }
-    // As a single, every consumer shares one instance and its state.
-    single<LoginViewModel> { loginViewModelDefinition(this, it) }
+    viewModel<LoginViewModel> { loginViewModelDefinition(this, it) }
     single<SpStorage> { spStorageDefinition(this, it) }
 }

@@ -1,5 +1,8 @@
 package app.di.modules
 
+import app.data.core.repository.Callback
+import com.obmeren.identify.FeedbackViewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -7,4 +10,6 @@ import org.koin.dsl.module
  * needs, e.g. viewModel { FeedbackViewModel(get()) } (org.koin.androidx.viewmodel.dsl.viewModel).
  */
 val viewModelModule = module {
+    single { Callback() }
+    viewModel { FeedbackViewModel(get()) }
 }

@@ -3,6 +3,8 @@ package com.ekldld.ckdkks
 import android.app.Application
 import android.app.Dialog
 import android.content.Context
+import app.di.modules.ModuleInstaller
+import app.di.modules.appModules
 import app.di.modules.viewModelModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -33,7 +35,7 @@ class AppContext : Application() {
         stopKoin()
         startKoin {
             androidContext(this@AppContext)
-            modules(viewModelModule)
+            modules(appModules + listOf(viewModelModule, app.di.modules.module, ModuleInstaller))
         }
     }
 

@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.google.gson.Gson
-import com.app.module.login.LoginActivity
+import com.app.ui.login.LoginActivity
 import com.app.ui.base.BaseActivity2
-import com.data.bean.ConfigRequest
+import com.recognition.model.ConfigInfoRequest as ConfigRequest
 import com.data.bean.MenuItem
 import com.data.bean.VersionConfig
 import com.yn.magnifier.leying.R
@@ -44,7 +44,7 @@ import core.ui.common.VersionHolder
 import core.ui.common.CancelHolder
 import core.ext.common.MainRepository
 import core.web.common.page.WebActivity
-import core.net.common.ApiClient
+import app.vision.api.ServiceModule as ApiClient
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

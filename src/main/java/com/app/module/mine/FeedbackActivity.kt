@@ -17,14 +17,14 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import com.obmeren.identify.FeedbackViewModel
 import com.welbeno.scan.base.BaseActivity
-import com.net.request.FeedbackRequest
+import com.recognition.model.FeedbackRequest
 import com.yn.magnifier.leying.R
 import app.utils.location.ConfigStore
 import core.common.util.ReqUtil as DeviceInfo
 import core.util.common.AppVersion as MainRepository
 import core.common.util.StatusBarHelper as StatusBarUtils
 import common.util.tools.ToastUtil
-import common.util.tools.isEmpty
+import android.text.TextUtils.isEmpty
 import app.cookies.util.isValidPhone
 import org.jetbrains.anko.textColor
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -175,7 +175,7 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
                 return
             } else {
                 val request = FeedbackRequest()
-                request.appSource = "YOUR_APP_SOURCE"
+                request.appSource = "lyfdj"
                 request.appVersion = MainRepository.getAppVersion()
                 request.deviceId = DeviceInfo.getDeviceId()
                 // Content and contact are read again from the views rather than reused from the

@@ -15,8 +15,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.welbeno.scan.base.BaseActivity
+import app.data.modules.LoginViewModel
 import com.data.model.LoginEvent
-import com.data.model.LoginResult
+import com.recognition.model.LoginResult
 import com.widget.text.AgreementSpanBuilder
 import com.yn.magnifier.leying.R
 import core.common.util.ReqUtil
@@ -27,7 +28,7 @@ import core.common.util.TopPermissionDialog
 import app.util.common.ClickBinder as ViewClickBinder
 import app.vision.api.ServiceModule
 import core.text.util.PhoneUtils
-import core.ui.common.web.WebActivity
+import core.web.common.page.WebActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -265,7 +266,7 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
         // The request runs on the IO dispatcher so the network call stays off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = ServiceModule(1).service.registerTourist(
+                val response = ServiceModule(1).getService().registerTourist(
                     params,
                     ReqUtil.getUniqueDeviceId()
                 )
