@@ -27,6 +27,23 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util.common.ClickBinder as ClickUtils
+import android.graphics.Color
+import android.view.Gravity
+import com.welbeno.camera2.PhotoAlbumActivity as AlbumActivity
+import com.welbeno.camera2.activity.PhotoEditActivity
+import com.welbeno.camera2.capture.AlbumPermissionAction
+import com.welbeno.camera2.capture.AlbumPermissionWithCardAction
+import com.welbeno.camera2.capture.CameraPermissionCallback
+import com.welbeno.camera2.capture.EmptyCallback
+import com.welbeno.camera2.capture.FlashToggleAction
+import com.welbeno.camera2.capture.ImageCaptureOrientationListener
+import com.welbeno.camera2.capture.LightIconObserver
+import com.welbeno.camera2.capture.ModeConfirmListener
+import com.welbeno.camera2.capture.RefreshPhotosAction
+import com.welbeno.camera2.capture.ShootModeOneAction
+import com.welbeno.camera2.capture.ShootModeTwoAction
+import com.welbeno.camera2.capture.ToggleGridAction
+import com.scandata.bean.CardTypeBean
 import app.utils.location.ConfigStore
 import common.util.tools.DateUtil as DateFormatter
 import core.common.util.StatusBarHelper as TitleBarHelper
@@ -40,6 +57,7 @@ import app.cookies.util.runAfterCheck as runWhenActiveAlt
 import com.bumptech.glide.Glide
 import com.welbeno.scan.base.BaseActivity
 import com.obmeren.identify.IdentyViewModel
+import com.obmeren.identify.loadFunctionData
 import com.photo.bean.Photo
 import com.yn.magnifier.leying.R
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -82,8 +100,10 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
     private val flashModeDelegate = Delegates.observable(2) { _, _, newValue ->
         flashModeValue = newValue
         imageCapture?.flashMode = newValue
+        flashIcon = newValue
     }
     private var flashMode by flashModeDelegate
+    private var flashIcon by LightIconObserver(2, this)
 
     // Keeps the capture rotation in line with the display the preview is shown on.
     private val displayListener = object : DisplayManager.DisplayListener {
@@ -103,27 +123,8 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
      * Lazy because OrientationEventListener needs the activity as its context. It is enabled in
      * onStart and disabled in onDestroy.
      */
-    private val orientationListenerLazy = lazy {
-        object : OrientationEventListener(this@ComicCameraActivity) {
-            override fun onOrientationChanged(orientation: Int) {
-                // ORIENTATION_UNKNOWN comes when the device lies flat. The last rotation is kept
-                // rather than snapping to ROTATION_0.
-                if (orientation == ORIENTATION_UNKNOWN) return
-                // The sensor angle grows clockwise while Surface rotations count the other way, so
-                // the sides swap. For example, 90 maps to ROTATION_270 and 270 maps to
-                // ROTATION_90. Each band is 90 degrees centred on a right angle, and 315..44 wraps
-                // to ROTATION_0.
-                val rotation = when (orientation) {
-                    in 45 until 135 -> Surface.ROTATION_270
-                    in 135 until 225 -> Surface.ROTATION_180
-                    in 225 until 315 -> Surface.ROTATION_90
-                    else -> Surface.ROTATION_0
-                }
-                // Only the still capture follows the physical orientation, so saved photos come
-                // out upright. The preview keeps the rotation it was built with.
-                imageCapture?.targetRotation = rotation
-            }
-        }
+    private val orientationListenerLazy = lazy<OrientationEventListener> {
+        ImageCaptureOrientationListener(this)
     }
 
     override fun getLayoutId(): Int = 2131427358
@@ -152,7 +153,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
         }
         TitleBarHelper.setStyle(this, false)
         initIntentData()
-        viewModel.setup(isAgain, contentType)
+        loadFunctionData(isAgain, contentType, viewModel)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackClick(it) }
         findViewById<ImageView>(R.id.iv_cameta_gril).isSelected = false
         findViewById<ImageView>(R.id.iv_cameta_gril).setOnClickListener { onGridClick(it) }
@@ -170,11 +171,12 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                     5,
                     "isAblumImag"
                 ) {
-                    startActivityForResult(
-                        Intent(this@ComicCameraActivity, AlbumActivity::class.java)
-                            .putExtra("maxCount", maxPhotoCount),
-                        700
-                    )
+                    // Card mode also hands the chosen card type to the album.
+                    if (contentType == 1) {
+                        AlbumPermissionWithCardAction(this@ComicCameraActivity).invoke()
+                    } else {
+                        AlbumPermissionAction(this@ComicCameraActivity).invoke()
+                    }
                 }
             }
         })
@@ -271,10 +273,9 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                     this,
                     getCameraPermissions(),
                     2,
-                    "isCamera"
-                ) {
-                    startCamera()
-                }
+                    "isCamera",
+                    CameraPermissionCallback(this)
+                )
             }
             if (requestCode == 700 &&
                 resultCode == 701 &&
@@ -393,7 +394,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                             findViewById<TextView>(R.id.rb_take_single).visibility = View.GONE
                             findViewById<RadioButton>(R.id.rb_take_more).visibility = View.GONE
                             findViewById<FrameLayout>(R.id.fy_more).visibility = View.VISIBLE
-                            updatePreviewAfterLoad()
+                            RefreshPhotosAction(this@ComicCameraActivity).invoke()
                         }
                     }
                 }
@@ -545,12 +546,8 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                     if (mode == 0) "切换将放弃已拍摄页面，确定切换吗？" else "返回将放弃已拍摄页面，确认返回吗？"
                 )
             }
-            confirmDialog!!.setOnConfirmClick {
-                confirmDialog?.dismiss()
-                resetPhotos(true)
-                switchCaptureMode(mode, type)
-            }
-            confirmDialog!!.setOnCancelClick { }
+            confirmDialog!!.setConfirmListener(ModeConfirmListener(mode, this, type))
+            confirmDialog!!.setCancelListener(EmptyCallback(mode))
             confirmDialog!!.show()
             confirmDialog!!.setContent(if (mode != 0) "返回将放弃已拍摄页面，确认返回吗？" else switchTip)
         } else if (mode != 1 && mode != 2) {
@@ -615,7 +612,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                 findViewById<RelativeLayout>(R.id.layout_card_market).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ry_bottom_function).setBackgroundColor(resources.getColor(2131034192))
                 // Card mode hides the normal camera row and loads card types from the view model.
-                viewModel.loadCardTypes()
+                viewModel.getCardType()
             }
             2, 4 -> {
                 findViewById<ImageView>(R.id.iv_cameta_light).visibility = View.VISIBLE
@@ -687,31 +684,21 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
         switchCaptureMode(4)
     }
 
+    // The flash toggles only between OFF and ON; the icon follows through LightIconObserver.
     private fun onFlashClick(view: View) {
-        runWhenActiveAlt(this) {
-            // The flash toggles only between OFF and ON. An AUTO value, if set elsewhere, is
-            // turned OFF by the next tap.
-            flashMode = if (flashMode == ImageCapture.FLASH_MODE_OFF) {
-                ImageCapture.FLASH_MODE_ON
-            } else {
-                ImageCapture.FLASH_MODE_OFF
-            }
-        }
+        runWhenActiveAlt(this, FlashToggleAction(this))
     }
 
     private fun onGridClick(view: View) {
-        runWhenActiveAlt(this) {
-            val grid = findViewById<ImageView>(R.id.iv_cameta_gril)
-            grid.isSelected = !grid.isSelected
-        }
+        runWhenActiveAlt(this, ToggleGridAction(this))
     }
 
     private fun onSingleModeClick(view: View) {
-        runWhenActiveAlt(this) { switchCaptureMode(1) }
+        runWhenActiveAlt(this, ShootModeOneAction(this))
     }
 
     private fun onMoreModeClick(view: View) {
-        runWhenActiveAlt(this) { switchCaptureMode(2) }
+        runWhenActiveAlt(this, ShootModeTwoAction(this))
     }
 
     private fun initIntentData() {
@@ -754,8 +741,44 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
         }
     }
 
-    override fun initData() {}
+    // The function strip: label i is content type i; in a retake it is the one current type.
+    override fun initData() {
+        viewModel.labels.observe(this) { labels ->
+            val strip = findViewById<LinearLayout>(R.id.ly_function)
+            strip.removeAllViews()
+            labels.forEachIndexed { i, label ->
+                strip.addView(TextView(this).apply {
+                    text = label
+                    gravity = Gravity.CENTER
+                    setPadding(36, 0, 36, 0)
+                    setTextColor(Color.WHITE)
+                    setOnClickListener { switchCaptureMode(0, if (isAgain == 0) i else contentType) }
+                }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
+            }
+        }
+        viewModel.cardTypes.observe(this) { types ->
+            cardType = types.firstOrNull { it.selected }?.name ?: cardType
+            findViewById<RecyclerView>(R.id.ry_child_function).adapter = CardTypeAdapter(types) { cardType = it }
+        }
+    }
 
     override fun initListener() {}
 
+    // The capture/ actions reach the camera's state through these.
+    companion object {
+        fun getMaxCount(a: ComicCameraActivity): Int = a.isAgain
+        fun getSelectorNumber(a: ComicCameraActivity): Int = a.selectorNumber
+        fun getDisplayId2(a: ComicCameraActivity): Int = a.contentType
+        fun getCardType(a: ComicCameraActivity): String? = a.cardType
+        fun onCameraPermissionResult(a: ComicCameraActivity) = a.startCamera()
+        fun readFlashMode(a: ComicCameraActivity): Int = a.flashMode
+        fun setFlashModeOf(a: ComicCameraActivity, mode: Int) { a.flashMode = mode }
+        fun getImageCapture(a: ComicCameraActivity): ImageCapture? = a.imageCapture
+        fun resetCamera(a: ComicCameraActivity) = a.resetPhotos(true)
+        fun setFlashModeValue(a: ComicCameraActivity, value: Int) { a.flashModeValue = value }
+        fun setContentType(a: ComicCameraActivity, type: Int) { a.contentType = type }
+        fun updateUiForModeOf(a: ComicCameraActivity, type: Int) = a.updateUiForType(type)
+        fun refreshPreview(a: ComicCameraActivity) = a.updatePreviewAfterLoad()
+        fun setShootMode(a: ComicCameraActivity, mode: Int) = a.switchCaptureMode(mode)
+    }
 }

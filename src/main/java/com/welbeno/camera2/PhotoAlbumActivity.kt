@@ -42,8 +42,8 @@ class PhotoAlbumActivity : BaseActivity2() {
     private var selectedCount: Int = 0
     private var contentType: Int = 0
     /**
-     * Defaults to 20; the "cardType" extra can lower it, and a nonzero "isagin" replaces it with
-     * "isSelectorqNumber".
+     * Defaults to the "maxCount" extra, else 20; the "cardType" extra can lower it, and a nonzero
+     * "isagin" replaces it with "isSelectorqNumber".
      */
     private var maxSelect: Int = 20
     private var selectorNumber: Int = 0
@@ -63,6 +63,7 @@ class PhotoAlbumActivity : BaseActivity2() {
 
         intent?.let {
             contentType = it.getIntExtra("contentType", 0)
+            maxSelect = it.getIntExtra("maxCount", maxSelect)
             selectorNumber = it.getIntExtra("isSelectorqNumber", 0)
             isAgain = it.getIntExtra("isagin", 0)
             it.getStringExtra("cardType")?.let { type ->
@@ -86,7 +87,7 @@ class PhotoAlbumActivity : BaseActivity2() {
         TitleBarHelper.setup(this, false)
         loadImages(this)
         adapter.setOnItemChildClickListener { _, view, position ->
-            if (view.id == R.id.rl_item) {
+            if (view.id == R.id.iv_select) {
                 when (contentType) {
                     // These types allow one image: selectItem replaces the choice, so the count is
                     // pinned to 1 instead of counted.
@@ -169,9 +170,9 @@ class PhotoAlbumActivity : BaseActivity2() {
                 // Missing or empty paths are skipped without counting, so the total may never
                 // reach selectedCount and the dialog then stays open.
                 if (path?.isNotEmpty() == true && File(path).exists()) {
-                    // Names come from the current millisecond; two copies made within the same
-                    // millisecond get the same name.
-                    val newFile = createFile(this, System.currentTimeMillis().toString() + ".jpg")
+                    // Names come from the current millisecond and the copy's number, so copies made
+                    // within the same millisecond stay apart.
+                    val newFile = createFile(this, System.currentTimeMillis().toString() + "_" + processedCount + ".jpg")
                     copyFile(path, newFile.absolutePath)
                     val outPath = newFile.absolutePath
                     selectedPaths.add(outPath)
@@ -237,9 +238,8 @@ class PhotoAlbumActivity : BaseActivity2() {
         }
         while (cursor != null && cursor.moveToNext()) {
             val path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
-            // Takes everything after the first dot in the full path, so a dot in a folder name
-            // yields a suffix that matches none of the four and drops the image.
-            val fileSuffix = path.substring(path.indexOf(".") + 1, path.length).lowercase()
+            // Takes everything after the last dot in the full path.
+            val fileSuffix = path.substring(path.lastIndexOf(".") + 1, path.length).lowercase()
             if (fileSuffix == "jpg" || fileSuffix == "png" ||
                 fileSuffix == "jpeg" || fileSuffix == "bmp"
             ) {

@@ -1,5 +1,7 @@
 package com.welbeno.camera2.capture
 
+import com.welbeno.camera2.ComicCameraActivity
+import com.welbeno.camera2.PhotoAlbumActivity
 import android.content.Intent
 
 /**

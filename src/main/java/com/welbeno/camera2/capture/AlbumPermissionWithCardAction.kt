@@ -1,5 +1,6 @@
 package com.welbeno.camera2.capture
 
+import com.welbeno.camera2.ComicCameraActivity
 import app.cookies.util.runAfterCheck as requestCameraPermission
 
 /**

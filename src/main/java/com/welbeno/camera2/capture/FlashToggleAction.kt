@@ -1,5 +1,7 @@
 package com.welbeno.camera2.capture
 
+import com.welbeno.camera2.ComicCameraActivity
+
 /**
  * 切换闪光灯操作
  */

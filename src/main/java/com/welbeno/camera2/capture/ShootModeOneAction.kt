@@ -1,5 +1,7 @@
 package com.welbeno.camera2.capture
 
+import com.welbeno.camera2.ComicCameraActivity
+
 /**
  * 命令模式处理类，用于设置拍摄模式为1
  */
