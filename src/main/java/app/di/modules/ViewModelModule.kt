@@ -1,5 +1,9 @@
 package app.di.modules
 
+import com.obmeren.identify.IdentyViewModel
+import core.repository.camera.CameraRepository
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -7,4 +11,6 @@ import org.koin.dsl.module
  * needs, e.g. viewModel { FeedbackViewModel(get()) } (org.koin.androidx.viewmodel.dsl.viewModel).
  */
 val viewModelModule = module {
+    single { CameraRepository(androidContext()) }
+    viewModel { IdentyViewModel(get()) }
 }

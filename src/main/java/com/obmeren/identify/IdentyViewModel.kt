@@ -4,15 +4,15 @@ import android.annotation.SuppressLint
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.scanapp.viewmodel.base.BaseViewModel
-import com.scandata.bean.BusinessLicenseResponse
-import com.scandata.bean.CarIdentyResponse
+import com.recognition.model.BusinessLicenseResponse
+import com.recognition.model.CarIdentyResponse
 import com.scandata.bean.CardTypeBean
-import com.scandata.bean.LocationIdentyResponse
-import com.scandata.bean.RedWineResponse
-import com.scandata.result.RequestResult
-import core.database.photo.PhotoDaoBean
+import com.recognition.model.LocationIdentyResponse
+import com.recognition.model.RedWineResponse
+import com.feature.model.result.ApiOutcome as RequestResult
+import app.data.common.PhotoDaoBean
 import core.repository.camera.CameraRepository
-import core.response.identy.seal.model.SealIdentyResponse
+import app.data.response.seal.SealIdentyResponse
 import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Exposes recognition results as LiveData; each request writes its result only on
  * RequestResult.Success, so a failed call leaves the previous value in place.
  */
-class IdentyViewModel(private val cameraRepository: CameraRepository): BaseViewModel() {
+class IdentyViewModel(val cameraRepository: CameraRepository): BaseViewModel() {
     var labels =  MutableLiveData<List<String>>()
         private set
     var cardTypes = MutableLiveData<List<CardTypeBean>>()
@@ -115,7 +115,7 @@ class IdentyViewModel(private val cameraRepository: CameraRepository): BaseViewM
         // This starts a separate coroutine in viewModelScope, so the outer request can finish
         // before insertFileTask does, and the task is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
-            insertFileTask(keyEvent, this@IdentyViewModel, photoDaoBean)
+            insertFile(keyEvent, this@IdentyViewModel, photoDaoBean)
         }
     }
 

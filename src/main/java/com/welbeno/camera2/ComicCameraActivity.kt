@@ -129,7 +129,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
 
     override fun getLayoutId(): Int = 2131427358
 
-    override fun createViewModel(): IdentyViewModel = getViewModel(IdentyViewModel::class, null, null)
+    override fun createViewModel(): IdentyViewModel = getViewModel(clazz = IdentyViewModel::class)
 
     fun getDisplayManager(): DisplayManager = displayManagerLazy.value
 

@@ -11,8 +11,6 @@ import com.yn.magnifier.leying.R
 // 2131427431: 图片列表项布局
 class PhotoAdapter(mcontext: Context) : BaseQuickAdapter<PhotoBean, BaseViewHolder>(2131427431) {
 
-    private var context: Context = mcontext
-
     /**
      * Registers the select icon so taps on it reach the adapter's child-click listener rather than
      * only the row's item click.

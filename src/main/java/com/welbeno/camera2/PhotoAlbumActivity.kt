@@ -14,9 +14,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.album.bean.PhotoItem
+import com.app.bean.PhotoBean as PhotoItem
 import com.app.ui.base.BaseActivity2
-import com.record.model.Photo
+import com.photo.bean.Photo
 import com.widget.dialog.ProgressDialogFragment
 import com.yn.magnifier.leying.R
 
