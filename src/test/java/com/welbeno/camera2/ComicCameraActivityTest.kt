@@ -100,18 +100,32 @@ class ComicCameraActivityTest {
     }
 
     @Test
-    fun switchingTypeWithPagesAsksFirstAndDropsThem() {
+    fun switchingWithPagesAsksFirstAndDropsThem() {
         grant(CAMERA)
         val a = camera(2)
         assertTrue(bound(a))
+        val pages = a.findViewById<TextView>(R.id.tv_phone_number)
+        fun answer(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        a.click(R.id.rb_take_more)
+        assertEquals(1, a.shoot())
+        // to single shot: cancel keeps the page, confirm drops it
+        a.click(R.id.rb_take_single)
+        a.confirmDialog()
+        answer(R.id.tv_cancle)
+        assertEquals("1", pages.text)
+        a.click(R.id.rb_take_single)
+        answer(R.id.tv_confirm)
+        assertEquals("启用单张拍摄", ShadowToast.getTextOfLatestToast())
+        assertEquals("0", pages.text)
+        assertTrue(a.findViewById<View>(R.id.rb_take_single).isSelected)
+        // to another content type through the function strip
         a.click(R.id.rb_take_more)
         assertEquals(1, a.shoot())
         a.findViewById<LinearLayout>(R.id.ly_function).getChildAt(0).performClick()
         assertEquals(2, ComicCameraActivity.getDisplayId2(a))
-        a.confirmDialog()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        answer(R.id.tv_confirm)
         assertEquals(0, ComicCameraActivity.getDisplayId2(a))
-        assertEquals("0", a.findViewById<TextView>(R.id.tv_phone_number).text)
+        assertEquals("0", pages.text)
     }
 
     @Test
