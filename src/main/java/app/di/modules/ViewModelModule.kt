@@ -2,6 +2,9 @@ package app.di.modules
 
 import app.data.core.repository.Callback
 import com.obmeren.identify.FeedbackViewModel
+import com.obmeren.identify.IdentyViewModel
+import core.repository.camera.CameraRepository
+import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
@@ -12,4 +15,6 @@ import org.koin.dsl.module
 val viewModelModule = module {
     single { Callback() }
     viewModel { FeedbackViewModel(get()) }
+    single { CameraRepository(androidContext()) }
+    viewModel { IdentyViewModel(get()) }
 }
