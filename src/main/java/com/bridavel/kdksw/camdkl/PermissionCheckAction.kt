@@ -36,7 +36,7 @@ class PermissionCheckAction(private val activity: LSOJDSTA) : () -> Unit {
             activity.findViewById<TextView>(R.id.home_camera_tip_continuous_model).text = ""
 
             // Busy selects camera mode 1 and shows the palaces and return controls; not busy
-            // selects mode 0 and restores the continuous, watermark and location views.
+            // returns to normal mode 1 and restores the continuous, watermark and location views.
             if (activity.isBusy()) {
                 activity.setCameraMode(1)
                 val newDrawable = activity.resources.getDrawable(2131492921, null)
@@ -53,7 +53,7 @@ class PermissionCheckAction(private val activity: LSOJDSTA) : () -> Unit {
                 activity.findViewById<LinearLayout>(R.id.ll_weizhi).visibility = View.GONE
                 activity.findViewById<FrameLayout>(R.id.home_camera_mark).visibility = View.GONE
             } else {
-                activity.setCameraMode(0)
+                activity.setCameraMode(1)
                 val jigsawDrawable = activity.resources.getDrawable(2131492927, null)
                 jigsawDrawable.setBounds(0, 0, jigsawDrawable.minimumWidth, jigsawDrawable.minimumHeight)
                 activity.findViewById<TextView>(R.id.home_camera_image_jigsaw).setCompoundDrawables(null, jigsawDrawable, null, null)

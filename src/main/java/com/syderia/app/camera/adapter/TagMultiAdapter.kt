@@ -39,6 +39,9 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
         spanCount = spanCount
     }
 
+    /** Loads the dialog's templates into the grid. */
+    fun コゐゐゐ(list: MutableList<TagItemInfo>) = setList(list)
+
     /**
      * Every type binds the selection background and the title. Only types 1, 3, 7, 8 and 13 also
      * fill tv_item_region_name, so only their layouts need that view.
