@@ -19,6 +19,7 @@ open class AMapLocationClient(context: Context) {
     private val context = context.applicationContext ?: context
     private val main = Handler(Looper.getMainLooper())
     private val manager = this.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
+    val geocoder = Geocoder(this.context, Locale.getDefault())
     private var listener: AMapLocationListener? = null
     private var option = AMapLocationClientOption()
     private var request = 0
@@ -62,8 +63,7 @@ open class AMapLocationClient(context: Context) {
         Thread {
             val result = AMapLocation(location.latitude, location.longitude)
             val address = try {
-                if (Geocoder.isPresent()) Geocoder(context, Locale.getDefault())
-                    .getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull() else null
+                if (Geocoder.isPresent()) geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull() else null
             } catch (e: Exception) {
                 null
             }

@@ -265,6 +265,7 @@ class CameraActivity : BaseActivity2() {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         val sample = BitmapFactory.Options().apply {
+            inSampleSize = 1
             while (bounds.outWidth / (inSampleSize * 2) >= 1024) inSampleSize *= 2
         }
         val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, sample) } ?: return
