@@ -180,6 +180,8 @@ class WatermarkCameraTest {
         assertEquals(0, shots())
         idle(1)
         assertEquals(1, shots())
+        idle(1)
+        assertEquals(2, shots())
         idle(10)
         assertEquals(5, shots())
     }
@@ -278,8 +280,6 @@ class WatermarkCameraTest {
         dialog.findViewById<View>(R.id.bt_cancle).performClick()
         assertFalse(dialog.isShowing)
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
@@ -294,6 +294,10 @@ class WatermarkCameraTest {
         }))
         camera.pick(0)
         camera.click(R.id.ll_weizhi)
+        val request = shadowOf(camera).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         waitFor { ConfigStore.dismissDialog("location_city_aoiname") != null }
         assertEquals("上海市人民广场", ConfigStore.dismissDialog("location_city_aoiname"))
         val mark = camera.findViewById<FrameLayout>(R.id.home_camera_mark).getChildAt(0)
