@@ -1,5 +1,11 @@
 package app.di.modules
 
+import app.data.core.repository.Callback
+import com.obmeren.identify.FeedbackViewModel
+import com.obmeren.identify.IdentyViewModel
+import core.repository.camera.CameraRepository
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -7,4 +13,8 @@ import org.koin.dsl.module
  * needs, e.g. viewModel { FeedbackViewModel(get()) } (org.koin.androidx.viewmodel.dsl.viewModel).
  */
 val viewModelModule = module {
+    single { Callback() }
+    viewModel { FeedbackViewModel(get()) }
+    single { CameraRepository(androidContext()) }
+    viewModel { IdentyViewModel(get()) }
 }
