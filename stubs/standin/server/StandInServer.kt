@@ -113,7 +113,8 @@ class StandInServer(val ak: String = "standin-ak", val sk: String = "standin-sk"
         }
     }
 
-    /** landmark, car, business_license, redwine, seal: one item derived from the image's size and colour. */
+    /** landmark, car, business_license, redwine, seal: one item derived from the image's size and colour;
+     *  general_basic (text): one line of words derived the same way. */
     private fun recognize(kind: String, token: String?, body: String): MockResponse {
         if (token !in accessTokens) return json(200, mapOf("error_code" to 110, "error_msg" to "Access token invalid"))
         val form = body.split('&').filter { '=' in it }
@@ -124,6 +125,8 @@ class StandInServer(val ak: String = "standin-ak", val sk: String = "standin-sk"
         val colour = when (maxOf(r, g, b)) { r -> "红色"; g -> "绿色"; else -> "蓝色" }
         val thing = mapOf("landmark" to "地标", "car" to "车辆", "business_license" to "营业执照", "redwine" to "红酒", "seal" to "印章")[kind]
         val name = "$colour$thing ${image.width}x${image.height}"
+        if (kind == "general_basic") return json(200, mapOf("log_id" to System.nanoTime(), "words_result_num" to 1,
+            "words_result" to listOf(mapOf("words" to "${colour}文字 ${image.width}x${image.height}"))))
         val score = (maxOf(r, g, b) / 255.0 * 1000).toInt() / 1000.0
         return json(200, mapOf("log_id" to System.nanoTime(), "result" to listOf(mapOf("name" to name, "score" to score))))
     }

@@ -10,6 +10,7 @@ import com.recognition.model.LocationIdentyResponse
 import com.recognition.model.LoginResult
 import com.recognition.model.ProtocolConfig
 import com.recognition.model.RedWineResponse
+import com.recognition.model.TextIdentyResponse
 import com.recognition.model.TranslationResponse
 import com.recognition.model.VersionInfo
 
@@ -155,6 +156,16 @@ interface ApiService {
         @Query("access_token") accessToken: String,
         @FieldMap params: HashMap<String, String>
     ): SealIdentyResponse
+
+    /**
+     * 文字识别
+     */
+    @FormUrlEncoded
+    @POST("https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic")
+    suspend fun recognizeText(
+        @Query("access_token") accessToken: String,
+        @FieldMap params: HashMap<String, String>
+    ): TextIdentyResponse
 
     // ========================================================================
     // 图像翻译 (Image Translate)

@@ -1,5 +1,6 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context

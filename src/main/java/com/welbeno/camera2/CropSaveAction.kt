@@ -1,5 +1,6 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import android.graphics.Bitmap
 import android.graphics.Rect
 import androidx.viewpager2.widget.ViewPager2
@@ -10,7 +11,7 @@ import com.baidu.ocr.ui.crop.FrameOverlayView
 import com.yn.magnifier.leying.R
 import java.io.File
 
-class CropSaveAction constructor(private val activity : PhotoEditActivity) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+class CropSaveAction constructor(private val activity : PhotoEditActivity) : () -> Unit {
     override public fun invoke() {
         val cropRect : Rect = activity.findViewById<FrameOverlayView>(R.id.overlay_view).frameRect
         val cropped : Bitmap = activity.findViewById<CropView>(R.id.crop_view).crop(cropRect)
@@ -29,6 +30,6 @@ class CropSaveAction constructor(private val activity : PhotoEditActivity) : kot
             activity.thumbAdapterFor!!.notifyItemChanged(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
         }
         // Crop mode ends whether or not the save succeeded.
-        activity.cropMode = false
+        activity.setCropVisible(false)
     }
 }

@@ -1,10 +1,12 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import android.util.Base64
 import app.data.remote.repository.MainRepository
 import app.util.common.FileUtils
 import com.obmeren.identify.IdentyViewModel
 import java.util.HashMap
+import common.util.tools.ToastUtil
 
 class ImageUploadCallback(private val activity: PhotoEditActivity) : MainRepository.UploadListener {
     override fun onSuccess(url: String?) {
@@ -14,7 +16,7 @@ class ImageUploadCallback(private val activity: PhotoEditActivity) : MainReposit
             val byteArray = FileUtils.readBytes(activity.photo!!.imagePaths!![0])
             val base64String =
                 String(Base64.encode(byteArray, Base64.NO_WRAP))
-            val param: MutableMap<String, String> = HashMap()
+            val param: HashMap<String, String> = HashMap()
             param["image"] = base64String
             // A null or empty upload URL skips recognition entirely, and content types other than
             // 7, 8, 9, 10 and 3 match no branch.
@@ -34,10 +36,17 @@ class ImageUploadCallback(private val activity: PhotoEditActivity) : MainReposit
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            // On failure the progress dialog is dismissed here; otherwise it stays visible.
-            if (activity.actionDialog != null) {
-                activity.actionDialog!!.dismiss()
+            // On failure the progress dialog is dismissed here; on success the screen closes it
+            // when the result arrives.
+            if (activity.loadingDialog != null) {
+                activity.loadingDialog!!.dismiss()
             }
         }
+    }
+
+    /** No access token (keys refused, no server): the progress dialog closes. */
+    override fun onError(e: Exception) {
+        activity.loadingDialog?.dismiss()
+        ToastUtil.showToast("识别失败")
     }
 }

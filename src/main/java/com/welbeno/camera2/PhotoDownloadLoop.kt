@@ -1,9 +1,10 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.photo.model.Photo
+import com.photo.bean.Photo
 import com.yn.magnifier.leying.R
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -13,6 +14,7 @@ import compressor.core.util.ImageCompressor
 import compressor.core.util.DownloadListener
 
 class PhotoDownloadLoop constructor(private val photo: Photo, private val activity: PhotoEditActivity, private val content: String, private val index: Ref.IntRef): () -> Unit {
+    constructor(photo: Photo, activity: PhotoEditActivity, content: String, task: Ref.ObjectRef<Function0<Unit>?>) : this(photo, activity, content, Ref.IntRef())
 
     override fun invoke() {
         compressPhotos()
@@ -45,10 +47,10 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                         bitmap = applyExifRotation(bitmap, exifRotation)
                                     }
                                     bitmap?.let {
-                                        activity.saveCroppedBitmapFor(it,content,position)
+                                        activity.saveCroppedBitmap(it,content,position)
                                         // Two-sided cards show page 0 in the first preview and
                                         // every other page in the second.
-                                        if (activity.contentType == 1 && (activity.cardType.contains("身份证") || activity.cardType.contains("户口本(双拼)") || activity.cardType.contains("卡证(双拼)"))) {
+                                        if (activity.contentType == 1 && (activity.cardType.orEmpty().contains("身份证") || activity.cardType.orEmpty().contains("户口本(双拼)") || activity.cardType.orEmpty().contains("卡证(双拼)"))) {
                                             if(position  == 0){
                                                 Glide.with(activity).load(activity.marketPhoto!!.pages!![position]).into(activity.findViewById<ImageView>(R.id.iv_one))
                                             }else {
@@ -80,7 +82,7 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                             // The dialog closes when the last index completes, not
                                             // when all pages have completed.
                                             if(position == photo.pages!!.size - 1){
-                                                activity.actionDialog?.dismiss()
+                                                activity.loadingDialog?.dismiss()
                                                 activity.thumbAdapter.コゐゐゐ(activity.marketPhoto!!.pages)
                                             }
                                         }

@@ -1,5 +1,6 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import app.data.remote.repository.MainRepository
 import top.zibin.luban.OnCompressListener
 import java.io.File

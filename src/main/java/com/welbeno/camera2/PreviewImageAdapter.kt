@@ -19,4 +19,9 @@ class PreviewImageAdapter(private val mcontext: Context) : BaseQuickAdapter<Stri
             .load(item)
             .into(imageView)
     }
+
+    /** Shows the given list itself, so changes made to it show after a notify. */
+    fun setData(list: MutableList<String>?) = setNewInstance(list)
+
+    fun コゐゐゐ(list: MutableList<String>?) = setNewInstance(list)
 }

@@ -1,5 +1,6 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.widget.dialog.ProgressDialogFragment
@@ -7,18 +8,19 @@ import com.photo.bean.Photo
 import com.yn.magnifier.leying.R
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
+import com.welbeno.camera2.PhotoDownloadLoop as WatermarkSaveAction
 
 /**
  * Applies the watermark text chosen in the dialog; an empty text clears any pending watermark
  * instead of applying one.
  */
-class WatermarkApplyTask constructor(private val content : String, private val activity : PhotoEditActivity) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+class WatermarkApplyTask constructor(private val content : String, private val activity : PhotoEditActivity) : () -> Unit {
     override public fun invoke() {
         if (content.isNullOrEmpty()) {
             activity.marketPhoto = null
             // Only these card types, in content type 1, rebuild the edited photo and reload the
             // front and back preview images.
-            if (activity.contentType == 1 && (activity.cardType.contains("身份证") || activity.cardType.contains("户口本(双拼)") || activity.cardType.contains("卡证(双拼)"))) {
+            if (activity.contentType == 1 && (activity.cardType.orEmpty().contains("身份证") || activity.cardType.orEmpty().contains("户口本(双拼)") || activity.cardType.orEmpty().contains("卡证(双拼)"))) {
                 val mediator = ArrayList<String>()
                 // The paths are copied so later edits to the new Photo do not touch the list of
                 // the source photo.
@@ -48,9 +50,9 @@ class WatermarkApplyTask constructor(private val content : String, private val a
             activity.marketPhoto = Photo(photo, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
             activity.marketPhoto?.run {
                 val ref = Ref.ObjectRef<Function0<Unit>?>()
-                if (activity.actionDialog == null)
-                    activity.actionDialog = ProgressDialogFragment(activity)
-                activity.actionDialog!!.show(activity.supportFragmentManager)
+                if (activity.loadingDialog == null)
+                    activity.loadingDialog = ProgressDialogFragment(activity)
+                activity.loadingDialog!!.show(activity.supportFragmentManager)
                 // ref.element is still null here; the save action receives the same ref and can
                 // fill it later.
                 activity.pendingTask = ref.element

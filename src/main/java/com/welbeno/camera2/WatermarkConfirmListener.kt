@@ -1,5 +1,6 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import base.ui.common.dialog.WatermarkDialog
 import app.cookies.util.runOnUi
 

@@ -1,8 +1,9 @@
 package com.welbeno.camera2
 
+import com.welbeno.camera2.activity.PhotoEditActivity
 import base.ui.common.dialog.WatermarkDialog
 
-class WatermarkDialogAction constructor(private val activity : PhotoEditActivity) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+class WatermarkDialogAction constructor(private val activity : PhotoEditActivity) : () -> Unit {
     override public fun invoke() {
         if (activity.cropState == null)
             // The dialog is built once and reused; the confirm listener is set again on every

@@ -33,6 +33,8 @@ class CameraRepository(context: Context, private val remote: Callback = Callback
 
     suspend fun businessLicenseRequest(token: String, data: HashMap<String, String>) = remote.businessLicense(token, data)
 
+    suspend fun textIdentyRequest(token: String, data: HashMap<String, String>) = remote.textIdenty(token, data)
+
     suspend fun carIdentyRequest(token: String, data: HashMap<String, String>) = remote.carIdenty(token, data)
 
     /** Saves one scan; returns its row id (-1 on failure). */

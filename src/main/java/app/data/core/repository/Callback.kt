@@ -6,6 +6,7 @@ import com.recognition.model.FeedbackRequest
 import com.recognition.model.LocationIdentyResponse
 import com.recognition.model.LoginResult
 import com.recognition.model.RedWineResponse
+import com.recognition.model.TextIdentyResponse
 import com.feature.model.result.ApiOutcome
 
 import java.io.IOException
@@ -42,6 +43,9 @@ class Callback {
         val service = ServiceModule(1).getService()
         return ApiOutcome.Success(service.recognizeLandmark(content, header))
     }
+
+    suspend fun textIdenty(content: String, header: HashMap<String, String>): ApiOutcome<TextIdentyResponse> =
+        ApiOutcome.Success(ServiceModule(1).getService().recognizeText(content, header))
 
     suspend fun sealIdenty(content: String, header:HashMap<String, String>): ApiOutcome<SealIdentyResponse> {
         val service = ServiceModule(1).getService()

@@ -19,8 +19,15 @@ import com.obmeren.identify.IdentyViewModel
 import com.google.gson.Gson
 import com.widget.dialog.ProgressDialogFragment
 import com.welbeno.camera2.base.BaseActivity
-import com.ocr.bean.WordsResultBean
-import com.media.photo.Photo
+import com.app.bean.WordsResultBean
+import com.photo.bean.Photo
+import com.welbeno.camera2.*
+import com.welbeno.camera2.RotatePhotoTask as ToLeftAction
+import com.welbeno.camera2.RotatePhotoTask as ToLeftOneActionAction
+import com.welbeno.camera2.CompressAndUploadAction as RecognizeAction
+import com.welbeno.camera2.RetakeDialogConfirmAction as AginShootAction
+import com.recognition.model.RecognitionItem
+import common.util.tools.ToastUtil
 import com.yn.magnifier.leying.R
 import app.cookies.LocationHelper
 import app.ui.dialog.ConfirmDialog
@@ -43,12 +50,15 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
     var actionDialog: PhotoEditFragment? = null
     var cardType: String? = null
     var isEdit: Boolean = false
-    var imageList: MutableList<WordsResultBean?> = ArrayList<WordsResultBean?>()
+    var imageList: MutableList<WordsResultBean> = ArrayList<WordsResultBean>()
 
     var editedPhoto: Photo? = null
 
     var marketPhoto: Photo? = null //裁剪后的图片
     var cropState: CropState? = null
+    var pendingTask: (() -> Unit)? = null
+    val thumbAdapter: PreviewImageAdapter @JvmName("thumbAdapterValue") get() = thumbnailAdapter
+    val thumbAdapterFor: PreviewImageAdapter get() = thumbnailAdapter
     override fun createViewModel(): IdentyViewModel? {
         return createViewModelFor(this, IdentyViewModel::class, null, null)
     }
@@ -254,6 +264,7 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
         findViewById<ViewPager2>(R.id.imgs_viewpager).registerOnPageChangeCallback(
             object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
+                    currentPosition = position
                     // The action runs only for pages after the first; selecting page 0, including
                     // the initial selection, skips it.
                     if (position != 0) {
@@ -640,7 +651,7 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
             actionDialog = PhotoEditFragment(this, imageList)
         }
         actionDialog!!.show(getSupportFragmentManager())
-        actionDialog!!.setListener(object : PhotoEditFragment.OnSelectListener {
+        actionDialog!!.listener = object : PhotoEditFragment.OnSelectListener {
             override fun onSelect(action: Int) {
                 when (action) {
                     0 -> {
@@ -692,7 +703,7 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
                             getViewModel()!!.insertFile(photoDaoBean, "save_insert")
                             // A new observer is attached each time this branch runs, so repeated
                             // saves add more observers to the same stream.
-                            getViewModel()!!.getText()
+                            getViewModel()!!.text
                                 .observe(this@PhotoEditActivity, Observer { given: String? ->
                                     if (given == "save_insert") {
                                         loadingDialog?.dismiss()
@@ -721,18 +732,18 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
                         }
                     }
 
-                    // Action 3 goes back one page, actions 7 to 10 go forward one page; other
-                    // actions do nothing.
+                    // Action 3 goes back one page, actions 4 and 7 to 10 go forward one page;
+                    // other actions do nothing.
                     3 -> findViewById<ViewPager2>(R.id.imgs_viewpager).setCurrentItem(
                         findViewById<ViewPager2>(R.id.imgs_viewpager).getCurrentItem() - 1
                     )
 
-                    7, 8, 9, 10 -> findViewById<ViewPager2>(R.id.imgs_viewpager).setCurrentItem(
+                    4, 7, 8, 9, 10 -> findViewById<ViewPager2>(R.id.imgs_viewpager).setCurrentItem(
                         findViewById<ViewPager2>(R.id.imgs_viewpager).getCurrentItem() + 1
                     )
                 }
             }
-        })
+        }
     }
 
     /**
@@ -795,5 +806,26 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
         tipDialog!!.show()
         tipDialog!!.setTitle("提示")
         tipDialog!!.setContent("返回将放弃已拍摄页面，确认返回吗？")
+    }
+
+    /** Each recognition result goes to the result sheet; a failed request closes the progress dialog. */
+    override fun observeViewModel() {
+        val vm = getViewModel()!!
+        vm.redWineResult.observe(this) { showRecognition(it.result) }
+        vm.locationResult.observe(this) { showRecognition(it.result) }
+        vm.carResult.observe(this) { showRecognition(it.result) }
+        vm.sealResult.observe(this) { showRecognition(it.result) }
+        vm.businessLicenseResult.observe(this) { showRecognition(it.result) }
+        vm.requestError.observe(this) {
+            loadingDialog?.dismiss()
+            ToastUtil.showToast("识别失败")
+        }
+    }
+
+    private fun showRecognition(items: List<RecognitionItem>?) {
+        loadingDialog?.dismiss()
+        imageList.clear()
+        imageList.add(WordsResultBean(items.orEmpty().joinToString("\n") { "${it.name} ${it.score}" }))
+        showActionDialog(contentType)
     }
 }
