@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.cookies.util.STORAGE_PERMISSIONS
 import app.utils.location.ConfigStore
+import com.bridavel.kdksw.MainActivity
 import com.yn.magnifier.leying.R
 import common.data.core.notebook.NotebookBean
 import common.data.core.notebook.NotebookRepository
@@ -26,19 +26,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The notebook tab, hosted the way MainActivity adds NotebookFragment (one fragment in a frame). */
+/** The notebook tab of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class NotebookFragmentTest {
-    private lateinit var controller: ActivityController<AppCompatActivity>
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: NotebookFragment
 
     private fun open(vararg stored: NotebookBean) {
         stored.forEach { NotebookRepository.showAd(it) }
-        controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        fragment = NotebookFragment()
-        controller.get().supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, fragment).commitNow()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.ll_two).performClick()
         idle()
+        fragment = controller.get().supportFragmentManager.fragments.filterIsInstance<NotebookFragment>().single()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
