@@ -24,4 +24,10 @@ public class PhotoDaoBean {
     public void setCardType(String cardType) { this.cardType = cardType; }
     public String getImages() { return images; }
     public void setImages(String images) { this.images = images; }
+
+    // The same fields under the names the translation save uses (SaveData).
+    public void setFlag(boolean flag) { setPending(flag); }
+    public void setTitle(String title) { setPhotoName(title); }
+    public void setMode(int mode) { setStatus(mode); }
+    public void setType(int type) { setContentType(type); }
 }

@@ -119,6 +119,9 @@ class IdentyViewModel(val cameraRepository: CameraRepository): BaseViewModel() {
         }
     }
 
+    /** The translation screen's save: the same insert, answered with keyEvent on text. */
+    fun saveTranslation(saveData: PhotoDaoBean, keyEvent: String) = insertFile(saveData, keyEvent)
+
     /**
      * 车辆检测
      */

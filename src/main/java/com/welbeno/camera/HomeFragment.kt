@@ -13,7 +13,6 @@ import com.welbeno.camera.base.BaseFragment
 import com.welbeno.camera2.ComicCameraActivity
 import com.bridavel.kdksw.camera.CameraActivity as PhotoActivity
 import com.welbeno.app.camera.ComicCameraActivity as MagnifierActivity
-import com.bridavel.kdksw.camdkl.CameraActivity
 import com.yn.magnifier.leying.R
 import app.util.common.ClickBinder as ClickHelper
 import core.common.util.StatusBarHelper

@@ -26,6 +26,9 @@ import androidx.core.content.ContextCompat
 
 import com.google.common.util.concurrent.ListenableFuture
 import com.app.ui.base.BaseActivity2
+import com.photo.bean.Photo
+import com.viewkit.grid.GridLineView as CameraGridView
+import com.welbeno.camera2.PhotoAlbumActivity as AlbumActivity
 import com.yn.magnifier.leying.R
 
 import java.util.concurrent.ExecutionException
@@ -76,13 +79,13 @@ class CameraActivity : BaseActivity2() {
         // non-null intent; its "photos" extra is passed on.
         if (requestCode == 700 && resultCode == 701) {
             if (data != null) {
-                startTranslation(data.getStringExtra("photos"))
+                startTranslation(data.getParcelableExtra<Photo>("photos")?.photoPaths?.firstOrNull())
             }
         } else if (requestCode == 1001) {
             // Opens the album after a return from request 1001 only on API levels above 30 with
             // all-files access granted; otherwise nothing happens.
             if (Build.VERSION.SDK_INT > 30 && Environment.isExternalStorageManager()) {
-                startActivityForResult(Intent(this@CameraActivity, AlbumActivity::class.java), 700)
+                startActivityForResult(Intent(this@CameraActivity, AlbumActivity::class.java).putExtra("contentType", 6), 700)
             }
         } else if (requestCode == 998 && resultCode == 996) {
             finish()
@@ -145,7 +148,7 @@ class CameraActivity : BaseActivity2() {
                     "isAblumImag"
                 ) {
                     checkPermission {
-                        startActivityForResult(Intent(this@CameraActivity, AlbumActivity::class.java), 700)
+                        startActivityForResult(Intent(this@CameraActivity, AlbumActivity::class.java).putExtra("contentType", 6), 700)
                     }
                 }
             }

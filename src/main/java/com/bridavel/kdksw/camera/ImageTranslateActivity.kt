@@ -16,12 +16,12 @@ import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.widget.dialog.ProgressDialogFragment
 import com.yn.magnifier.leying.R
-import common.db.entity.SaveData
+import app.data.common.PhotoDaoBean as SaveData
 import app.cookies.util.runIfActivity as checkPermissionSync
 import app.cookies.util.saveBitmap
 import common.lib.base.dialog.ConfirmDialog
 import common.lib.base.file.FileUtil
-import common.network.api.Work
+import app.vision.api.ServiceModule as Work
 import app.util.common.ClickBinder as ClickUtil
 import common.util.tools.DateUtil
 import app.utils.location.ConfigStore as SPUtils
@@ -80,7 +80,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
     }
 
     override fun createViewModel(): IdentyViewModel {
-        return getViewModel(IdentyViewModel::class)
+        return getViewModel(clazz = IdentyViewModel::class)
     }
 
 
@@ -277,7 +277,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
             // The save is confirmed only when the view model reports the same tag that was passed
             // to saveTranslation. That tag then triggers dismissal, the refresh flag and finishing
             // with result code 996.
-            viewModel.getText().observe(this@ImageTranslateActivity) {
+            viewModel.text.observe(this@ImageTranslateActivity) {
                 if (it.equals("translation_save_insert")) {
                     loadingDialog?.dismiss()
                     SPUtils.put("isrefresh", true)
@@ -323,7 +323,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
                         map["grant_type"] = "client_credentials"
                         map["client_id"] = SPUtils.getString("baidu_ak")
                         map["client_secret"] = SPUtils.getString("baidu_sk")
-                        val tokenResult = Work(3).getService().getAccessToken(map)
+                        val tokenResult = Work(3).getService().fetchOAuthToken(map)
 
                         // The token result is turned back into JSON to read access_token.
                         // getString throws when the key is absent, and the surrounding catch
