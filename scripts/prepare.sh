@@ -1,26 +1,16 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): copies the app's sources (less the excluded list),
-# unpacks the AARs onto the classpath, runs Debian's aapt over the app's and the AARs' resources,
-# and writes R for the app and for every library package, plus Robolectric's test_config.
-# Usage: prepare.sh <target-dir> <excluded sources, whitespace separated>
+# Build step run by Maven (generate-sources): unpacks the AARs onto the classpath, runs Debian's
+# aapt over the app's and the AARs' resources, and writes R for the app and for every library package, plus Robolectric's test_config.
+# Usage: prepare.sh <target-dir>
 set -euo pipefail
 target=$1
-excluded=${2:-}
 base=$(cd "$(dirname "$0")/.." && pwd)
 app_pkg=com.yn.magnifier.leying
 framework=/usr/share/android-framework-res/framework-res.apk
 
-# 1. sources
-rm -rf "$target/app-src"
-mkdir -p "$target/app-src" "$target/classes"
-(cd "$base/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \)) | while read -r f; do
-  f=${f#./}
-  case " $(echo $excluded) " in *" $f "*) continue;; esac
-  mkdir -p "$target/app-src/$(dirname "$f")"
-  cp -p "$base/src/main/java/$f" "$target/app-src/$f"
-done
+mkdir -p "$target/classes"
 
-# 2. AARs: classes onto target/classes, resources patched for aapt v1
+# 1. AARs: classes onto target/classes, resources patched for aapt v1
 aars=$target/aars
 mkdir -p "$aars"
 res_args=()
@@ -47,7 +37,7 @@ for aar in $(tr ':' ' ' < "$target/aars.txt"); do
   lib_dirs+=("$dir")
 done
 
-# 3. aapt
+# 2. aapt
 gen=$target/generated-sources/r
 rm -rf "$gen" "$target/aapt"
 mkdir -p "$gen" "$target/aapt"
@@ -56,7 +46,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$framework" -J "$gen" --output-text-symbols "$target/aapt" \
   -F "$target/resources.ap_"
 
-# 4. R for each library package (its own names, the app's ids), and the two packages the app's
+# 3. R for each library package (its own names, the app's ids), and the two packages the app's
 # code reads its own resources through
 write_r() { # <package> <names R.txt or -> 
   local pkg=$1 names=$2 out=$gen/${1//.//}/R.java
@@ -85,7 +75,7 @@ done
 write_r com.baidu.ocr.ui -
 write_r com.umeng.umzid -
 
-# 5. Robolectric's binary resources
+# 4. Robolectric's binary resources
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
