@@ -85,14 +85,6 @@ class ConfirmDialog(
         this.cancelListener = listener
     }
 
-    fun setOnConfirmClick(block: () -> Unit) = setConfirmListener(object : ConfirmListener {
-        override fun onConfirm() = block()
-    })
-
-    fun setOnCancelClick(block: () -> Unit) = setCancelListener(object : CancelListener {
-        override fun onCancel() = block()
-    })
-
     /**
      * Unlike the constructor's title, an empty string passed to setTitle is shown as is and does
      * not hide the view.
