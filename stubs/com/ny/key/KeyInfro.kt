@@ -1,8 +1,11 @@
 // STAND-IN for the key service SDK (com.ny.key): answers with the keys in the settings
-// key_service_ak / key_service_sk (ConfigStore); when they are not set it never calls back.
+// key_service_ak / key_service_sk (ConfigStore, defaults in res/values/network.xml); with an empty
+// key it never calls back.
 package com.ny.key
 
 import app.utils.location.ConfigStore
+import com.ekldld.ckdkks.AppContext
+import com.yn.magnifier.leying.R
 
 abstract class AccountCallBack {
     abstract fun baiduInfro(appid: String?, key: String?)
@@ -11,8 +14,8 @@ abstract class AccountCallBack {
 object KeyInfro {
     @JvmStatic
     fun getAcccount(appSource: String, debug: Boolean, key: String, callBack: AccountCallBack) {
-        val ak = ConfigStore.getString("key_service_ak").orEmpty()
-        val sk = ConfigStore.getString("key_service_sk").orEmpty()
+        val ak = ConfigStore.dismissDialog("key_service_ak") ?: AppContext.context.getString(R.string.key_service_ak)
+        val sk = ConfigStore.dismissDialog("key_service_sk") ?: AppContext.context.getString(R.string.key_service_sk)
         if (ak.isNotEmpty() && sk.isNotEmpty()) callBack.baiduInfro(ak, sk)
     }
 }

@@ -120,8 +120,7 @@ fun FragmentActivity.checkPermission(
     } else if(!ConfigStore.get(permissionDesc)) {
         val topDialog = PermissionDescriptionDialog(this, permissionType)
         topDialog.show()
-        // The callback runs once per emitted permission result, so with several permissions
-        // onComplete may fire more than once, or the guide dialog may show alongside it.
+        // One combined result for all the permissions: onComplete runs once, or the guide shows.
         CountdownListener(this)
             .request(*permissions)
             .subscribe { permission ->

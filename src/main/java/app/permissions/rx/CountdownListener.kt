@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runtime permission check and request (also reached as PermissionChecker). request() asks the
- * system for the permissions through the activity's result registry and emits one [Permission]
- * per requested name once the answer is back.
+ * system for the permissions through the activity's result registry and, once the answer is back,
+ * emits one [Permission] for them all, granted only when every one is.
  */
 class CountdownListener(private val activity: Activity) {
 
@@ -27,7 +27,7 @@ class CountdownListener(private val activity: Activity) {
         launcher = registry.register("permissions#" + keys.incrementAndGet(),
             ActivityResultContracts.RequestMultiplePermissions()) { result ->
             launcher?.unregister()
-            permissions.forEach { emitter.onNext(Permission(it, result[it] ?: hasPermission(it))) }
+            emitter.onNext(Permission(permissions.joinToString(), permissions.all { result[it] ?: hasPermission(it) }))
             emitter.onComplete()
         }
         launcher.launch(arrayOf(*permissions))

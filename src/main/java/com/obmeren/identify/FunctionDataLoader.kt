@@ -18,7 +18,7 @@ fun loadFunctionData(isagin:Int,contentType:Int,viewModel: IdentyViewModel){
         function.add("\u7ea2\u9152\u8bc6\u522b")
         function.add("\u6dfb\u52a0\u6c34\u5370")
         function.add("\u683c\u5f0f\u8f6c\u6362")
-        function.add("\u62cd\u7167\u7ffb\u8bd1")
+        function.add("")
         function.add("\u8425\u4e1a\u6267\u7167\u6838\u9a8c")
         function.add("\u5730\u6807\u8bc6\u522b")
         function.add("\u8f66\u578b\u8bc6\u522b")

@@ -229,7 +229,8 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                         2,
                         "isCamera"
                     ) {
-                        tryTakePicture()
+                        // Granted now: the camera starts and the next tap shoots.
+                        startCamera()
                     }
                 }
             }
@@ -291,7 +292,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                     val intent = Intent(this, PhotoEditActivity::class.java).putExtra(
                         "photos",
                         photo
-                    ).putExtra("contentType", contentType).putExtra("cardType", cardType)
+                    ).putExtra("contentType", contentType).putExtra("cardType", cardType.takeIf { contentType == 1 })
                     startActivityForResult(intent, 998)
                     resetPhotos()
                 }
@@ -497,6 +498,8 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
             return
         }
         val timestamp = System.currentTimeMillis()
+        // The card type goes on only from card scan.
+        val cardType = cardType.takeIf { contentType == 1 }
         // Content type 6, and any unlisted value, gets an empty label. The title is then just the
         // formatted time.
         val typeLabel = when (contentType) {

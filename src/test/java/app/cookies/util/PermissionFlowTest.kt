@@ -34,6 +34,16 @@ class PermissionFlowTest {
     }
 
     @Test
+    fun severalPermissionsGiveOneAnswerGrantedOnlyWhenAllAre() {
+        activity.checkPermission(LOCATION_PERMISSIONS, 3, "isLocation") { ran++ }
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, -1, -1))
+        assertEquals(0, ran)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is PermissionGuideDialog })
+    }
+
+    @Test
     fun denialShowsTheGuideAndIsRemembered() {
         askCamera()
         assertTrue(ShadowDialog.getLatestDialog() is PermissionDescriptionDialog)

@@ -1,11 +1,12 @@
 package app.di.modules
 
-import android.graphics.Bitmap
 import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
 import com.bumptech.glide.manager.Lifecycle
 import com.bumptech.glide.manager.LifecycleListener
 import com.bumptech.glide.manager.RequestManagerTreeNode
 import com.bumptech.glide.request.RequestOptions
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,14 +22,11 @@ class AppRequestManagerTest {
     }, RequestManagerTreeNode { emptySet() }, context)
 
     @Test
-    fun buildersAndOptionsKeepTheAppTypes() {
-        val bitmap: AppRequestBuilder<Bitmap> = manager.asBitmap()
-        assertTrue(manager.load("file:///x.png") is AppRequestBuilder)
-        assertTrue(bitmap.clone() is AppRequestBuilder)
-        manager.setDefaultRequestOptions(RequestOptions().centerCrop())
-        val options = manager.asDrawable().load("x")
-        assertTrue(options is AppRequestBuilder)
-        val narrowed: AppRequestOptions = AppRequestOptions().centerCrop().override(10)
-        assertTrue(narrowed.isTransformationSet)
+    fun plainDefaultOptionsAreKeptAsAppOptionsWithTheirValues() {
+        manager.setDefaultRequestOptions(RequestOptions().override(10, 20))
+        val kept = RequestManager::class.java.getDeclaredMethod("getDefaultRequestOptions").apply { isAccessible = true }.invoke(manager)
+        assertTrue(kept is AppRequestOptions)
+        val builder = manager.asDrawable()
+        assertEquals(10 to 20, builder.overrideWidth to builder.overrideHeight)
     }
 }

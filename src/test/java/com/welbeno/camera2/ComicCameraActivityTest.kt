@@ -84,6 +84,8 @@ class ComicCameraActivityTest {
         val strip = a.findViewById<LinearLayout>(R.id.ly_function)
         assertEquals(11, strip.childCount)
         assertEquals("文字识别", (strip.getChildAt(2) as TextView).text)
+        // photo translation is the translation camera's: its slot stays empty, like card scan's
+        assertEquals("", (strip.getChildAt(6) as TextView).text.toString())
         for (type in listOf(0, 3, 4, 5, 6, 7, 8, 9, 10, 2, 1)) {
             strip.getChildAt(type).performClick()
             assertEquals(type, ComicCameraActivity.getDisplayId2(a))
@@ -129,16 +131,38 @@ class ComicCameraActivityTest {
     }
 
     @Test
+    fun firstShotAsksForTheCameraStartsItAndTheNextTapShoots() {
+        val a = camera(2)
+        idle()
+        a.click(R.id.take_photo_button)
+        val request = shadowOf(a).lastRequestedPermission
+        grant(CAMERA)
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        assertTrue(bound(a))
+        shadowOf(a).clearNextStartedActivities()
+        a.shoot()
+        a.startedEditor()
+    }
+
+    @Test
     fun singleShotOpensEditorAtOnce() {
         grant(CAMERA)
         val a = camera(2)
         assertTrue(bound(a))
+        // a card type picked in card scan stays there
+        val strip = a.findViewById<LinearLayout>(R.id.ly_function)
+        strip.getChildAt(1).performClick()
+        idle()
+        assertEquals("银行卡", ComicCameraActivity.getCardType(a))
+        strip.getChildAt(2).performClick()
         a.shoot()
         val (photo, intent) = a.startedEditor()
         assertEquals(1, photo.images!!.size)
         assertTrue(File(photo.images!![0]).length() > 0)
         assertEquals(2, intent.getIntExtra("contentType", -1))
         assertEquals("拍图识字", photo.type)
+        assertNull(intent.getStringExtra("cardType"))
+        assertEquals("", photo.cardType)
     }
 
     @Test

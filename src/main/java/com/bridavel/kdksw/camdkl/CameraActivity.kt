@@ -3,7 +3,10 @@ package com.bridavel.kdksw.camdkl
 import android.Manifest
 import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Matrix
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -23,6 +26,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
 import app.cookies.util.CAMERA_PERMISSIONS
 import app.cookies.util.checkPermission
@@ -173,14 +177,14 @@ class CameraActivity : BaseActivity2() {
         }, ContextCompat.getMainExecutor(this))
     }
 
-    /** Binds preview and capture to the chosen lens; a burst captures for latency. */
+    /** Binds preview and capture (at the preview size applied) to the chosen lens; a burst captures for latency. */
     private fun bindCamera() {
         val provider = cameraProvider ?: return
         val preview = Preview.Builder().build()
         preview.setSurfaceProvider(findViewById<PreviewView>(R.id.home_camera_previewView).surfaceProvider)
         val capture = ImageCapture.Builder().setCaptureMode(
             if (cameraMode > 1) ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY else ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
-        ).build()
+        ).setTargetResolution(cameraExecutor).build()
         provider.unbindAll()
         camera = try {
             provider.bindToLifecycle(this, CameraSelector.Builder().requireLensFacing(lensFacing).build(), preview, capture)
@@ -247,12 +251,33 @@ class CameraActivity : BaseActivity2() {
     val imageSaved = object : ImageCapture.OnImageSavedCallback {
         override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
             savedImageUri = outputFileResults.savedUri
+            savedImageUri?.let { drawMark(it) }
             lifecycleScope.launch { saveSuccessAction() }
         }
 
         override fun onError(exception: ImageCaptureException) {
             Log.e(TAG, "photo not saved", exception)
         }
+    }
+
+    /** Draws the shown mark onto the saved photo (turned upright) where it sits on the preview box, scaled to the photo. */
+    private fun drawMark(uri: Uri) {
+        val marks = findViewById<FrameLayout>(R.id.home_camera_mark)
+        val mark = marks.getChildAt(0)
+        if (marks.visibility != View.VISIBLE || mark == null) return
+        val box = findViewById<View>(R.id.home_camera_preview_box)
+        val degrees = contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+        val options = BitmapFactory.Options().apply { inMutable = true }
+        var photo = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) } ?: return
+        if (degrees != 0) photo = Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, Matrix().apply { setRotate(degrees.toFloat()) }, true)
+        val place = mark.layoutParams as ViewGroup.MarginLayoutParams
+        Canvas(photo).apply {
+            scale(photo.width / box.width.toFloat(), photo.height / box.height.toFloat())
+            translate(place.leftMargin.toFloat(), place.topMargin.toFloat())
+            mark.draw(this)
+        }
+        val format = if (options.outMimeType == "image/png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+        contentResolver.openOutputStream(uri, "wt")?.use { photo.compress(format, 95, it) }
     }
 
     fun refreshDisplay() {

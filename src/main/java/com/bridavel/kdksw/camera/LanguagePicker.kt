@@ -1,6 +1,7 @@
 package com.bridavel.kdksw.camera
 
 import android.app.Activity
+import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -12,8 +13,8 @@ typealias LanguageDialog = LanguagePicker
 
 /**
  * Source and target language of a photo translation (the translation server's language codes with
- * their labels). "auto" is offered for the source only. The choice is kept while the picker is
- * reused; confirming hands (from, to, fromLabel, toLabel) to the listener and closes the picker.
+ * their labels). "auto" is offered for the source only. It opens at the pair the screen shows
+ * (tv_form, tv_to); confirming hands (from, to, fromLabel, toLabel) to the listener and closes it.
  */
 class LanguagePicker @JvmOverloads constructor(@Suppress("UNUSED_PARAMETER") activity: Activity? = null) : BaseFragment() {
 
@@ -38,6 +39,8 @@ class LanguagePicker @JvmOverloads constructor(@Suppress("UNUSED_PARAMETER") act
     override fun setupViews() {
         val from = requireView().findViewById<RadioGroup>(R.id.rg_from)
         val to = requireView().findViewById<RadioGroup>(R.id.rg_to)
+        fromIndex = shownIndex(R.id.tv_form, fromIndex)
+        toIndex = shownIndex(R.id.tv_to, toIndex)
         fill(from, 0, fromIndex) { fromIndex = it }
         fill(to, 1, toIndex) { toIndex = it }
         requireView().findViewById<TextView>(R.id.tv_language_confirm).setOnClickListener {
@@ -46,9 +49,14 @@ class LanguagePicker @JvmOverloads constructor(@Suppress("UNUSED_PARAMETER") act
         }
     }
 
+    private fun shownIndex(label: Int, current: Int): Int =
+        LANGUAGES.indexOfFirst { it.second == requireActivity().findViewById<TextView>(label)?.text?.toString() }
+            .takeIf { it >= 0 } ?: current
+
     private fun fill(group: RadioGroup, first: Int, checked: Int, onCheck: (Int) -> Unit) {
         for (i in first until LANGUAGES.size) {
             group.addView(RadioButton(requireContext()).apply {
+                id = View.generateViewId()
                 text = LANGUAGES[i].second
                 tag = LANGUAGES[i].first
                 isChecked = i == checked

@@ -211,6 +211,7 @@ class NotebookFragment : BaseFragment(), NoteListener {
             adapter!!.notifyDataSetChanged()
         }
         selectedCount = 0
+        allSelected = false
         requireView().findViewById<ImageView>(R.id.iv_all_selector)
             .setImageResource(2131492911)
         (requireView().findViewById<View>(R.id.tv_selector_number) as TextView).text =

@@ -3,6 +3,8 @@ package com.bridavel.kdksw.camdkl
 import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.location.Address
@@ -20,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.impl.ImageOutputConfig
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.popup.LocationDialog
@@ -27,6 +30,7 @@ import app.utils.location.ConfigStore
 import app.utils.location.LocationHelper
 import com.yn.magnifier.leying.R
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -108,9 +114,9 @@ class WatermarkCameraTest {
     private fun CameraActivity.visibility(id: Int) = findViewById<View>(id).visibility
 
     /** Follows a finished capture: CameraX's saved-image callback with a real photo file. */
-    private fun CameraActivity.saved(wait: Long = 1): Uri {
+    private fun CameraActivity.saved(photo: Bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), wait: Long = 1): Uri {
         val file = File(app.cacheDir, "shot${SystemClock.uptimeMillis()}.png")
-        file.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = Uri.fromFile(file)
         imageSaved.onImageSaved(ImageCapture.OutputFileResults(uri))
         idle(wait)
@@ -217,8 +223,10 @@ class WatermarkCameraTest {
     }
 
     @Test
-    fun ratioCyclesAndThePreviewTakesEachSize() {
+    fun ratioCyclesAndThePreviewAndTheCaptureTakeEachSize() {
+        addCameras()
         val camera = open()
+        waitFor { camera.camera != null }
         val width = camera.previewRotation
         val sizes = listOf("1:1" to width, "9:16" to (16f / 9f * width).toInt(), "full" to camera.lensIndex, "3:4" to (4f / 3f * width).toInt())
         for ((label, height) in sizes) {
@@ -226,6 +234,8 @@ class WatermarkCameraTest {
             assertEquals(label, camera.findViewById<TextView>(R.id.home_camera_image_proportion).text)
             val params = camera.findViewById<View>(R.id.home_camera_preview_box).layoutParams
             assertEquals(width to height, params.width to params.height)
+            val capture = CameraActivity::class.java.getDeclaredField("imageCapture").apply { isAccessible = true }.get(camera) as ImageCapture
+            assertEquals(Size(width, height), (capture.currentConfig as ImageOutputConfig).getTargetResolution(null))
         }
     }
 
@@ -269,6 +279,25 @@ class WatermarkCameraTest {
         sheet.findViewById<View>(R.id.iv_off_down)!!.performClick()
         idle()
         assertFalse(sheet.isShowing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aShotCarriesTheShownMarkAtItsPlaceScaledToThePhoto() {
+        val camera = open()
+        val box = camera.findViewById<View>(R.id.home_camera_preview_box)
+        val white = Bitmap.createBitmap(box.width * 2, box.height * 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val taken = ByteArrayOutputStream().also { white.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        assertArrayEquals(taken, File(camera.saved(white).path!!).readBytes())
+
+        camera.pick(2)
+        val mark = camera.findViewById<FrameLayout>(R.id.home_camera_mark).getChildAt(0)
+        touch(mark, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(mark, MotionEvent.ACTION_MOVE, 40f, 30f)
+        val (left, top) = camera.imageUri!!.left to camera.imageUri!!.top
+        val photo = BitmapFactory.decodeFile(camera.saved(white).path)
+        assertEquals(0xFFFB8C00.toInt(), photo.getPixel(2 * (left + 4), 2 * (top + 4)))
+        assertEquals(Color.WHITE, photo.getPixel(2 * left - 2, 2 * top - 2))
     }
 
     @Test

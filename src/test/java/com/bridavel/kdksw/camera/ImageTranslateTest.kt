@@ -59,10 +59,10 @@ class ImageTranslateTest {
         ImageIO.write(red, "png", it)
     }
 
-    private fun open(path: String) {
+    private fun open(path: String, from: Pair<String, String> = "auto" to "自动检测", to: Pair<String, String> = "en" to "英语") {
         screen = Robolectric.buildActivity(ImageTranslateActivity::class.java, Intent(app, ImageTranslateActivity::class.java)
-            .putExtra("photos", path).putExtra("from", "auto").putExtra("to", "en")
-            .putExtra("fromTxt", "自动检测").putExtra("toTxt", "英语")).setup().get()
+            .putExtra("photos", path).putExtra("from", from.first).putExtra("to", to.first)
+            .putExtra("fromTxt", from.second).putExtra("toTxt", to.second)).setup().get()
     }
 
     private fun view(id: Int): View = screen.findViewById(id)
@@ -114,6 +114,28 @@ class ImageTranslateTest {
         assertEquals(View.VISIBLE, view(R.id.scanner_view).visibility)
         awaitTranslated()
         assertEquals(4, standIn.server.requestCount) // token + translation, twice
+    }
+
+    @Test
+    fun pickerOpensAtThePairInUseAndKeepsOneChoicePerSide() {
+        val sent = mutableListOf<String>()
+        standIn.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                standIn.dispatch(request.also { if (it.path!!.startsWith("/file/")) sent.add(it.body.clone().readUtf8()) })
+        }
+        open(photo().path, "en" to "英语", "kor" to "韩语")
+        awaitTranslated()
+        click(R.id.ly_translation)
+        val picker = screen.supportFragmentManager.fragments.filterIsInstance<LanguageDialog>().single().requireView()
+        fun checked(id: Int) = picker.findViewById<RadioGroup>(id).let { g -> (0 until g.childCount).map { g.getChildAt(it) as RadioButton } }
+            .filter { it.isChecked }.map { it.tag }
+        assertEquals(listOf("en"), checked(R.id.rg_from))
+        assertEquals(listOf("kor"), checked(R.id.rg_to))
+        picker.findViewById<RadioGroup>(R.id.rg_to).findViewWithTag<RadioButton>("fra").performClick()
+        assertEquals(listOf("fra"), checked(R.id.rg_to))
+        click(R.id.tv_language_confirm, picker)
+        awaitTranslated()
+        assertTrue(sent.last().contains("\r\n\r\nen\r\n") && sent.last().contains("\r\n\r\nfra\r\n"))
     }
 
     @Test

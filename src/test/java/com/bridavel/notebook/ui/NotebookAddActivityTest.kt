@@ -45,6 +45,18 @@ class NotebookAddActivityTest {
     }
 
     @Test
+    fun firstUseAsksForStorageAndOpensThePickerOnce() {
+        val screen = addScreen()
+        tap(screen.findViewById<View>(R.id.iv_notebook_picture_add))
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(2, request.requestedPermissions.size)
+        shadowOf(screen.application).grantPermissions(*request.requestedPermissions)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2))
+        val started = generateSequence { shadowOf(screen).nextStartedActivityForResult }.toList()
+        assertEquals(1, started.count { it.intent.component?.className == PictureSelectActivity::class.java.name })
+    }
+
+    @Test
     fun pickerReturnsTheChosenDocumentAsImageUri() {
         val picker = Robolectric.buildActivity(PictureSelectActivity::class.java).setup().get()
         val request = shadowOf(picker).nextStartedActivityForResult

@@ -184,6 +184,7 @@ class NotebookFragmentTest {
         open(note(1, "a"), note(2, "b"))
         click(R.id.iv_notebook_edit)
         selector(1)
+        click(R.id.iv_all_selector)
         click(R.id.iv_notebook_edit)
         assertEquals(View.GONE, view<View>(R.id.ly_edit_funciton).visibility)
         assertEquals("编辑", view<TextView>(R.id.iv_notebook_edit).text.toString())
@@ -196,6 +197,8 @@ class NotebookFragmentTest {
         assertTrue(rows().all {
             shadowOf(it.findViewById<ImageView>(R.id.iv_selector).drawable).createdFromResId == R.mipmap.ic_notebook_unselected
         })
+        click(R.id.iv_all_selector)
+        assertEquals("已选2个", view<TextView>(R.id.tv_selector_number).text.toString())
     }
 
     companion object {

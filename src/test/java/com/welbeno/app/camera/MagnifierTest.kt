@@ -40,9 +40,13 @@ class MagnifierTest {
         }
         ComicCameraActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.set(activity, camera)
 
-        activity.findViewById<CustomSeekBar>(R.id.seekbar_scale).progress = 25
+        val zoom = activity.findViewById<CustomSeekBar>(R.id.seekbar_scale)
+        assertEquals(10, zoom.progress)
+        zoom.progress = 25
         activity.findViewById<CustomSeekBar>(R.id.seekbar_light).progress = 7
-        assertEquals(listOf("setZoomRatio=2.5", "setExposureCompensationIndex=7"), calls)
+        // the bar's left end is zoom 1.0, the least a camera takes
+        zoom.progress = 0
+        assertEquals(listOf("setZoomRatio=2.5", "setExposureCompensationIndex=7", "setZoomRatio=1.0"), calls)
     }
 
     @Test
