@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Matrix
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -30,6 +29,7 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
 import app.cookies.util.CAMERA_PERMISSIONS
 import app.cookies.util.checkPermission
+import app.cookies.util.rotateBitmap
 import app.utils.location.ConfigStore
 import app.utils.location.LocationHelper
 import com.app.ui.base.BaseActivity2
@@ -269,7 +269,7 @@ class CameraActivity : BaseActivity2() {
         val degrees = contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
         val options = BitmapFactory.Options().apply { inMutable = true }
         var photo = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) } ?: return
-        if (degrees != 0) photo = Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, Matrix().apply { setRotate(degrees.toFloat()) }, true)
+        if (degrees != 0) photo = rotateBitmap(degrees, photo)!!
         val place = mark.layoutParams as ViewGroup.MarginLayoutParams
         Canvas(photo).apply {
             scale(photo.width / box.width.toFloat(), photo.height / box.height.toFloat())
