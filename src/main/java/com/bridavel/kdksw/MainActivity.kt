@@ -35,8 +35,10 @@ class MainActivity : BaseActivity2() {
         val startTime = System.currentTimeMillis()
 
 
+        // After a recreate the fragment manager has already restored the tabs; they are taken over.
+        tabTwoFragment = supportFragmentManager.fragments.filterIsInstance<NotebookFragment>().firstOrNull()
         if (tabOneFragment == null) {
-            tabOneFragment = HomeFragment()
+            tabOneFragment = supportFragmentManager.fragments.filterIsInstance<HomeFragment>().firstOrNull() ?: HomeFragment()
         }
 
         showDefaultTab()
@@ -63,11 +65,12 @@ class MainActivity : BaseActivity2() {
             .init()
 
 
-        // The home fragment is added without a tag and is not looked up again, so each initView
-        // adds a new instance.
-        supportFragmentManager.beginTransaction().add(
-            R.id.frame_content, tabOneFragment!!
-        ).commit()
+        // The home fragment is added once; a restored one is shown again and the notebook hidden.
+        val transaction = supportFragmentManager.beginTransaction()
+        tabTwoFragment?.let { transaction.hide(it) }
+        if (tabOneFragment!!.isAdded) transaction.show(tabOneFragment!!)
+        else transaction.add(R.id.frame_content, tabOneFragment!!)
+        transaction.commit()
 
         // 设置Tab样式
         findViewById<TextView>(R.id.tv_one).setTextColor(

@@ -58,6 +58,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun recreatingKeepsOneFragmentPerTab() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.ll_two).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragments = controller.get().supportFragmentManager.fragments.filter { it is HomeFragment || it is NotebookFragment }
+        assertEquals(listOf(HomeFragment::class.java, NotebookFragment::class.java), fragments.map { it.javaClass })
+        assertEquals(listOf(false, true), fragments.map { it.isHidden })
+    }
+
+    @Test
     fun middleButtonOpensTheWatermarkCamera() {
         click(R.id.tab_carme)
         assertEquals(com.bridavel.kdksw.camdkl.CameraActivity::class.java.name,

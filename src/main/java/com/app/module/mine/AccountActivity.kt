@@ -291,7 +291,9 @@ class AccountActivity : BaseActivity2() {
 
 
                     // Runs on the main dispatcher, so the toasts and the dialog below touch the UI
-                    // directly. The network call suspends instead of blocking.
+                    // directly. The network call suspends instead of blocking. A check still
+                    // running is cancelled, here and when the page closes.
+                    versionJob?.cancel()
                     versionJob = CoroutineScope(Dispatchers.Main).launch {
                         try {
                             val result = ApiClient(1).getService().listConfigInfo(request)
@@ -403,5 +405,6 @@ class AccountActivity : BaseActivity2() {
         super.onDestroy()
         // This clears only mainHandler. delayHandler is cleared inside logout().
         mainHandler.removeCallbacksAndMessages(null)
+        versionJob?.cancel()
     }
 }

@@ -75,11 +75,12 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
                     ToastUtil.show("已达到最大输入限制")
                 }
                 val content: String = findViewById<EditText>(R.id.et_idea).getText().toString().trim()
-                // When the trimmed text becomes empty the counter is not updated and keeps its
-                // last value; deleting everything does not show 0/200.
+                // When the trimmed text becomes empty the counter goes back to 0/200.
                 if (content.isNotEmpty()) {
                     val len: Int = findViewById<EditText>(R.id.et_idea).getText().toString().trim().length
                     findViewById<TextView>(R.id.tv_number).setText(len.toString() + "/200")
+                } else {
+                    findViewById<TextView>(R.id.tv_number).setText("0/200")
                 }
             }
 

@@ -32,6 +32,7 @@ import core.web.common.page.WebActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -163,7 +164,7 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
                 if (!isAgreementChecked()) {
                     return
                 }
-                if (findViewById<EditText>(R.id.et_phone).text.length !=11 && !PhoneUtils.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString())) {
+                if (findViewById<EditText>(R.id.et_phone).text.length !=11 || !PhoneUtils.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString())) {
                     ToastUtils.showShort("请输入正确的手机号码")
                     return
                 }
@@ -216,6 +217,7 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {
@@ -263,7 +265,8 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
         if(!token.isNullOrEmpty()){
             params["token"] = SpStorage.getString("login_token")
         }
-        // The request runs on the IO dispatcher so the network call stays off the main thread.
+        // The request runs on the IO dispatcher so the network call stays off the main thread;
+        // the login is submitted, or the failure shown, back on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = ServiceModule(1).getService().registerTourist(
@@ -274,10 +277,11 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
                 // other response leaves the stored token unchanged.
                 if (response.code == 200 && response.data != null) {
                     SpStorage.put("login_token", response.data.token)
-                    onLoginSubmit(this@LoginActivity)
+                    withContext(Dispatchers.Main) { onLoginSubmit(this@LoginActivity) }
                 }
 
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) { ToastUtils.showShort("网络请求错误，请检查网络状态") }
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.google.gson.Gson
 import com.app.ui.base.BaseActivity2
 import com.yn.magnifier.leying.R
 
@@ -45,12 +46,13 @@ class NotebookAddActivity : BaseActivity2() {
         private var resultCallback: ResultCallback? = null
 
         fun start(activity: Activity, notebookBean: NotebookBean, callback: ResultCallback?) {
-            // The bean and callback travel through static fields rather than the Intent, so they
-            // hold only the most recent call and outlive the activity; a second start() overwrites
-            // what an open instance still reads.
+            // The bean and callback travel through static fields, so they hold only the most
+            // recent call; a second start() overwrites what an open instance still reads. The
+            // Intent carries the bean too, for a screen restored after the process was killed.
             currentNotebook = notebookBean
             resultCallback = callback
             val intent = Intent(activity, NotebookAddActivity::class.java)
+                .putExtra("notebook", Gson().toJson(notebookBean))
             activity.startActivity(intent)
         }
     }
@@ -58,6 +60,7 @@ class NotebookAddActivity : BaseActivity2() {
     override fun getLayoutId(): Int = 2131427357
 
     override fun initView(savedInstanceState: Bundle?) {
+        if (currentNotebook == null) currentNotebook = Gson().fromJson(intent.getStringExtra("notebook"), NotebookBean::class.java)
         ConfigStore.put("is_note_na", true)
 
         val rootLayout = findViewAs<FrameLayout>(R.id.fy_notebook_detail)
@@ -84,9 +87,8 @@ class NotebookAddActivity : BaseActivity2() {
                         deleteDialog = DeleteDialog(this@NotebookAddActivity, "是否删除照相")
                     }
                     deleteDialog!!.setCallback(object : DeleteDialog.Callback {
-                        // Runs only when the user confirms in the dialog; currentNotebook!! throws
-                        // if start() was never called in this process, so deleting assumes the
-                        // activity was launched through start().
+                        // Runs only when the user confirms in the dialog; currentNotebook comes
+                        // from start() or, after a restore, from the Intent.
                         override fun delete() {
                             NotebookRepository.deleteNotebook(currentNotebook!!)
                             resultCallback?.onResult("add")
@@ -196,9 +198,8 @@ class NotebookAddActivity : BaseActivity2() {
             content = currentNotebook?.content
             val imgDelete = findViewAs<ImageView>(R.id.iv_add_notebook_delete)
             imgDelete.visibility = View.VISIBLE
-            // toString() on a null uri gives the text "null", which is not empty, so the picture
-            // views treat it as a picture to load.
-            imageUri = currentNotebook?.imageUri.toString()
+            // A note without a picture gives an empty uri, so the add button shows.
+            imageUri = currentNotebook?.imageUri ?: ""
             val titleEdit = findViewAs<NotebookEditText>(R.id.et_add_notebook_title)
             titleEdit.setText(title)
             val contentEdit = findViewAs<NotebookEditText>(R.id.et_add_notebook_content)

@@ -150,6 +150,18 @@ class NotebookFragmentTest {
     }
 
     @Test
+    fun aNoteScreenRestoredInANewProcessStillDeletesItsNote() {
+        open(note(1, "a"), note(2, "b"))
+        tap(rows()[0])
+        NotebookAddActivity::class.java.getDeclaredField("currentNotebook").apply { isAccessible = true }.set(null, null)
+        val screen = screen()
+        assertEquals("a", screen.findViewById<TextView>(R.id.et_add_notebook_title).text.toString())
+        tap(screen.findViewById<View>(R.id.iv_add_notebook_delete))
+        tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm))
+        assertEquals(listOf(2), NotebookRepository.getSelectedPictures().map { it.id })
+    }
+
+    @Test
     fun editModeSelectsCountsAndDeletesCheckedNotes() {
         open(note(1, "a"), note(2, "b"), note(3, "c"))
         click(R.id.iv_notebook_edit)
