@@ -46,15 +46,20 @@ class LocationHelper private constructor() {
                     } else if (location.city!!.contains("香港")) {
                         locationInfo.city = location.city
                         locationInfo.state = 1
-                        // These two cities get a fixed code instead of adCode, and province,
-                        // district and aoiName are left as they were.
+                        // These two cities get a fixed code instead of adCode.
                         locationInfo.code = "810000"
+                        locationInfo.province = location.province
+                        locationInfo.district = location.district
+                        locationInfo.aoiName = location.aoiName
                         locationInfo.latitude = location.latitude
                         locationInfo.longitude = location.longitude
                     } else if (location.city!!.contains("澳门")) {
                         locationInfo.city = location.city
                         locationInfo.state = 1
                         locationInfo.code = "820000"
+                        locationInfo.province = location.province
+                        locationInfo.district = location.district
+                        locationInfo.aoiName = location.aoiName
                         locationInfo.latitude = location.latitude
                         locationInfo.longitude = location.longitude
                     } else {

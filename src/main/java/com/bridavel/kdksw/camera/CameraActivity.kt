@@ -302,27 +302,30 @@ class CameraActivity : BaseActivity2() {
                 imageAnalyzer
             )
             // Attached only after a successful bindToLifecycle; if binding throws, the error is
-            // logged and the preview stays blank.
+            // logged and shown, and the preview stays blank.
             preview?.setSurfaceProvider(findViewById<PreviewView>(R.id.camera_view).surfaceProvider)
         } catch (e: Exception) {
             Log.e("ComicCameraActivity", "Failed to bind use cases", e)
+            Toast.makeText(this, "启动相机失败", Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun analyzeImage(image: ImageProxy) {
         image.imageInfo.rotationDegrees
+        // Closing the frame lets the analysis deliver the next one.
+        image.close()
     }
 
     private fun capturePhoto() {
-        // Requires bindCameraUseCases to have run; before that, imageCapture is null and this
-        // throws.
-        val imageCapture = imageCapture ?: throw IllegalStateException("Camera initialization failed.")
+        // Requires bindCameraUseCases to have run; before that, imageCapture is null and the tap
+        // does nothing.
+        val imageCapture = imageCapture ?: return
         val metadata = ImageCapture.Metadata().apply {
             isReversedHorizontal = false
         }
         // The file name is the current time in milliseconds, so two captures in the same
         // millisecond get the same name.
-        val file = FileHelper.newFile(this, "${System.currentTimeMillis()}.png")
+        val file = FileHelper.newFile(this, "${System.currentTimeMillis()}.jpg")
         val outputOptions = ImageCapture.OutputFileOptions.Builder(file)
             .setMetadata(metadata)
             .build()

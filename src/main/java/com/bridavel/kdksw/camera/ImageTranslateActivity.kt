@@ -30,8 +30,8 @@ import common.util.tools.ToastUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -259,7 +259,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
 
 
         // Writes the translated bitmap, not the original photo, to a new timestamp-named PNG.
-        // Nothing is recorded if writing fails.
+        // Nothing is recorded if writing fails; the loading dialog is then closed with a message.
         val file = FileUtil.createFile(this, "${System.currentTimeMillis()}.png")
         if (bitmap!!.saveBitmap(file)) {
 
@@ -292,6 +292,9 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
                 }
             }
 
+        } else {
+            loadingDialog?.dismiss()
+            ToastUtil.show("保存失败")
         }
 
     }
@@ -315,9 +318,9 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
         builder.setCompressListener(object : OnCompressListener {
 
             override fun onSuccess(file: File) {
-                // The request runs on the main dispatcher, so the view updates that follow need no
-                // thread switch.
-                CoroutineScope(Dispatchers.Main).launch {
+                // The request runs in the activity's scope on the main thread, so the view updates
+                // that follow need no thread switch, and closing the activity cancels it.
+                lifecycleScope.launch {
                     try {
                         val map = HashMap<String, Any>()
                         map["grant_type"] = "client_credentials"
@@ -327,7 +330,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
 
                         // The token result is turned back into JSON to read access_token.
                         // getString throws when the key is absent, and the surrounding catch
-                        // swallows that, so no translation is requested.
+                        // then shows the no-text dialog instead of requesting a translation.
                         val jsonObject = JSONObject(Gson().toJson(tokenResult))
                         val accessToken = jsonObject.getString("access_token")
                         if (accessToken.isNotEmpty()) {
@@ -341,7 +344,10 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
                             getTranslation(accessToken, hashMap, createImagePart(file, "image"))
                         }
                     } catch (e: Exception) {
-                        // 获取令牌失败时不做处理
+                        // A cancelled request (the activity closed) is let through untouched.
+                        if (e is CancellationException) throw e
+                        // 获取令牌失败时提示，确认后关闭
+                        showNoTextDialog()
                     }
                 }
             }
@@ -364,7 +370,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
         multPart: MultipartBody.Part
     ) {
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val tranRepo = Work(3)
                 val response = tranRepo.getService().translateImage(accessToke, hashMap, multPart)
@@ -424,6 +430,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
 
 
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 bitmap = null
                 pasteImg = ""
                 findViewById<TextView>(R.id.tv_agin_shoot).visibility = View.GONE

@@ -114,9 +114,9 @@ class ComicCameraActivity : BaseActivity2() {
             @SuppressLint("UnsafeOptInUsageError")
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
-                // Seek bar progress starts at zero, so the upper exposure index is subtracted to
-                // get the real index. With a range of -12..12 the bar max is 24, and progress 12
-                // gives index 0.
+                // Seek bar progress starts at zero, so the offset (minus the lower exposure index)
+                // is subtracted to get the real index. With a range of -6..12 the bar max is 18,
+                // and progress 6 gives index 0.
                 camera?.cameraControl?.setExposureCompensationIndex(
                     findViewById<CustomSeekBar>(
                         R.id.seekbar_light
@@ -225,6 +225,8 @@ class ComicCameraActivity : BaseActivity2() {
                 .also {
                     it.setAnalyzer(cameraExecutor, { image ->
                         val rotationDegrees = image.imageInfo.rotationDegrees
+                        // Closing the frame lets the analysis deliver the next one.
+                        image.close()
                     })
                 }
 
@@ -252,8 +254,8 @@ class ComicCameraActivity : BaseActivity2() {
 
                     val exposureState = camera?.cameraInfo?.exposureState
                     if (exposureState != null && exposureState.isExposureCompensationSupported) {
-                        // The seek bar starts at zero, so its progress is shifted by the upper exposure index
-                        maxExposureIndex = exposureState.exposureCompensationRange.upper
+                        // The seek bar starts at zero, so its progress is shifted by minus the lower exposure index
+                        maxExposureIndex = -exposureState.exposureCompensationRange.lower
                         // The bar covers the whole compensation range, upper minus lower.
                         findViewById<CustomSeekBar>(R.id.seekbar_light).max =
                             exposureState.exposureCompensationRange.upper - exposureState.exposureCompensationRange.lower
@@ -279,18 +281,18 @@ class ComicCameraActivity : BaseActivity2() {
                 // throw.
                 preview?.setSurfaceProvider(findViewById<PreviewView>(R.id.camera_view).surfaceProvider)
             } catch (exc: Exception) {
-                // A failed bind is only logged, so the preview stays empty and imageCapture keeps
-                // the unbound instance.
+                // A failed bind leaves the preview empty and imageCapture keeps the unbound
+                // instance, so the user is told the camera did not start.
                 Log.e("ComicCameraActivity", "Failed to bind use cases", exc)
+                Toast.makeText(this, "启动相机失败", Toast.LENGTH_SHORT).show()
             }
 
         }, ContextCompat.getMainExecutor(this))
     }
 
     private fun takePhoto() {
-        // Throws when startCamera has not yet set the capture use case.
-        val localImageCapture = imageCapture
-            ?: throw IllegalStateException("Camera initialization failed.")
+        // Does nothing when startCamera has not yet set the capture use case.
+        val localImageCapture = imageCapture ?: return
 
         val metadata = ImageCapture.Metadata().apply {
             isReversedHorizontal = false
@@ -304,7 +306,7 @@ class ComicCameraActivity : BaseActivity2() {
         // would write to the same file.
         val photoFile = File(
             outputDirectory,
-            "${System.currentTimeMillis()}" + ".png"
+            "${System.currentTimeMillis()}" + ".jpg"
         )
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).setMetadata(metadata)
             .build()

@@ -17,6 +17,7 @@ import org.junit.After
 import org.koin.core.context.GlobalContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -35,6 +36,8 @@ import standin.server.StandInServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,11 +62,10 @@ class ImageTranslateTest {
         ImageIO.write(red, "png", it)
     }
 
-    private fun open(path: String, from: Pair<String, String> = "auto" to "自动检测", to: Pair<String, String> = "en" to "英语") {
-        screen = Robolectric.buildActivity(ImageTranslateActivity::class.java, Intent(app, ImageTranslateActivity::class.java)
+    private fun open(path: String, from: Pair<String, String> = "auto" to "自动检测", to: Pair<String, String> = "en" to "英语") =
+        Robolectric.buildActivity(ImageTranslateActivity::class.java, Intent(app, ImageTranslateActivity::class.java)
             .putExtra("photos", path).putExtra("from", from.first).putExtra("to", to.first)
-            .putExtra("fromTxt", from.second).putExtra("toTxt", to.second)).setup().get()
-    }
+            .putExtra("fromTxt", from.second).putExtra("toTxt", to.second)).setup().also { screen = it.get() }
 
     private fun view(id: Int): View = screen.findViewById(id)
 
@@ -140,12 +142,13 @@ class ImageTranslateTest {
 
     @Test
     fun noTextOrAFailedCallOffersOnlyClosing() {
-        // Not an image: the server finds nothing to translate. Then the translation call fails (HTTP 500).
-        for (case in listOf("text", "failed")) {
+        // Not an image: the server finds nothing to translate. Then the translation call fails (HTTP 500), then the token call.
+        for (case in listOf("text", "failed", "token")) {
             val before = ShadowDialog.getLatestDialog()
-            if (case == "failed") standIn.server.dispatcher = object : Dispatcher() {
+            if (case != "text") standIn.server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) =
-                    if (request.path!!.startsWith("/file/")) MockResponse().setResponseCode(500) else standIn.dispatch(request)
+                    if (request.path!!.startsWith(if (case == "failed") "/file/" else "/oauth/")) MockResponse().setResponseCode(500)
+                    else standIn.dispatch(request)
             }
             open(File(app.cacheDir, "note.png").apply { writeText("no picture here") }.path)
             await { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
@@ -155,6 +158,22 @@ class ImageTranslateTest {
             dialogText(R.id.tv_confirm).performClick()
             assertTrue(screen.isFinishing)
         }
+    }
+
+    @Test
+    fun closingDuringTheTranslationLeavesTheClosedScreenAlone() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        standIn.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (!request.path!!.startsWith("/file/")) standIn.dispatch(request)
+                else MockResponse().setResponseCode(500).also { asked.countDown(); answer.await(5, TimeUnit.SECONDS) }
+        }
+        val controller = open(photo().path)
+        await { asked.count == 0L }
+        controller.pause().stop().destroy()
+        answer.countDown()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.photo.bean.Photo
 import com.welbeno.camera2.PhotoAlbumActivity
 import com.yn.magnifier.leying.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,15 @@ class PhotoTranslateCameraTest {
         val extras = translation().intent
         assertEquals(listOf(shot.path, "jp", "zh", "日语", "中文"),
             listOf("photos", "from", "to", "fromTxt", "toTxt").map { extras.getStringExtra(it) })
+    }
+
+    @Test
+    fun shutterBeforeTheCameraIsReadyDoesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        // The provider has not answered yet, so there is no capture use case.
+        CameraActivity::class.java.getDeclaredField("imageCapture").apply { isAccessible = true }.set(camera, null)
+        click(R.id.take_photo_button)
+        assertNull(shadowOf(camera).nextStartedActivity)
     }
 
     @Test

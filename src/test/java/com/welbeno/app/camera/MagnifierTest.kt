@@ -9,9 +9,12 @@ import android.widget.ImageView
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraControl
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
 import com.ui.widget.CustomSeekBar
 import com.yn.magnifier.leying.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +50,29 @@ class MagnifierTest {
         // the bar's left end is zoom 1.0, the least a camera takes
         zoom.progress = 0
         assertEquals(listOf("setZoomRatio=2.5", "setExposureCompensationIndex=7", "setZoomRatio=1.0"), calls)
+    }
+
+    @Test
+    fun eachAnalysisFrameIsClosed() {
+        // No frame arrives without a camera: hand the analyzer's body one.
+        var closed = false
+        val info = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageInfo::class.java)) { _, _, _ -> 0 }
+        val frame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, m, _ ->
+            when (m.name) { "getImageInfo" -> info; "close" -> { closed = true; null }; else -> null }
+        }
+        ComicCameraActivity::class.java.declaredMethods.single { it.parameterTypes.toList() == listOf(ImageProxy::class.java) }
+            .apply { isAccessible = true }.invoke(activity, frame)
+        assertTrue(closed)
+    }
+
+    @Test
+    fun shutterBeforeTheCameraIsReadyDoesNothing() {
+        ShadowEnvironment.addExternalDir("primary")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        // The provider has not answered yet, so there is no capture use case.
+        ComicCameraActivity::class.java.getDeclaredField("imageCapture").apply { isAccessible = true }.set(activity, null)
+        activity.findViewById<ImageView>(R.id.take_photo_button).performClick()
+        assertFalse(activity.isFinishing)
     }
 
     @Test
