@@ -186,19 +186,19 @@ fun Activity.bindFooter(viewGroup: ViewGroup, type: Int = 0) {
 //复制文件
 fun copyFile(fromFile: String?, toFile: String?): Int {
     return try {
-        val inputStream: InputStream = FileInputStream(fromFile)
-        val out: OutputStream = FileOutputStream(toFile)
-        val buf = ByteArray(1024)
-        var len: Int
-        // read returns -1 at end of stream; 0 also stops the loop, which for a blocking file
-        // stream only happens with an empty buffer.
-        while (inputStream.read(buf).also { len = it } > 0) {
-            out.write(buf, 0, len)
+        FileInputStream(fromFile).use { inputStream: InputStream ->
+            FileOutputStream(toFile).use { out: OutputStream ->
+                val buf = ByteArray(1024)
+                var len: Int
+                // read returns -1 at end of stream; 0 also stops the loop, which for a blocking file
+                // stream only happens with an empty buffer.
+                while (inputStream.read(buf).also { len = it } > 0) {
+                    out.write(buf, 0, len)
+                }
+            }
         }
-        inputStream.close()
-        out.close()
-        // Returns 0 on success and -1 on any failure; on failure the streams are left open and the
-        // target may hold a partial copy.
+        // Returns 0 on success and -1 on any failure; the streams are closed either way, and on
+        // failure the target may hold a partial copy.
         0
     } catch (e: Exception) {
         -1
@@ -326,11 +326,11 @@ fun addWatermark(context: Context, mbitmap: Bitmap, text: String): Bitmap? {
 //保存图片为JPEG文件
 fun saveBitmap(bm: Bitmap, file: File?): Boolean {
     try {
-        val fos = FileOutputStream(file)
-        // Quality 100 for JPEG keeps the most detail at the largest file size.
-        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            // Quality 100 for JPEG keeps the most detail at the largest file size.
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
         return true
     } catch (e: FileNotFoundException) {
         e.printStackTrace()

@@ -107,10 +107,10 @@ class IdentyViewModel(val cameraRepository: CameraRepository): BaseViewModel() {
     }
 
     fun insertFile(photoDaoBean: PhotoDaoBean, keyEvent: String) = launchRequest {
-        // These fields are replaced with new instances rather than reset, so observers attached to
-        // the old objects keep watching them and miss later updates.
-        text = MutableLiveData<String>()
-        timestamp = MutableLiveData<Long>()
+        // The last answer is cleared rather than the fields replaced, so observers already
+        // attached see this insert's answer and a new observer gets no stale one.
+        text.value = null
+        timestamp.value = null
 
         // This starts a separate coroutine in viewModelScope, so the outer request can finish
         // before insertFileTask does, and the task is cancelled when the ViewModel is cleared.

@@ -454,10 +454,11 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                 .setTargetResolution(Size(1080, 1920))
                 .setTargetRotation(rotation)
                 .build()
-            // The analyzer only reads the rotation and drops the result. The frame is not closed
-            // here.
+            // The analyzer only reads the rotation and drops the result, then closes the frame so
+            // the next one can come.
             analysis.setAnalyzer(cameraExecutor) { image: ImageProxy ->
                 image.imageInfo.rotationDegrees
+                image.close()
             }
             // Any earlier binding is dropped first, because bindToLifecycle on a use case that is
             // already bound would fail.

@@ -20,8 +20,8 @@ class PhotoAdapter(mcontext: Context) : BaseQuickAdapter<PhotoBean, BaseViewHold
     }
 
     /**
-     * Clears every other item first, so at most one item is chosen afterwards; tapping the already
-     * chosen item leaves none chosen.
+     * Clears every item first, this one too, so only the tapped item is chosen afterwards; tapping
+     * the already chosen item keeps it chosen.
      */
     fun selectItem(position: Int) {
         data.forEachIndexed { index, phUi ->

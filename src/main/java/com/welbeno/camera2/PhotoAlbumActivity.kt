@@ -252,10 +252,7 @@ class PhotoAlbumActivity : BaseActivity2() {
             }
         }
         try {
-            // The cursor is closed only on SDKs below ICE_CREAM_SANDWICH.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                cursor?.close()
-            }
+            cursor?.close()
         } catch (_: Exception) {
         }
         findViewById<RecyclerView>(R.id.rv_photo_album).run {

@@ -27,8 +27,14 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
             ImageCompressor.with(activity).load(photo.pages!![position])
                     .setQuality(100).setListener(
                             object : DownloadListener {
+                                // A failed page keeps its unmarked image but still counts, so
+                                // the dialog closes once every page has finished.
                                 override fun onError(throwable: Throwable) {
-
+                                    index.element++
+                                    if (index.element == photo.pages!!.size) {
+                                        activity.loadingDialog?.dismiss()
+                                        activity.thumbAdapter.コゐゐゐ(activity.marketPhoto!!.pages)
+                                    }
                                 }
 
                                 override fun onStart() {
@@ -65,10 +71,9 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                             // Rebuilt from marketPhoto on every callback, so the
                                             // last callback to run decides the final editedPhoto.
                                             activity.editedPhoto = Photo(list, type, title, description, 0, time)
-                                            // Only the callback for the last index refreshes the
-                                            // thumbnails, even if other pages are still
-                                            // compressing.
-                                            if (position == photo.pages!!.size-1){
+                                            // Only the last page to finish refreshes the
+                                            // thumbnails (the count is raised below).
+                                            if (index.element == photo.pages!!.size-1){
                                                 activity.runOnUiThread{
                                                     activity.thumbAdapter.コゐゐゐ(activity.editedPhoto!!.pages)
                                                 }
@@ -79,9 +84,8 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                         index.element++
                                         activity.runOnUiThread {
                                             activity.currentPosition = index.element
-                                            // The dialog closes when the last index completes, not
-                                            // when all pages have completed.
-                                            if(position == photo.pages!!.size - 1){
+                                            // The dialog closes when all pages have completed.
+                                            if(index.element == photo.pages!!.size){
                                                 activity.loadingDialog?.dismiss()
                                                 activity.thumbAdapter.コゐゐゐ(activity.marketPhoto!!.pages)
                                             }

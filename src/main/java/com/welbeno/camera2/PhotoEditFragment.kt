@@ -81,10 +81,9 @@ class PhotoEditFragment(val activity: Activity, val wordsResults: List<WordsResu
 
             // Writes each edit, trimmed, back into the current page's entry, so switching pages
             // keeps the text. This also fires when prev or next calls setText, storing the new
-            // page's trimmed text into its own entry. With a null list this throws on the first
-            // edit.
+            // page's trimmed text into its own entry. With a null list the edit is not stored.
             override fun afterTextChanged(editable: Editable?) {
-                wordsResults!!.get(pageIndex - 1).words = editable.toString().trim()
+                wordsResults?.get(pageIndex - 1)?.words = editable.toString().trim()
             }
         })
     }

@@ -2,6 +2,7 @@ package com.welbeno.camera2
 
 import com.welbeno.camera2.activity.PhotoEditActivity
 import app.data.remote.repository.MainRepository
+import common.util.tools.ToastUtil
 import top.zibin.luban.OnCompressListener
 import java.io.File
 
@@ -16,8 +17,10 @@ class PhotoFileCallback(private val activity: PhotoEditActivity) : OnCompressLis
     }
 
     /**
-     * Compression errors are ignored, so any progress dialog already shown stays open.
+     * A failed compression closes the progress dialog and says so, as a failed recognition does.
      */
     override fun onError(e: Throwable) {
+        activity.loadingDialog?.dismiss()
+        ToastUtil.showToast("识别失败")
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import app.data.common.PhotoDaoBean
 import app.utils.location.ConfigStore
 import com.obmeren.identify.IdentyViewModel
 import com.photo.bean.Photo
@@ -170,6 +171,21 @@ class PhotoEditActivityTest {
         assertEquals(pages, a.getThumbAdapter().data)
     }
 
+    @Test
+    fun watermarkDialogClosesOnlyWhenEveryPageIsDoneAndAFailedPageCounts() {
+        // a slow first page, a page that is no image, a quick last page
+        val noise = BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB).apply { val r = java.util.Random(1); for (x in 0 until 2000) for (y in 0 until 2000) setRGB(x, y, r.nextInt()) }
+        val big = File(app.filesDir, "big.png").also { ImageIO.write(noise, "png", it) }.path
+        val junk = File(app.filesDir, "junk.png").apply { writeBytes(ByteArray(200 * 1024)) }.path
+        val small = page("c.png")
+        val a = open(0, big, junk, small)
+        watermark(a, "样例水印")
+        waitFor { a.loadingDialog?.isAdded != true }
+        val marked = a.marketPhoto!!.images!!
+        assertTrue(marked[0] != big && marked[2] != small)
+        assertEquals(junk, marked[1])
+    }
+
     /** Pixels of the (white) watermark text. */
     private fun whitePixels(path: String): Int = ImageIO.read(File(path)).let { img ->
         (0 until img.width).sumOf { x -> (0 until img.height).count { y -> img.getRGB(x, y).let { p -> listOf(16, 8, 0).all { (p shr it and 0xFF) > 180 } } } }
@@ -223,6 +239,25 @@ class PhotoEditActivityTest {
         vm.identifyCar("token", hashMapOf("image" to ""))
         waitFor { vm.requestError.value != null }
         assertNull(vm.carResult.value)
+    }
+
+    @Test
+    fun anInsertAnswersAnObserverAlreadyWatching() {
+        val vm = IdentyViewModel(GlobalContext.get().get())
+        val answers = mutableListOf<String?>()
+        vm.text.observeForever { answers += it }
+        vm.insertFile(PhotoDaoBean(), "save_insert")
+        waitFor { "save_insert" in answers }
+    }
+
+    @Test
+    fun theResultSheetWithNoResultsTakesAnEdit() {
+        val a = open(0, page("a.png"))
+        val sheet = PhotoEditFragment(a, null).also { it.show(a.supportFragmentManager) }
+        idle()
+        val words = sheet.requireView().findViewById<EditText>(R.id.et_content)
+        words.setText("手写")
+        assertEquals("手写", words.text.toString())
     }
 
     @Test
