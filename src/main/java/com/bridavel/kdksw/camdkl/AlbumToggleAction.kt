@@ -24,7 +24,7 @@ class AlbumToggleAction(val camera: LSOJDSTA): () -> Unit {
                     camera.cameraMode = 5
                     // Use cases are unbound whenever a burst mode is entered; the return to mode 1
                     // does not unbind.
-                    camera.unbindUseCases()
+                    camera.rebindCamera()
                     val drawable3 = camera.resources.getDrawable(2131492920, null)
                     // setCompoundDrawables draws nothing for a drawable without bounds, so bounds
                     // are set to its intrinsic minimum size first.
@@ -41,7 +41,7 @@ class AlbumToggleAction(val camera: LSOJDSTA): () -> Unit {
                 5 -> {
                     // 切换到10张连拍模式
                     camera.cameraMode = 10
-                    camera.unbindUseCases()
+                    camera.rebindCamera()
                     val drawable3 = camera.resources.getDrawable(2131492919, null)
                     drawable3.setBounds(0, 0, drawable3.minimumWidth, drawable3.minimumHeight)
                     camera.findViewById<TextView>(R.id.home_camera_image_continuous).setCompoundDrawables(null, drawable3, null, null)

@@ -62,39 +62,35 @@ class CameraActivity : BaseActivity2() {
     var cameraMode = 1
     private var jigsaw = false
 
-    /** 0 without jigsaw, else the jigsaw layout (1 to 6) shown in displayId. */
-    var rotation = 0
+    /** 0 without jigsaw, else the jigsaw layout (1 to 6) shown in jigsawView. */
+    var jigsawLayout = 0
         private set
     private var jigsawShown = 0
 
-    @get:JvmName("jigsawView")
-    var displayId: View? = null
+    var jigsawView: View? = null
         private set
     var savedImageUri: Uri? = null
         private set
 
     /** The watermark template on the preview; null for none. */
-    var cameraListener: MarkMode? = null
-    var imageUri: MarkMode?
-        get() = cameraListener
-        set(value) { cameraListener = value }
-    var imageAnalyzer: TagPickerDialog? = null
+    var markMode: MarkMode? = null
+    var tagPicker: TagPickerDialog? = null
 
     val fourThreeRatio = 4f / 3f
     val sixteenNineRatio = 16f / 9f
 
     /** Preview width in px. */
-    var previewRotation = 0
+    var previewWidth = 0
         private set
 
     /** Preview height in px when it fills the screen. */
-    var lensIndex = 0
+    var previewHeight = 0
         private set
 
     /** The preview size applied now, and the one ProportionAction asks for. */
-    lateinit var cameraExecutor: Size
+    lateinit var previewSize: Size
         private set
-    lateinit var targetResolution2: Size
+    lateinit var targetSize: Size
 
     var lensFacing = CameraSelector.LENS_FACING_BACK
         private set
@@ -108,14 +104,14 @@ class CameraActivity : BaseActivity2() {
     override fun getLayoutId(): Int = R.layout.activity_watermark_camera
 
     override fun initView(savedInstanceState: Bundle?) {
-        previewRotation = resources.displayMetrics.widthPixels
-        lensIndex = resources.displayMetrics.heightPixels
-        cameraExecutor = Size(previewRotation, (fourThreeRatio * previewRotation).toInt())
-        targetResolution2 = cameraExecutor
+        previewWidth = resources.displayMetrics.widthPixels
+        previewHeight = resources.displayMetrics.heightPixels
+        previewSize = Size(previewWidth, (fourThreeRatio * previewWidth).toInt())
+        targetSize = previewSize
         onClick(R.id.home_camera_image_continuous, AlbumToggleAction(this))
         onClick(R.id.home_camera_image_jigsaw, PermissionCheckAction(this))
         onClick(R.id.home_camera_jigsaw_return, PermissionCheckAction(this))
-        onClick(R.id.home_camera_image_palaces) { rotation = rotation % JIGSAW_LAYOUTS.size + 1; showJigsaw() }
+        onClick(R.id.home_camera_image_palaces) { jigsawLayout = jigsawLayout % JIGSAW_LAYOUTS.size + 1; showJigsaw() }
         onClick(R.id.home_camera_image_proportion, ProportionAction(this))
         onClick(R.id.home_camera_switch, CameraStartAction(this))
         onClick(R.id.ll_shuiyin, ShowPickerAction(this))
@@ -136,7 +132,7 @@ class CameraActivity : BaseActivity2() {
     private fun onClick(id: Int, action: () -> Unit) = findViewById<View>(id).setOnClickListener { action() }
 
     override fun onDestroy() {
-        imageAnalyzer?.dismiss()
+        tagPicker?.dismiss()
         super.onDestroy()
     }
 
@@ -146,11 +142,10 @@ class CameraActivity : BaseActivity2() {
         cameraMode = mode
     }
 
-    /** Jigsaw mode. */
-    fun isBusy() = jigsaw
+    fun isJigsaw() = jigsaw
 
-    fun setBusy(busy: Boolean) {
-        jigsaw = busy
+    fun setJigsaw(on: Boolean) {
+        jigsaw = on
     }
 
     fun setScreenOrientation(orientation: Int) {
@@ -184,7 +179,7 @@ class CameraActivity : BaseActivity2() {
         preview.setSurfaceProvider(findViewById<PreviewView>(R.id.home_camera_previewView).surfaceProvider)
         val capture = ImageCapture.Builder().setCaptureMode(
             if (cameraMode > 1) ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY else ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
-        ).setTargetResolution(cameraExecutor).build()
+        ).setTargetResolution(previewSize).build()
         provider.unbindAll()
         camera = try {
             provider.bindToLifecycle(this, CameraSelector.Builder().requireLensFacing(lensFacing).build(), preview, capture)
@@ -195,7 +190,7 @@ class CameraActivity : BaseActivity2() {
         imageCapture = if (camera == null) null else capture
     }
 
-    fun unbindUseCases() {
+    fun rebindCamera() {
         cameraProvider?.unbindAll()
         bindCamera()
     }
@@ -207,33 +202,33 @@ class CameraActivity : BaseActivity2() {
     }
 
     /** Applies the preview size, the jigsaw layout and the capture mode. */
-    fun pauseCamera() {
+    fun applySettings() {
         showPreviewSize()
         showJigsaw()
         bindCamera()
     }
 
-    fun notifyCameraReady() {
-        cameraExecutor = targetResolution2
+    fun applyTargetSize() {
+        previewSize = targetSize
     }
 
     private fun showPreviewSize() {
         findViewById<View>(R.id.home_camera_preview_box).layoutParams =
-            FrameLayout.LayoutParams(cameraExecutor.width, cameraExecutor.height)
+            FrameLayout.LayoutParams(previewSize.width, previewSize.height)
     }
 
     private fun showJigsaw() {
-        rotation = if (jigsaw) maxOf(rotation, 1) else 0
-        if (rotation == jigsawShown) return
-        jigsawShown = rotation
+        jigsawLayout = if (jigsaw) maxOf(jigsawLayout, 1) else 0
+        if (jigsawLayout == jigsawShown) return
+        jigsawShown = jigsawLayout
         val box = findViewById<FrameLayout>(R.id.home_camera_jigsaw)
         box.removeAllViews()
-        displayId = if (rotation == 0) null else layoutInflater.inflate(JIGSAW_LAYOUTS[rotation - 1], box, true)
-        box.visibility = if (rotation == 0) View.GONE else View.VISIBLE
+        jigsawView = if (jigsawLayout == 0) null else layoutInflater.inflate(JIGSAW_LAYOUTS[jigsawLayout - 1], box, true)
+        box.visibility = if (jigsawLayout == 0) View.GONE else View.VISIBLE
     }
 
     /** Takes shot [index] of a capture into the album. */
-    fun setZoom(index: Int) {
+    fun takeShot(index: Int) {
         val capture = imageCapture ?: return Unit.also { Log.w(TAG, "no camera bound, shot $index not taken") }
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}_$index.jpg")
@@ -303,10 +298,10 @@ class CameraActivity : BaseActivity2() {
     }
 
     /** Puts the chosen template's mark on the preview, where it can be dragged; none for no template. */
-    fun releaseCamera() {
+    fun showMark() {
         val marks = findViewById<FrameLayout>(R.id.home_camera_mark)
         marks.removeAllViews()
-        val mode = cameraListener ?: return
+        val mode = markMode ?: return
         val mark = layoutInflater.inflate(MARK_LAYOUTS[mode.itemType - 1], marks, false)
         mark.findViewById<TextView>(R.id.tv_item_tag_name).text = mode.title
         val place = ConfigStore.dismissDialog("location_city_aoiname")
@@ -319,14 +314,14 @@ class CameraActivity : BaseActivity2() {
     }
 
     /** Refreshes the place; the watermarks show it from "location_city_aoiname". */
-    fun resetCamera() {
+    fun refreshPlace() {
         LocationHelper.instance.requestLocation(object : LocationHelper.LocationListener {
             override fun onResult(info: LocationInfo?) {
                 if (info?.state == 1) {
                     ConfigStore.put("location_city_aoiname", (info.city ?: "") + (info.aoiName ?: ""))
                 }
-                imageAnalyzer?.refresh()
-                releaseCamera()
+                tagPicker?.refresh()
+                showMark()
             }
         })
     }

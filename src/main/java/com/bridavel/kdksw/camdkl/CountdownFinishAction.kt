@@ -13,6 +13,6 @@ suspend fun LSOJDSTA.countdownFinishAction() {
     for (index in 0 until getCameraMode()) {
         delay(1000L)
         findViewById<PreviewView>(R.id.home_camera_previewView).visibility = View.VISIBLE
-        setZoom(index)
+        takeShot(index)
     }
 }

@@ -11,17 +11,17 @@ import com.yn.magnifier.leying.R
 import app.permissions.rx.CountdownListener as PermissionChecker
 
 /**
- * Invoked with no arguments as a click handler; toggles the activity's busy flag and reconfigures
+ * Invoked with no arguments as a click handler; toggles the activity's jigsaw flag and reconfigures
  * the camera toolbar to match the new state.
  */
 class PermissionCheckAction(private val activity: LSOJDSTA) : () -> Unit {
     override fun invoke() {
-        // Without camera permission nothing is toggled; state 0 is requested instead so the busy
+        // Without camera permission nothing is toggled; state 0 is requested instead so the jigsaw
         // flag and views stay unchanged.
         if (PermissionChecker(activity).hasPermission(Manifest.permission.CAMERA)) {
-            // The flag is flipped first, so every later isBusy() check sees the new value, not the
+            // The flag is flipped first, so every later isJigsaw() check sees the new value, not the
             // one at click time.
-            activity.setBusy(!activity.isBusy())
+            activity.setJigsaw(!activity.isJigsaw())
             activity.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT)
 
             // 更新连拍图标
@@ -35,9 +35,9 @@ class PermissionCheckAction(private val activity: LSOJDSTA) : () -> Unit {
             activity.findViewById<LinearLayout>(R.id.home_camera_tip_continuous).visibility = View.GONE
             activity.findViewById<TextView>(R.id.home_camera_tip_continuous_model).text = ""
 
-            // Busy selects camera mode 1 and shows the palaces and return controls; not busy
+            // Jigsaw selects camera mode 1 and shows the palaces and return controls; no jigsaw
             // returns to normal mode 1 and restores the continuous, watermark and location views.
-            if (activity.isBusy()) {
+            if (activity.isJigsaw()) {
                 activity.setCameraMode(1)
                 val newDrawable = activity.resources.getDrawable(2131492921, null)
                 newDrawable.setBounds(0, 0, newDrawable.minimumWidth, newDrawable.minimumHeight)
@@ -66,7 +66,7 @@ class PermissionCheckAction(private val activity: LSOJDSTA) : () -> Unit {
             }
 
             // Runs after either branch, so the preview is paused on every permitted toggle.
-            activity.pauseCamera()
+            activity.applySettings()
         } else {
             activity.updateState(0, true)
         }

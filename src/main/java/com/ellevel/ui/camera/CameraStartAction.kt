@@ -1,5 +1,6 @@
 package com.ellevel.ui.camera
 
+import android.Manifest
 import app.permissions.rx.CountdownListener
 
 /**
@@ -8,7 +9,7 @@ import app.permissions.rx.CountdownListener
 class CameraStartAction(private val activity: CameraActivity) : () -> Unit {
     override fun invoke() {
         // The permission is checked each time, since it can be revoked between taps.
-        if (CountdownListener(activity).hasPermission("android.permission.CAMERA")) {
+        if (CountdownListener(activity).hasPermission(Manifest.permission.CAMERA)) {
             activity.toggleCamera()
         } else {
             activity.updateState(0, true)

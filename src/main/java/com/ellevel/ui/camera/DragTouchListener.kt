@@ -54,9 +54,9 @@ class DragTouchListener(
                     } else {
                         marginLayoutParams.topMargin = newTop
                     }
-                    // imageUri must be non-null while dragging, or this line throws.
-                    activity.imageUri!!.left = marginLayoutParams.leftMargin
-                    activity.imageUri!!.top = marginLayoutParams.topMargin
+                    // markMode must be non-null while dragging, or this line throws.
+                    activity.markMode!!.left = marginLayoutParams.leftMargin
+                    activity.markMode!!.top = marginLayoutParams.topMargin
                     v.layoutParams = layoutParams
                 }
             }

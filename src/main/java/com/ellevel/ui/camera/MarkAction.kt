@@ -12,8 +12,8 @@ import com.yn.magnifier.leying.R
  */
 class MarkAction(private val activity: CameraActivity) : () -> Unit {
     override fun invoke() {
-        // The permission path is only taken when imageUri is set and the mark view is visible.
-        if (activity.imageUri != null) {
+        // The permission path is only taken when markMode is set and the mark view is visible.
+        if (activity.markMode != null) {
             val mark: View = activity.findViewById<FrameLayout>(R.id.home_camera_mark)
             if (mark.visibility == View.VISIBLE) {
                 activity.requestLocationPermission(

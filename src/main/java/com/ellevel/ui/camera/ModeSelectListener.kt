@@ -19,7 +19,7 @@ class ModeSelectListener(private val activity: CameraActivity) : TagPickerDialog
     override fun onReset() {
         // Clearing the mode and removing the mark views together keeps them from going out of
         // sync.
-        activity.cameraListener = null
+        activity.markMode = null
         activity.findViewById<FrameLayout>(R.id.home_camera_mark).removeAllViews()
     }
 }

@@ -11,10 +11,10 @@ class ModeSelectedAction(
 ) : () -> Unit {
     override fun invoke() {
         // The mode is stored before the camera is released.
-        activity.cameraListener = mode
-        activity.releaseCamera()
-        if (activity.imageAnalyzer != null) {
-            activity.imageAnalyzer!!.dismiss()
+        activity.markMode = mode
+        activity.showMark()
+        if (activity.tagPicker != null) {
+            activity.tagPicker!!.dismiss()
         }
     }
 }

@@ -6,6 +6,6 @@ package com.ellevel.ui.camera
 class ResetAction(private val activity: CameraActivity) : () -> Unit {
     override fun invoke() {
         // This delegates to the activity so that other actions can reuse the same reset.
-        activity.resetCamera()
+        activity.refreshPlace()
     }
 }

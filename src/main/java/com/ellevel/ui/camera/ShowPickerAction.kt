@@ -8,14 +8,14 @@ import com.syderia.app.camera.dialog.TagPickerDialog
 class ShowPickerAction(private val activity: CameraActivity) : () -> Unit {
     override fun invoke() {
         // The dialog is created once, and later calls reuse it along with its listener.
-        if (activity.imageAnalyzer == null) {
-            activity.imageAnalyzer = TagPickerDialog(activity)
-            if (activity.imageAnalyzer != null) {
-                activity.imageAnalyzer!!.setSelectListener(ModeSelectListener(activity))
+        if (activity.tagPicker == null) {
+            activity.tagPicker = TagPickerDialog(activity)
+            if (activity.tagPicker != null) {
+                activity.tagPicker!!.setSelectListener(ModeSelectListener(activity))
             }
         }
-        if (activity.imageAnalyzer != null) {
-            activity.imageAnalyzer!!.show()
+        if (activity.tagPicker != null) {
+            activity.tagPicker!!.show()
         }
     }
 }

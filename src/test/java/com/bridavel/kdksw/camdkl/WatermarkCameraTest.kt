@@ -159,7 +159,7 @@ class WatermarkCameraTest {
         camera.click(R.id.home_camera_image_jigsaw)
         camera.click(R.id.home_camera_image_proportion)
         camera.click(R.id.home_camera_switch)
-        assertFalse(camera.isBusy())
+        assertFalse(camera.isJigsaw())
         assertEquals("3:4", camera.findViewById<TextView>(R.id.home_camera_image_proportion).text)
         assertEquals(CameraSelector.LENS_FACING_BACK, camera.lensFacing)
         assertEquals(View.INVISIBLE, camera.visibility(R.id.home_camera_previewView))
@@ -196,7 +196,7 @@ class WatermarkCameraTest {
     fun jigsawShowsItsControlsAndPutsTheSavedPhotoInTheCurrentLayoutsCell() {
         val camera = open()
         camera.click(R.id.home_camera_image_jigsaw)
-        assertTrue(camera.isBusy())
+        assertTrue(camera.isJigsaw())
         assertEquals(1, camera.cameraMode)
         for (id in listOf(R.id.home_camera_image_palaces, R.id.home_camera_jigsaw_return, R.id.home_camera_jigsaw)) {
             assertEquals(View.VISIBLE, camera.visibility(id))
@@ -205,16 +205,16 @@ class WatermarkCameraTest {
             assertEquals(View.GONE, camera.visibility(id))
         }
         camera.saved()
-        val cell1 = camera.displayId!!.findViewById<LinearLayout>(2131231500)
+        val cell1 = camera.jigsawView!!.findViewById<LinearLayout>(2131231500)
         assertTrue((cell1.getChildAt(0) as ImageView).drawable != null)
         camera.click(R.id.home_camera_image_palaces)
-        assertEquals(2, camera.rotation)
+        assertEquals(2, camera.jigsawLayout)
         camera.saved()
-        assertTrue((camera.displayId!!.findViewById<LinearLayout>(2131231515).getChildAt(0) as ImageView).drawable != null)
+        assertTrue((camera.jigsawView!!.findViewById<LinearLayout>(2131231515).getChildAt(0) as ImageView).drawable != null)
 
         camera.click(R.id.home_camera_jigsaw_return)
-        assertFalse(camera.isBusy())
-        assertNull(camera.displayId)
+        assertFalse(camera.isJigsaw())
+        assertNull(camera.jigsawView)
         assertEquals(View.GONE, camera.visibility(R.id.home_camera_image_palaces))
         assertEquals(View.VISIBLE, camera.visibility(R.id.ll_shuiyin))
         // Back in normal mode the burst control works again.
@@ -227,8 +227,8 @@ class WatermarkCameraTest {
         addCameras()
         val camera = open()
         waitFor { camera.camera != null }
-        val width = camera.previewRotation
-        val sizes = listOf("1:1" to width, "9:16" to (16f / 9f * width).toInt(), "full" to camera.lensIndex, "3:4" to (4f / 3f * width).toInt())
+        val width = camera.previewWidth
+        val sizes = listOf("1:1" to width, "9:16" to (16f / 9f * width).toInt(), "full" to camera.previewHeight, "3:4" to (4f / 3f * width).toInt())
         for ((label, height) in sizes) {
             camera.click(R.id.home_camera_image_proportion)
             assertEquals(label, camera.findViewById<TextView>(R.id.home_camera_image_proportion).text)
@@ -242,7 +242,7 @@ class WatermarkCameraTest {
     /** Opens the watermark sheet and picks the template at [position]. */
     private fun CameraActivity.pick(position: Int) {
         click(R.id.ll_shuiyin)
-        val grid = imageAnalyzer!!.findViewById<RecyclerView>(R.id.recycler_view)!!
+        val grid = tagPicker!!.findViewById<RecyclerView>(R.id.recycler_view)!!
         grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
         grid.layout(0, 0, 600, grid.measuredHeight)
         grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -256,7 +256,7 @@ class WatermarkCameraTest {
     fun pickedWatermarkSitsOnThePreviewDragsWithinItAndClears() {
         val camera = open()
         camera.pick(2)
-        val sheet = camera.imageAnalyzer!!
+        val sheet = camera.tagPicker!!
         assertEquals(15, sheet.adapter!!.itemCount)
         assertFalse(sheet.isShowing)
         val marks = camera.findViewById<FrameLayout>(R.id.home_camera_mark)
@@ -266,7 +266,7 @@ class WatermarkCameraTest {
 
         touch(mark, MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(mark, MotionEvent.ACTION_MOVE, 40f, 30f)
-        assertEquals(30 to 20, camera.imageUri!!.left to camera.imageUri!!.top)
+        assertEquals(30 to 20, camera.markMode!!.left to camera.markMode!!.top)
         touch(mark, MotionEvent.ACTION_MOVE, 5000f, 5000f)
         val params = mark.layoutParams as FrameLayout.LayoutParams
         assertEquals(marks.width - mark.measuredWidth to marks.height - mark.measuredHeight, params.leftMargin to params.topMargin)
@@ -274,7 +274,7 @@ class WatermarkCameraTest {
         camera.click(R.id.ll_shuiyin)
         sheet.findViewById<View>(R.id.iv_off)!!.performClick()
         assertEquals(0, marks.childCount)
-        assertNull(camera.cameraListener)
+        assertNull(camera.markMode)
         assertTrue(sheet.isShowing)
         sheet.findViewById<View>(R.id.iv_off_down)!!.performClick()
         idle()
@@ -294,7 +294,7 @@ class WatermarkCameraTest {
         val mark = camera.findViewById<FrameLayout>(R.id.home_camera_mark).getChildAt(0)
         touch(mark, MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(mark, MotionEvent.ACTION_MOVE, 40f, 30f)
-        val (left, top) = camera.imageUri!!.left to camera.imageUri!!.top
+        val (left, top) = camera.markMode!!.left to camera.markMode!!.top
         val photo = BitmapFactory.decodeFile(camera.saved(white).path)
         assertEquals(0xFFFB8C00.toInt(), photo.getPixel(2 * (left + 4), 2 * (top + 4)))
         assertEquals(Color.WHITE, photo.getPixel(2 * left - 2, 2 * top - 2))
