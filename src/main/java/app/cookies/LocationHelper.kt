@@ -17,5 +17,5 @@ object LocationHelper {
     fun setupContainer(activity: Activity, container: ViewGroup, type: Int) = activity.bindHeader(container, type)
     fun showGuide(activity: Activity, container: ViewGroup) = activity.bindHeader(container)
     fun saveBitmap(bitmap: Bitmap, file: File?): Boolean = app.cookies.util.saveBitmap(bitmap, file)
-    fun cropBitmap(context: Context, bitmap: Bitmap, text: String): Bitmap? = app.cookies.util.addWatermark(context, bitmap, text)
+    fun addWatermark(context: Context, bitmap: Bitmap, text: String): Bitmap? = app.cookies.util.addWatermark(context, bitmap, text)
 }

@@ -19,7 +19,7 @@ import core.common.util.StatusBarHelper
 import core.web.common.page.WebActivity as WebLauncher
 import app.cookies.util.runAfterCheck as requirePermission
 import app.cookies.util.runAfterCheck as requireCameraPermission
-import app.cookies.util.bindHeader as applyInsets
+import app.cookies.util.bindHeader
 import app.cookies.util.checkPermission as requestPermissions
 import app.cookies.util.getCameraPermissions as cameraPermissions
 import org.jetbrains.anko.support.v4.startActivity
@@ -92,7 +92,7 @@ class HomeFragment : BaseFragment() {
         }
     }
     override fun setupContainer() {
-        requireActivity().applyInsets(requireView().findViewById<FrameLayout>(R.id.fl_container))
+        requireActivity().bindHeader(requireView().findViewById<FrameLayout>(R.id.fl_container))
     }
     /**
      * Only delegates to the superclass; views looked up with findViewById hold no fields here, so

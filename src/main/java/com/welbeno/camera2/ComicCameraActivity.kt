@@ -1,7 +1,10 @@
 package com.welbeno.camera2
 
+import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.display.DisplayManager
 import android.os.Bundle
 import android.util.Log
@@ -90,30 +93,30 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
     private lateinit var cameraExecutor: ExecutorService
 
     private val displayManagerLazy = lazy {
-        getSystemService("display") as DisplayManager
+        getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
 
     /**
      * Every assignment to flashMode is mirrored into flashModeValue and pushed to the live
      * ImageCapture, if one exists. The start value 2 is CameraX's FLASH_MODE_OFF.
      */
-    private val flashModeDelegate = Delegates.observable(2) { _, _, newValue ->
+    private val flashModeDelegate = Delegates.observable(ImageCapture.FLASH_MODE_OFF) { _, _, newValue ->
         flashModeValue = newValue
         imageCapture?.flashMode = newValue
         flashIcon = newValue
     }
     private var flashMode by flashModeDelegate
-    private var flashIcon by LightIconObserver(2, this)
+    private var flashIcon by LightIconObserver(ImageCapture.FLASH_MODE_OFF, this)
 
     // Keeps the capture rotation in line with the display the preview is shown on.
     private val displayListener = object : DisplayManager.DisplayListener {
-        override fun onDisplayAdded(p0: Int) {}
-        override fun onDisplayRemoved(p0: Int) {}
+        override fun onDisplayAdded(displayId: Int) {}
+        override fun onDisplayRemoved(displayId: Int) {}
         // Only changes to the display the preview sits on matter. displayId is filled once the
         // view is attached, and a detached view has no display to read a rotation from.
-        override fun onDisplayChanged(p0: Int) {
+        override fun onDisplayChanged(changedDisplayId: Int) {
             val view = findViewById<PreviewView?>(R.id.camera_view) ?: return
-            if (p0 == displayId && view.display != null) {
+            if (changedDisplayId == displayId && view.display != null) {
                 imageCapture?.targetRotation = view.display.rotation
             }
         }
@@ -218,8 +221,8 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
                 // once without going through the request flow.
                 if (ContextCompat.checkSelfPermission(
                         this@ComicCameraActivity,
-                        "android.permission.CAMERA"
-                    ) == 0
+                        Manifest.permission.CAMERA
+                    ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     tryTakePicture()
                 } else {
@@ -335,7 +338,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
         super.onResume()
         // The rebind happens only if permission is still held. The flag is cleared either way.
         if (cameraNeedsRestart) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 startCamera()
             }
             cameraNeedsRestart = false
@@ -727,7 +730,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
         getDisplayManager().registerDisplayListener(displayListener, null)
 
         // This runs the observer, so flashModeValue starts matching too.
-        flashMode = 2
+        flashMode = ImageCapture.FLASH_MODE_OFF
         findViewById<PreviewView>(R.id.camera_view).post { captureDisplayId() }
 
         // A retake caps the shot count at the number of pages being replaced. If selectorNumber is
@@ -740,7 +743,7 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
         }
         // Without permission the camera starts later, either from the take-photo request or from
         // result 799.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         }
     }
@@ -770,19 +773,19 @@ class ComicCameraActivity : BaseActivity<IdentyViewModel>() {
 
     // The capture/ actions reach the camera's state through these.
     companion object {
-        fun getMaxCount(a: ComicCameraActivity): Int = a.isAgain
-        fun getSelectorNumber(a: ComicCameraActivity): Int = a.selectorNumber
-        fun getDisplayId2(a: ComicCameraActivity): Int = a.contentType
-        fun getCardType(a: ComicCameraActivity): String? = a.cardType
-        fun onCameraPermissionResult(a: ComicCameraActivity) = a.startCamera()
-        fun readFlashMode(a: ComicCameraActivity): Int = a.flashMode
-        fun setFlashModeOf(a: ComicCameraActivity, mode: Int) { a.flashMode = mode }
-        fun getImageCapture(a: ComicCameraActivity): ImageCapture? = a.imageCapture
-        fun resetCamera(a: ComicCameraActivity) = a.resetPhotos(true)
-        fun setFlashModeValue(a: ComicCameraActivity, value: Int) { a.flashModeValue = value }
-        fun setContentType(a: ComicCameraActivity, type: Int) { a.contentType = type }
-        fun updateUiForModeOf(a: ComicCameraActivity, type: Int) = a.updateUiForType(type)
-        fun refreshPreview(a: ComicCameraActivity) = a.updatePreviewAfterLoad()
-        fun setShootMode(a: ComicCameraActivity, mode: Int) = a.switchCaptureMode(mode)
+        fun getIsAgain(activity: ComicCameraActivity): Int = activity.isAgain
+        fun getSelectorNumber(activity: ComicCameraActivity): Int = activity.selectorNumber
+        fun getContentType(activity: ComicCameraActivity): Int = activity.contentType
+        fun getCardType(activity: ComicCameraActivity): String? = activity.cardType
+        fun onCameraPermissionResult(activity: ComicCameraActivity) = activity.startCamera()
+        fun readFlashMode(activity: ComicCameraActivity): Int = activity.flashMode
+        fun setFlashModeOf(activity: ComicCameraActivity, mode: Int) { activity.flashMode = mode }
+        fun getImageCapture(activity: ComicCameraActivity): ImageCapture? = activity.imageCapture
+        fun resetCamera(activity: ComicCameraActivity) = activity.resetPhotos(true)
+        fun setFlashModeValue(activity: ComicCameraActivity, value: Int) { activity.flashModeValue = value }
+        fun setContentType(activity: ComicCameraActivity, type: Int) { activity.contentType = type }
+        fun updateUiForModeOf(activity: ComicCameraActivity, type: Int) = activity.updateUiForType(type)
+        fun refreshPreview(activity: ComicCameraActivity) = activity.updatePreviewAfterLoad()
+        fun setShootMode(activity: ComicCameraActivity, mode: Int) = activity.switchCaptureMode(mode)
     }
 }

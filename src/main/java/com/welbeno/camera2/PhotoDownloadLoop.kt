@@ -53,7 +53,7 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                         bitmap = applyExifRotation(bitmap, exifRotation)
                                     }
                                     bitmap?.let {
-                                        activity.saveCroppedBitmap(it,content,position)
+                                        activity.saveWatermarkedBitmap(it,content,position)
                                         // Two-sided cards show page 0 in the first preview and
                                         // every other page in the second.
                                         if (activity.contentType == 1 && (activity.cardType.orEmpty().contains("身份证") || activity.cardType.orEmpty().contains("户口本(双拼)") || activity.cardType.orEmpty().contains("卡证(双拼)"))) {

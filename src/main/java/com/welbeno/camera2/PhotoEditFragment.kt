@@ -71,11 +71,11 @@ class PhotoEditFragment(val activity: Activity, val wordsResults: List<WordsResu
         requireView().findViewById<TextView>(R.id.tv_share).setOnClickListener { onShareClick(it) }
         requireView().findViewById<LinearLayout>(R.id.ly_complte).setOnClickListener { onCompleteClick(it) }
         requireView().findViewById<EditText>(R.id.et_content).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 

@@ -4,7 +4,7 @@ import com.welbeno.camera2.activity.PhotoEditActivity
 import android.graphics.BitmapFactory
 import androidx.viewpager2.widget.ViewPager2
 import com.yn.magnifier.leying.R
-import common.lib.base.file.FileUtil as CountdownListener
+import common.lib.base.file.FileUtil
 import app.cookies.util.getExifRotation
 import app.cookies.util.rotateBitmap as applyExifRotation
 import app.cookies.util.rotateBitmap
@@ -35,7 +35,7 @@ class RotatePhotoTask(private val activity: PhotoEditActivity) : () -> Unit {
             val rotatedBitmap1 = rotateBitmap(-90, rotatedBitmap) ?: return
             // The rotated copy goes to a new timestamped file and the original file is left in
             // place.
-            val file = CountdownListener.createImageFile(activity, System.currentTimeMillis().toString() + ".png")
+            val file = FileUtil.createImageFile(activity, System.currentTimeMillis().toString() + ".png")
             if (saveBitmap(rotatedBitmap1, file)) {
                 rotatedBitmap1.recycle()
                 // The page path is swapped only after the save succeeds, so a failed write keeps

@@ -21,19 +21,18 @@ class WatermarkApplyTask constructor(private val content : String, private val a
             // Only these card types, in content type 1, rebuild the edited photo and reload the
             // front and back preview images.
             if (activity.contentType == 1 && (activity.cardType.orEmpty().contains("身份证") || activity.cardType.orEmpty().contains("户口本(双拼)") || activity.cardType.orEmpty().contains("卡证(双拼)"))) {
-                val mediator = ArrayList<String>()
+                val copiedPaths = ArrayList<String>()
                 // The paths are copied so later edits to the new Photo do not touch the list of
                 // the source photo.
-                mediator.addAll(activity.photo!!.paths!!)
-                val deleteStack : Photo = Photo(mediator, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
-                activity.editedPhoto = deleteStack
+                copiedPaths.addAll(activity.photo!!.paths!!)
+                activity.editedPhoto = Photo(copiedPaths, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
                 val size = activity.editedPhoto!!.paths!!.size
-                for (secondsRemaining in 0 until size) {
+                for (i in 0 until size) {
                     // The first image goes to the front view, all others to the back view
-                    if (secondsRemaining == 0) {
-                        Glide.with(activity).load(activity.editedPhoto!!.paths!![secondsRemaining]).into(activity.findViewById<ImageView>(R.id.iv_one))
+                    if (i == 0) {
+                        Glide.with(activity).load(activity.editedPhoto!!.paths!![i]).into(activity.findViewById<ImageView>(R.id.iv_one))
                     } else {
-                        Glide.with(activity).load(activity.editedPhoto!!.paths!![secondsRemaining]).into(activity.findViewById<ImageView>(R.id.iv_two))
+                        Glide.with(activity).load(activity.editedPhoto!!.paths!![i]).into(activity.findViewById<ImageView>(R.id.iv_two))
                     }
                 }
 
@@ -43,11 +42,11 @@ class WatermarkApplyTask constructor(private val content : String, private val a
             }
 
         } else {
-            val photo = ArrayList<String>()
-            photo.addAll(activity.photo!!.paths!!)
+            val copiedPaths = ArrayList<String>()
+            copiedPaths.addAll(activity.photo!!.paths!!)
             // A separate Photo holds the watermarked copy, so the source paths stay unchanged
             // while the save runs on another thread.
-            activity.marketPhoto = Photo(photo, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
+            activity.marketPhoto = Photo(copiedPaths, activity.photo!!.type, activity.photo!!.name, if (activity.cardType != null) activity.cardType!! else "", 0, activity.photo!!.time)
             activity.marketPhoto?.run {
                 val ref = Ref.ObjectRef<Function0<Unit>?>()
                 if (activity.loadingDialog == null)

@@ -5,11 +5,11 @@ import base.ui.common.dialog.WatermarkDialog
 
 class WatermarkDialogAction constructor(private val activity : PhotoEditActivity) : () -> Unit {
     override public fun invoke() {
-        if (activity.cropState == null)
+        if (activity.watermarkDialog == null)
             // The dialog is built once and reused; the confirm listener is set again on every
             // show.
-            activity.cropState = WatermarkDialog(activity, "添加水印", "请输入30字以下水印内容")
-        activity.cropState!!.setConfirmListener(WatermarkConfirmListener(activity))
-        activity.cropState!!.show()
+            activity.watermarkDialog = WatermarkDialog(activity, "添加水印", "请输入30字以下水印内容")
+        activity.watermarkDialog!!.setConfirmListener(WatermarkConfirmListener(activity))
+        activity.watermarkDialog!!.show()
     }
 }

@@ -73,7 +73,7 @@ class ComicCameraActivityTest {
         denied.startActivityForResult(settings, 799)
         shadowOf(denied).receiveResult(settings, Activity.RESULT_CANCELED, null)
         assertTrue(bound(denied))
-        assertEquals(2, ComicCameraActivity.getDisplayId2(denied))
+        assertEquals(2, ComicCameraActivity.getContentType(denied))
         assertTrue(bound(camera(2)))
     }
 
@@ -88,7 +88,7 @@ class ComicCameraActivityTest {
         assertEquals("", (strip.getChildAt(6) as TextView).text.toString())
         for (type in listOf(0, 3, 4, 5, 6, 7, 8, 9, 10, 2, 1)) {
             strip.getChildAt(type).performClick()
-            assertEquals(type, ComicCameraActivity.getDisplayId2(a))
+            assertEquals(type, ComicCameraActivity.getContentType(a))
         }
         idle()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layout_card_market).visibility)
@@ -124,9 +124,9 @@ class ComicCameraActivityTest {
         a.click(R.id.rb_take_more)
         assertEquals(1, a.shoot())
         a.findViewById<LinearLayout>(R.id.ly_function).getChildAt(0).performClick()
-        assertEquals(2, ComicCameraActivity.getDisplayId2(a))
+        assertEquals(2, ComicCameraActivity.getContentType(a))
         answer(R.id.tv_confirm)
-        assertEquals(0, ComicCameraActivity.getDisplayId2(a))
+        assertEquals(0, ComicCameraActivity.getContentType(a))
         assertEquals("0", pages.text)
     }
 

@@ -35,9 +35,9 @@ import java.util.concurrent.Executors
 import app.cookies.util.runIfActivity as checkStoragePermission
 import app.cookies.util.getStoragePermissions
 import app.cookies.util.checkPermission as requestPermissions
-import core.common.util.StatusBarHelper as BackHelper
+import core.common.util.StatusBarHelper
 import common.tools.ext.DrawableUtil
-import app.util.common.ClickBinder as PressEffect
+import app.util.common.ClickBinder
 import app.utils.location.ConfigStore as SpStorage
 import common.util.tools.ToastUtil
 
@@ -84,8 +84,8 @@ class ComicCameraActivity : BaseActivity2() {
         SpStorage.put("isFirst", true)
         SpStorage.put("isFirst1", true)
         val backButton = findViewById<ImageView>(R.id.iv_back)
-        BackHelper.bindBack(this, backButton)
-        BackHelper.setStatusBar(this, false)
+        StatusBarHelper.bindBack(this, backButton)
+        StatusBarHelper.setStatusBar(this, false)
         checkStoragePermission { }
 
         cameraExecutor = Executors.newSingleThreadExecutor()
@@ -103,7 +103,7 @@ class ComicCameraActivity : BaseActivity2() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
-        PressEffect.bind(findViewById<ImageView>(R.id.take_photo_button), object : PressEffect.OnClickListener {
+        ClickBinder.bind(findViewById<ImageView>(R.id.take_photo_button), object : ClickBinder.OnClickListener {
             override fun onClick() {
                 // The photo is taken only when the permission request succeeds.
                 requestPermissions(getStoragePermissions(), 0, "isAblumImag") { takePhoto() }

@@ -23,7 +23,6 @@ import com.app.bean.WordsResultBean
 import com.photo.bean.Photo
 import com.welbeno.camera2.*
 import com.welbeno.camera2.RotatePhotoTask as ToLeftAction
-import com.welbeno.camera2.RotatePhotoTask as ToLeftOneActionAction
 import com.welbeno.camera2.CompressAndUploadAction as RecognizeAction
 import com.welbeno.camera2.RetakeDialogConfirmAction as AginShootAction
 import com.recognition.model.RecognitionItem
@@ -35,9 +34,9 @@ import app.util.common.ClickBinder
 import app.utils.location.ConfigStore
 import core.common.util.StatusBarHelper as StatusBar
 import app.data.common.PhotoDaoBean
-import common.lib.base.file.FileUtil as CountdownListener
-import app.image.common.state.CropState
-import lib.viewmodel.ext.common.android.owner.createViewModelFor
+import common.lib.base.file.FileUtil
+import base.ui.common.dialog.WatermarkDialog
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
     var loadingDialog: ProgressDialogFragment? = null
@@ -55,12 +54,12 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
     var editedPhoto: Photo? = null
 
     var marketPhoto: Photo? = null //裁剪后的图片
-    var cropState: CropState? = null
+    var watermarkDialog: WatermarkDialog? = null
     var pendingTask: (() -> Unit)? = null
     val thumbAdapter: PreviewImageAdapter @JvmName("thumbAdapterValue") get() = thumbnailAdapter
     val thumbAdapterFor: PreviewImageAdapter get() = thumbnailAdapter
     override fun createViewModel(): IdentyViewModel? {
-        return createViewModelFor(this, IdentyViewModel::class, null, null)
+        return getViewModel(clazz = IdentyViewModel::class)
     }
 
     override fun getLayoutResId(): Int {
@@ -440,7 +439,7 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
                 override fun onClick() {
                     LocationHelper.runAfterCheck(
                         this@PhotoEditActivity,
-                        ToLeftOneActionAction(this@PhotoEditActivity)
+                        ToLeftAction(this@PhotoEditActivity)
                     )
                 }
             })
@@ -747,19 +746,19 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
     }
 
     /**
-     * 裁剪图片并保存到新文件，成功后替换裁剪后图片列表中对应位置的路径
+     * 给图片加水印并保存到新文件，成功后替换裁剪后图片列表中对应位置的路径
      */
-    fun saveCroppedBitmap(bitmap: android.graphics.Bitmap, filePath: String, i: Int): Boolean {
+    fun saveWatermarkedBitmap(bitmap: android.graphics.Bitmap, text: String, i: Int): Boolean {
         // The parameter is copied into a local var because the source bitmap is recycled below and
-        // the name is then pointed at the cropped result, which is what gets written to disk.
+        // the name is then pointed at the watermarked result, which is what gets written to disk.
         var bitmap = bitmap
-        // If cropping yields null, the method returns false before anything is recycled, so the
+        // If watermarking yields null, the method returns false before anything is recycled, so the
         // caller's bitmap stays usable and marketPhoto is untouched.
-        val resizeBitmap = LocationHelper.cropBitmap(this, bitmap, filePath) ?: return false
+        val resizeBitmap = LocationHelper.addWatermark(this, bitmap, text) ?: return false
         // 释放原图
         bitmap.recycle()
         bitmap = resizeBitmap
-        val file = CountdownListener.createFile(this, System.currentTimeMillis().toString() + ".png")
+        val file = FileUtil.createFile(this, System.currentTimeMillis().toString() + ".png")
         Log.v("fiflepath", photo!!.images!!.get(0))
         Log.v("fiflepathMarket", marketPhoto!!.images!!.get(0))
         val res = LocationHelper.saveBitmap(bitmap, file)

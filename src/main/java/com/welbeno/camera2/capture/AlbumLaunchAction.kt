@@ -15,9 +15,9 @@ class AlbumLaunchAction(
         // tell the two launches apart.
         activity.startActivityForResult(
             Intent(activity, PhotoAlbumActivity::class.java)
-                .putExtra("isagin", ComicCameraActivity.getMaxCount(activity))
+                .putExtra("isagin", ComicCameraActivity.getIsAgain(activity))
                 .putExtra("isSelectorqNumber", ComicCameraActivity.getSelectorNumber(activity))
-                .putExtra("contentType", ComicCameraActivity.getDisplayId2(activity)),
+                .putExtra("contentType", ComicCameraActivity.getContentType(activity)),
             700
         )
     }

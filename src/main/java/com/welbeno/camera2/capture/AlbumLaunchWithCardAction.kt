@@ -15,9 +15,9 @@ class AlbumLaunchWithCardAction(
         // the same result path.
         activity.startActivityForResult(
             Intent(activity, PhotoAlbumActivity::class.java)
-                .putExtra("isagin", ComicCameraActivity.getMaxCount(activity))
+                .putExtra("isagin", ComicCameraActivity.getIsAgain(activity))
                 .putExtra("cardType", ComicCameraActivity.getCardType(activity))
-                .putExtra("contentType", ComicCameraActivity.getDisplayId2(activity))
+                .putExtra("contentType", ComicCameraActivity.getContentType(activity))
                 .putExtra("isSelectorqNumber", ComicCameraActivity.getSelectorNumber(activity)),
             700
         )

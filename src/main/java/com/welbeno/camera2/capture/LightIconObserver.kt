@@ -2,6 +2,7 @@ package com.welbeno.camera2.capture
 
 import com.welbeno.camera2.ComicCameraActivity
 import android.widget.ImageView
+import androidx.camera.core.ImageCapture
 
 import com.yn.magnifier.leying.R
 
@@ -20,7 +21,7 @@ class LightIconObserver(
      * second.
      */
     override fun afterChange(property: KProperty<*>, oldValue: Int, newValue: Int) {
-        val iconRes = if (newValue == 1) {
+        val iconRes = if (newValue == ImageCapture.FLASH_MODE_ON) {
             2131492884
         } else {
             2131492885

@@ -27,9 +27,9 @@ class ModeConfirmListener(
             return
         }
         ComicCameraActivity.resetCamera(activity)
-        // Modes other than 0 stop at the toast unless getDisplayId2 returns 1. The toast text is
+        // Modes other than 0 stop at the toast unless getContentType returns 1. The toast text is
         // chosen by mode 1 versus any other mode.
-        if (!(mode == 0 || ComicCameraActivity.getDisplayId2(activity) == 1)) {
+        if (!(mode == 0 || ComicCameraActivity.getContentType(activity) == 1)) {
             ToastUtil.showToast(if (mode == 1) "启用单张拍摄" else "启用多张拍摄")
             return
         }
