@@ -21,7 +21,7 @@ import common.data.core.notebook.DeleteDialog
 import common.data.core.notebook.NotebookBean
 import common.data.core.notebook.NotebookRepository
 import common.data.core.notebook.ResultCallback
-import app.cookies.util.bindHeader as addWatermark
+import app.cookies.util.bindHeader
 import app.cookies.util.runIfActivity as checkPermission
 import app.cookies.util.runIfAlive as ensurePermission
 import app.cookies.util.getStoragePermissions
@@ -29,7 +29,7 @@ import app.cookies.util.checkPermission as requestPermissions
 import app.util.common.ClickBinder
 import app.utils.location.ConfigStore
 import common.util.tools.ToastUtil as ToastUtils
-import core.common.util.StatusBarHelper as WatermarkHelper
+import core.common.util.StatusBarHelper
 
 class NotebookAddActivity : BaseActivity2() {
 
@@ -64,11 +64,11 @@ class NotebookAddActivity : BaseActivity2() {
         ConfigStore.put("is_note_na", true)
 
         val rootLayout = findViewAs<FrameLayout>(R.id.fy_notebook_detail)
-        addWatermark(rootLayout)
+        bindHeader(rootLayout)
 
         val parentLayout = findViewAs<RelativeLayout>(R.id.rl_add_notebook_top)
-        WatermarkHelper.getLocationPermissions(this, parentLayout)
-        WatermarkHelper.applyStatusBar(this, false)
+        StatusBarHelper.setup(this, parentLayout)
+        StatusBarHelper.applyStatusBar(this, false)
 
         // 返回按钮
         val backBtn = findViewAs<ImageView>(R.id.iv_add_notebook_back)
@@ -182,7 +182,7 @@ class NotebookAddActivity : BaseActivity2() {
         if (addMode) {
             val imgDelete = findViewAs<ImageView>(R.id.iv_add_notebook_delete)
             imgDelete.visibility = View.GONE
-            val pictures = NotebookRepository.getSelectedPictures()
+            val pictures = NotebookRepository.getNotes()
             // With no saved pictures numbering restarts at 1; otherwise the next id is the last
             // stored id plus one, e.g. a stored 4 gives 5.
             if (pictures.size == 0) {
@@ -281,7 +281,7 @@ class NotebookAddActivity : BaseActivity2() {
         }
         // Fields are copied into the shared bean in place, so the caller's reference sees the
         // edits before the callback fires.
-        currentNotebook?.let { NotebookRepository.showAd(it) }
+        currentNotebook?.let { NotebookRepository.saveNote(it) }
         resultCallback?.onResult("add")
         finish()
     }

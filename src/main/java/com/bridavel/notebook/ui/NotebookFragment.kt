@@ -47,7 +47,7 @@ class NotebookFragment : BaseFragment(), NoteListener {
 
     override fun setupViews() {
         ConfigStore.put("is_note_na", true)
-        StatusBarHelper.getLocationPermissions(
+        StatusBarHelper.setup(
             requireActivity(),
             requireView().findViewById<RelativeLayout>(R.id.rl_notebook_top)
         )
@@ -82,7 +82,7 @@ class NotebookFragment : BaseFragment(), NoteListener {
                             // Every item is switched to editable so the adapter can show the
                             // selectors; the adapter is refreshed after each change.
                             for (i in adapter!!.getData().indices) {
-                                (adapter!!.getData().get(i) as NoteItem).setEditable(true)
+                                adapter!!.getData().get(i).setEditable(true)
                                 adapter!!.notifyDataSetChanged()
                             }
                         } else {
@@ -111,11 +111,11 @@ class NotebookFragment : BaseFragment(), NoteListener {
                         deleteDialog!!.setOnDeleteListener(object : ConfirmDialog.OnDeleteListener {
                             override fun delete() {
                                 for (i in adapter!!.getData().indices) {
-                                    if ((adapter!!.getData().get(i) as NoteItem).isChecked()) {
+                                    if (adapter!!.getData().get(i).isChecked()) {
                                         // Every checked item is removed from the store before a
                                         // single reload; reloading inside the loop would reset
                                         // check flags and stop later deletions.
-                                        NoteStore.deleteNote(adapter!!.getData().get(i) as NoteItem)
+                                        NoteStore.deleteNote(adapter!!.getData().get(i))
                                     }
                                 }
                                 // The reload rebuilds the list from the store and also leaves edit
@@ -145,9 +145,9 @@ class NotebookFragment : BaseFragment(), NoteListener {
         // from the check flags.
         adapter!!.setOnItemChildClickListener { _, view, position ->
             if (view.id == R.id.iv_selector) {
-                (adapter!!.getData().get(position) as NoteItem).setChecked(
-                    !(adapter!!.getData()
-                        .get(position) as NoteItem).isChecked()
+                adapter!!.getData().get(position).setChecked(
+                    !adapter!!.getData()
+                        .get(position).isChecked()
                 )
                 adapter!!.notifyDataSetChanged()
                 updateSelectionUi()
@@ -159,7 +159,7 @@ class NotebookFragment : BaseFragment(), NoteListener {
                 // With an empty list the loop body never runs, so the counter and icon are not
                 // refreshed by this tap.
                 for (i in adapter!!.getData().indices) {
-                    (adapter!!.getData().get(i) as NoteItem).setChecked(allSelected)
+                    adapter!!.getData().get(i).setChecked(allSelected)
                     adapter!!.notifyDataSetChanged()
                     updateSelectionUi()
                 }
@@ -206,8 +206,8 @@ class NotebookFragment : BaseFragment(), NoteListener {
         requireView().findViewById<LinearLayout>(R.id.ly_edit_funciton).visibility = View.GONE
         (requireView().findViewById<View>(R.id.iv_notebook_edit) as TextView).text = "编辑"
         for (i in adapter!!.getData().indices) {
-            (adapter!!.getData().get(i) as NoteItem).setEditable(false)
-            (adapter!!.getData().get(i) as NoteItem).setChecked(false)
+            adapter!!.getData().get(i).setEditable(false)
+            adapter!!.getData().get(i).setChecked(false)
             adapter!!.notifyDataSetChanged()
         }
         selectedCount = 0
@@ -224,7 +224,7 @@ class NotebookFragment : BaseFragment(), NoteListener {
     private fun updateSelectionUi() {
         selectedCount = 0
         for (i in adapter!!.getData().indices) {
-            if ((adapter!!.getData().get(i) as NoteItem).isChecked()) {
+            if (adapter!!.getData().get(i).isChecked()) {
                 selectedCount++
             }
         }

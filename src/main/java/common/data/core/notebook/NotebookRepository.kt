@@ -15,18 +15,18 @@ object NotebookRepository {
     fun emptyIds(): IntArray = IntArray(0)
 
     /** All stored notes. */
-    fun getSelectedPictures(): List<NotebookBean> = u30b3u30b4u308fu30b4u3090u30b4u3090.コゐゐゐ(noteKey())
+    fun getNotes(): List<NotebookBean> = u30b3u30b4u308fu30b4u3090u30b4u3090.コゐゐゐ(noteKey())
 
     /** Saves the note: it replaces the stored note with its id, or is added after the others. */
-    fun showAd(bean: NotebookBean) {
-        val notes = getSelectedPictures().toMutableList()
+    fun saveNote(bean: NotebookBean) {
+        val notes = getNotes().toMutableList()
         val index = notes.indexOfFirst { it.id == bean.id }
         if (index >= 0) notes[index] = bean else notes.add(bean)
         save(notes)
     }
 
     fun deleteNotebook(bean: NotebookBean) {
-        save(getSelectedPictures().filter { it.id != bean.id })
+        save(getNotes().filter { it.id != bean.id })
     }
 
     fun deleteNote(item: NotebookBean) = deleteNotebook(item)

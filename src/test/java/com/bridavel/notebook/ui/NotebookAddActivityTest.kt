@@ -81,6 +81,6 @@ class NotebookAddActivityTest {
         screen.findViewById<TextView>(R.id.et_add_notebook_content).text = "c"
         tap(save)
         assertEquals("请选择图片", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, NotebookRepository.getSelectedPictures().size)
+        assertEquals(0, NotebookRepository.getNotes().size)
     }
 }

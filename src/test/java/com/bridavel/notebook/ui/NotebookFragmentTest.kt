@@ -33,7 +33,7 @@ class NotebookFragmentTest {
     private lateinit var fragment: NotebookFragment
 
     private fun open(vararg stored: NotebookBean) {
-        stored.forEach { NotebookRepository.showAd(it) }
+        stored.forEach { NotebookRepository.saveNote(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().findViewById<View>(R.id.ll_two).performClick()
         idle()
@@ -70,8 +70,8 @@ class NotebookFragmentTest {
         assertEquals(fragment.getString(R.string.notebook_empty), empty.text.toString())
         assertEquals(View.GONE, view<View>(R.id.iv_notebook_edit).visibility)
 
-        NotebookRepository.showAd(note(1, "a"))
-        NotebookRepository.showAd(note(2, "b"))
+        NotebookRepository.saveNote(note(1, "a"))
+        NotebookRepository.saveNote(note(2, "b"))
         fragment.onStatusChanged("add")
         assertEquals(listOf("a", "b"), titles())
         assertEquals(View.VISIBLE, view<View>(R.id.iv_notebook_edit).visibility)
@@ -106,7 +106,7 @@ class NotebookFragmentTest {
         pick(screen, "file:///sdcard/new.png")
         tap(save)
 
-        val stored = NotebookRepository.getSelectedPictures().single()
+        val stored = NotebookRepository.getNotes().single()
         assertEquals(listOf(1, "title", "content", "file:///sdcard/new.png"),
             listOf(stored.id, stored.title, stored.content, stored.imageUri))
         assertTrue(screen.isFinishing)
@@ -133,7 +133,7 @@ class NotebookFragmentTest {
         add.findViewById<TextView>(R.id.et_add_notebook_content).text = "d"
         pick(add, "file:///sdcard/d.png")
         tap(add.findViewById<View>(R.id.tv_add_notebook_save))
-        assertEquals(listOf(1, 2, 3, 4), NotebookRepository.getSelectedPictures().map { it.id })
+        assertEquals(listOf(1, 2, 3, 4), NotebookRepository.getNotes().map { it.id })
         assertEquals(listOf("a2", "b", "c", "d"), titles())
     }
 
@@ -144,7 +144,7 @@ class NotebookFragmentTest {
         val screen = screen()
         tap(screen.findViewById<View>(R.id.iv_add_notebook_delete))
         tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm))
-        assertEquals(listOf(2), NotebookRepository.getSelectedPictures().map { it.id })
+        assertEquals(listOf(2), NotebookRepository.getNotes().map { it.id })
         assertEquals(listOf("b"), titles())
         assertTrue(screen.isFinishing)
     }
@@ -158,7 +158,7 @@ class NotebookFragmentTest {
         assertEquals("a", screen.findViewById<TextView>(R.id.et_add_notebook_title).text.toString())
         tap(screen.findViewById<View>(R.id.iv_add_notebook_delete))
         tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm))
-        assertEquals(listOf(2), NotebookRepository.getSelectedPictures().map { it.id })
+        assertEquals(listOf(2), NotebookRepository.getNotes().map { it.id })
     }
 
     @Test
@@ -186,7 +186,7 @@ class NotebookFragmentTest {
         selector(2)
         click(R.id.tv_delete)
         tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm))
-        assertEquals(listOf("b"), NotebookRepository.getSelectedPictures().map { it.title })
+        assertEquals(listOf("b"), NotebookRepository.getNotes().map { it.title })
         assertEquals(listOf("b"), titles())
         assertEquals(View.GONE, view<View>(R.id.ly_edit_funciton).visibility)
     }

@@ -16,21 +16,21 @@ class NotebookRepositoryTest {
 
     @Test
     fun saveReplacesByIdOrAppendsAndDeleteRemovesById() {
-        assertEquals(0, NotebookRepository.getSelectedPictures().size)
-        NotebookRepository.showAd(note(1, "a"))
-        NotebookRepository.showAd(note(2, "b"))
-        NotebookRepository.showAd(note(1, "a2"))
-        assertEquals(listOf("a2", "b"), NotebookRepository.getSelectedPictures().map { it.title })
-        assertEquals(2, NotebookRepository.getSelectedPictures()[1].pictureIds!!.single())
+        assertEquals(0, NotebookRepository.getNotes().size)
+        NotebookRepository.saveNote(note(1, "a"))
+        NotebookRepository.saveNote(note(2, "b"))
+        NotebookRepository.saveNote(note(1, "a2"))
+        assertEquals(listOf("a2", "b"), NotebookRepository.getNotes().map { it.title })
+        assertEquals(2, NotebookRepository.getNotes()[1].pictureIds!!.single())
 
         NotebookRepository.deleteNote(note(1, "other title"))
-        assertEquals(listOf(2), NotebookRepository.getSelectedPictures().map { it.id })
+        assertEquals(listOf(2), NotebookRepository.getNotes().map { it.id })
     }
 
     @Test
     fun listFlagsAreNotStored() {
-        NotebookRepository.showAd(note(1, "a").apply { setChecked(true); setEditable(true) })
-        val loaded = NotebookRepository.getSelectedPictures().single()
+        NotebookRepository.saveNote(note(1, "a").apply { setChecked(true); setEditable(true) })
+        val loaded = NotebookRepository.getNotes().single()
         assertFalse(loaded.isChecked())
         assertFalse(loaded.isEditable())
     }
