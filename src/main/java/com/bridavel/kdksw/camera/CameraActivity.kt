@@ -84,7 +84,7 @@ class CameraActivity : BaseActivity2() {
         } else if (requestCode == 1001) {
             // Opens the album after a return from request 1001 only on API levels above 30 with
             // all-files access granted; otherwise nothing happens.
-            if (Build.VERSION.SDK_INT > 30 && Environment.isExternalStorageManager()) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                 startActivityForResult(Intent(this@CameraActivity, AlbumActivity::class.java).putExtra("contentType", 6), 700)
             }
         } else if (requestCode == 998 && resultCode == 996) {
@@ -184,15 +184,15 @@ class CameraActivity : BaseActivity2() {
         })
     }
 
-    private fun startTranslation(photos: String?) {
+    private fun startTranslation(photoPath: String?) {
         // A null or empty path starts nothing, so a cancelled pick or an empty extra leaves the
         // camera screen open.
-        if (photos.isNullOrEmpty()) return
+        if (photoPath.isNullOrEmpty()) return
         // The current language codes and labels are sent along, so the picker's last choice
         // applies to the photo; the defaults are "auto" to "en".
         startActivityForResult(
             Intent(this@CameraActivity, ImageTranslateActivity::class.java)
-                .putExtra("photos", photos)
+                .putExtra("photos", photoPath)
                 .putExtra("from", fromLang)
                 .putExtra("to", toLang)
                 .putExtra("fromTxt", fromLangLabel)

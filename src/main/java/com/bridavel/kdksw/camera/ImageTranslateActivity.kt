@@ -21,7 +21,7 @@ import app.cookies.util.runIfActivity as checkPermissionSync
 import app.cookies.util.saveBitmap
 import common.lib.base.dialog.ConfirmDialog
 import common.lib.base.file.FileUtil
-import app.vision.api.ServiceModule as Work
+import app.vision.api.ServiceModule
 import app.util.common.ClickBinder as ClickUtil
 import common.util.tools.DateUtil
 import app.utils.location.ConfigStore as SPUtils
@@ -103,7 +103,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
     override fun initListener() {
     }
 
-    override fun onCreateView(arg0: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
 
         val rl_top = findViewById<RelativeLayout>(R.id.rl_top)
         StatusBarUtil.setPaddingTop(this, rl_top)
@@ -137,7 +137,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
         if (photoPath != null) {
             Glide.with(this)
                 .load(photoPath)
-                .into(findViewById<ImageView>(R.id.iv_translation_content) as ImageView)
+                .into(findViewById<ImageView>(R.id.iv_translation_content))
         }
 
 
@@ -197,7 +197,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
                 photoPath?.let {
                     Glide.with(this)
                         .load(it)
-                        .into(findViewById<ImageView>(R.id.iv_translation_content) as ImageView)
+                        .into(findViewById<ImageView>(R.id.iv_translation_content))
                 }
                 translateMode = 0
             } else {
@@ -236,8 +236,8 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
     }
 
 
-    private fun showQhTip(i: Int) {
-        translateMode = i
+    private fun showQhTip(mode: Int) {
+        translateMode = mode
         findViewById<TextView>(R.id.tv_qh).visibility = View.VISIBLE
         if (translateMode == 1) {
             findViewById<TextView>(R.id.tv_qh).text = "点击图片切换原图"
@@ -328,7 +328,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
                         map["grant_type"] = "client_credentials"
                         map["client_id"] = SPUtils.getString("baidu_ak")
                         map["client_secret"] = SPUtils.getString("baidu_sk")
-                        val tokenResult = Work(3).getService().fetchOAuthToken(map)
+                        val tokenResult = ServiceModule(3).getService().fetchOAuthToken(map)
 
                         // The token result is turned back into JSON to read access_token.
                         // getString throws when the key is absent, and the surrounding catch
@@ -374,7 +374,7 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
 
         lifecycleScope.launch {
             try {
-                val tranRepo = Work(3)
+                val tranRepo = ServiceModule(3)
                 val response = tranRepo.getService().translateImage(accessToke, hashMap, multPart)
 
                 try {
@@ -472,9 +472,9 @@ class  ImageTranslateActivity : BaseActivity<IdentyViewModel>() {
         return MultipartBody.Part.createFormData(params, file.name, requestBody)
     }
 
-    fun createTextPart(obj: String): RequestBody {
+    fun createTextPart(text: String): RequestBody {
         // Each text field is sent as its own multipart body with the given string as content.
-        return obj.toRequestBody("multipart/form-data".toMediaTypeOrNull())
+        return text.toRequestBody("multipart/form-data".toMediaTypeOrNull())
     }
 
 
