@@ -260,18 +260,18 @@ fun rotateBitmap(bitmap: Bitmap?, degree: Int): Bitmap? {
 }
 
 //给图片添加水印
-fun addWatermark(context: Context, mbitmap: Bitmap, text: String): Bitmap? {
-    val sourceWidth = mbitmap.width
+fun addWatermark(context: Context, bitmap: Bitmap, text: String): Bitmap? {
+    val sourceWidth = bitmap.width
     // 设置有水印图片的高度
-    val sourceHeight = mbitmap.height
-    val mConfig = mbitmap.config
+    val sourceHeight = bitmap.height
+    val config = bitmap.config
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     paint.color = context.resources.getColor(R.color.colorWhite)
     paint.textSize = DimenUtil.sp(14f)
     paint.isAntiAlias = true
     // Drawing needs a mutable copy; the original is recycled below, so the caller must not reuse
-    // mbitmap.
-    val retBitmap = mbitmap.copy(mConfig, true)
+    // bitmap.
+    val retBitmap = bitmap.copy(config, true)
 
     val canvas = Canvas(retBitmap)
     // 旋转画布
@@ -318,17 +318,17 @@ fun addWatermark(context: Context, mbitmap: Bitmap, text: String): Bitmap? {
             j++
         }
     }
-    mbitmap.recycle() //回收图片
+    bitmap.recycle() //回收图片
     canvas.restore()
     return retBitmap
 }
 
 //保存图片为JPEG文件
-fun saveBitmap(bm: Bitmap, file: File?): Boolean {
+fun saveBitmap(bitmap: Bitmap, file: File?): Boolean {
     try {
         FileOutputStream(file).use { fos ->
             // Quality 100 for JPEG keeps the most detail at the largest file size.
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
         }
         return true
@@ -353,9 +353,9 @@ fun isValidPhone(mobile: String?): Boolean {
 }
 
 //手机号中间四位打码
-fun maskPhone(phhoneNumber: String): String {
+fun maskPhone(phoneNumber: String): String {
     return try {
-        var mobile = phhoneNumber
+        var mobile = phoneNumber
         // Inputs shorter than 7 characters throw here and yield an empty string; for 13812345678
         // the result is 138****5678.
         val mobileOld = mobile.substring(3, 7)

@@ -11,7 +11,7 @@ import com.yn.magnifier.leying.R
 
 import app.ui.dialog.BaseDialog
 
-import app.cookies.util.showAd as requestLocationPermissions
+import app.cookies.util.showAd
 
 class LocationDialog (context: Context): BaseDialog(context) {
     override val layoutId: Int = R.layout.dialog_location
@@ -40,7 +40,7 @@ class LocationDialog (context: Context): BaseDialog(context) {
         // Casts the constructor context to Activity, so this dialog must be built with an Activity
         // context or the cast throws ClassCastException. The permission request is made as soon as
         // the view is set up.
-        requestLocationPermissions(context as Activity,parentLayout,1)
+        showAd(context as Activity,parentLayout,1)
         // 设置事件监听
         findViewById<TextView>(R.id.bt_cancle).setOnClickListener { onCancelClick(it) }
     }

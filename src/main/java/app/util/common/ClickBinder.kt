@@ -5,8 +5,8 @@ import android.view.View
 
 /**
  * Debounced click binding: a click within [INTERVAL] ms of the last one that ran is dropped.
- * Reached under several names (ClickHelper, ClickUtils, ViewClickBinder, PressEffect, CameraHelper,
- * ClickUtil, Callbacks), so the callback types below answer each caller's method name.
+ * Reached under several names (ClickHelper, ClickUtils, ViewClickBinder, ClickUtil), so the
+ * callback types below answer each caller's method name.
  */
 object ClickBinder {
     const val INTERVAL = 500L

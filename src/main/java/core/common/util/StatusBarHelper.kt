@@ -5,10 +5,9 @@ import android.view.View
 import com.gyf.immersionbar.ImmersionBar
 
 /**
- * Status bar helper (also reached as StatusBar, TitleBarHelper, StatusBarUtil(s), UiHelper,
- * WatermarkHelper, BackHelper). The (Activity, View) calls pad a screen's top bar by the status
- * bar height; the (Activity, Boolean) calls make the status bar transparent with dark (true) or
- * light icons.
+ * Status bar helper (also reached as StatusBar, TitleBarHelper, StatusBarUtil(s), UiHelper). The
+ * (Activity, View) calls pad a screen's top bar by the status bar height; the (Activity, Boolean)
+ * calls make the status bar transparent with dark (true) or light icons.
  */
 object StatusBarHelper {
 
@@ -21,7 +20,6 @@ object StatusBarHelper {
 
     fun init(activity: Activity, topBar: View) = setup(activity, topBar)
     fun adjustTop(activity: Activity, topBar: View) = setup(activity, topBar)
-    fun getLocationPermissions(activity: Activity, topBar: View) = setup(activity, topBar)
     fun initTitle(activity: Activity, topBar: View) = setup(activity, topBar)
     fun attach(activity: Activity, topBar: View) = setup(activity, topBar)
     fun applyTopPadding(activity: Activity, topBar: View) = setup(activity, topBar)

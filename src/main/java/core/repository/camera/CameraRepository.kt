@@ -14,7 +14,7 @@ import java.util.HashMap
  */
 class CameraRepository(context: Context, private val remote: Callback = Callback()) {
 
-    private val db = object : SQLiteOpenHelper(context, "photo.db", null, 1) {
+    private val dbHelper = object : SQLiteOpenHelper(context, "photo.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) = db.execSQL(
             "CREATE TABLE photo (id INTEGER PRIMARY KEY AUTOINCREMENT, pending INTEGER, photo_name TEXT, " +
                 "time INTEGER, status INTEGER, content_type INTEGER, card_type TEXT, images TEXT)"
@@ -38,7 +38,7 @@ class CameraRepository(context: Context, private val remote: Callback = Callback
     suspend fun carIdentyRequest(token: String, data: HashMap<String, String>) = remote.carIdenty(token, data)
 
     /** Saves one scan; returns its row id (-1 on failure). */
-    fun insertPhoto(bean: PhotoDaoBean): Long = db.writableDatabase.insert("photo", null, ContentValues().apply {
+    fun insertPhoto(bean: PhotoDaoBean): Long = dbHelper.writableDatabase.insert("photo", null, ContentValues().apply {
         put("pending", if (bean.pending) 1 else 0)
         put("photo_name", bean.photoName)
         put("time", bean.time)
@@ -49,7 +49,7 @@ class CameraRepository(context: Context, private val remote: Callback = Callback
     })
 
     /** One page of saved scans, newest first; page counts from 0. */
-    fun loadPage(page: Int, pageSize: Int): List<PhotoDaoBean> = db.readableDatabase.rawQuery(
+    fun loadPage(page: Int, pageSize: Int): List<PhotoDaoBean> = dbHelper.readableDatabase.rawQuery(
         "SELECT pending, photo_name, time, status, content_type, card_type, images FROM photo ORDER BY time DESC LIMIT ? OFFSET ?",
         arrayOf(pageSize.toString(), (page * pageSize).toString())
     ).use { c ->

@@ -17,8 +17,8 @@ class FrameOverlayView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private val frame = RectF()
     private val paint = Paint().apply { style = Paint.Style.STROKE; color = Color.WHITE; strokeWidth = 4f }
-    private var left = true
-    private var top = true
+    private var dragLeft = true
+    private var dragTop = true
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         frame.set(w * 0.1f, h * 0.1f, w * 0.9f, h * 0.9f)
@@ -33,13 +33,13 @@ class FrameOverlayView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            left = event.x < frame.centerX()
-            top = event.y < frame.centerY()
+            dragLeft = event.x < frame.centerX()
+            dragTop = event.y < frame.centerY()
         } else if (event.action == MotionEvent.ACTION_MOVE) {
             val x = event.x.coerceIn(0f, width.toFloat())
             val y = event.y.coerceIn(0f, height.toFloat())
-            if (left) frame.left = x else frame.right = x
-            if (top) frame.top = y else frame.bottom = y
+            if (dragLeft) frame.left = x else frame.right = x
+            if (dragTop) frame.top = y else frame.bottom = y
             frame.sort()
             invalidate()
         }

@@ -24,32 +24,32 @@ class Callback {
      * The recognition calls are not wrapped in safeApiCall, so any exception from the service call
      * propagates to the caller instead of becoming ApiOutcome.Error.
      */
-    suspend fun businessLicense(content: String, header:HashMap<String, String>): ApiOutcome<BusinessLicenseResponse> {
+    suspend fun businessLicense(token: String, params:HashMap<String, String>): ApiOutcome<BusinessLicenseResponse> {
         val service = ServiceModule(1).getService()
-        return ApiOutcome.Success(service.recognizeBusinessLicense(content, header))
+        return ApiOutcome.Success(service.recognizeBusinessLicense(token, params))
     }
 
-    suspend fun carIdenty(content: String, header:HashMap<String, String>): ApiOutcome<CarIdentyResponse> {
+    suspend fun carIdenty(token: String, params:HashMap<String, String>): ApiOutcome<CarIdentyResponse> {
         val service = ServiceModule(1).getService()
-        return ApiOutcome.Success(service.recognizeCar(content, header))
+        return ApiOutcome.Success(service.recognizeCar(token, params))
     }
 
-    suspend fun redWine(content: String, header:HashMap<String, String>): ApiOutcome<RedWineResponse> {
+    suspend fun redWine(token: String, params:HashMap<String, String>): ApiOutcome<RedWineResponse> {
         val service = ServiceModule(1).getService()
-        return ApiOutcome.Success(service.recognizeRedWine(content, header))
+        return ApiOutcome.Success(service.recognizeRedWine(token, params))
     }
 
-    suspend fun locationIdenty(content: String, header:HashMap<String, String>): ApiOutcome<LocationIdentyResponse> {
+    suspend fun locationIdenty(token: String, params:HashMap<String, String>): ApiOutcome<LocationIdentyResponse> {
         val service = ServiceModule(1).getService()
-        return ApiOutcome.Success(service.recognizeLandmark(content, header))
+        return ApiOutcome.Success(service.recognizeLandmark(token, params))
     }
 
-    suspend fun textIdenty(content: String, header: HashMap<String, String>): ApiOutcome<TextIdentyResponse> =
-        ApiOutcome.Success(ServiceModule(1).getService().recognizeText(content, header))
+    suspend fun textIdenty(token: String, params: HashMap<String, String>): ApiOutcome<TextIdentyResponse> =
+        ApiOutcome.Success(ServiceModule(1).getService().recognizeText(token, params))
 
-    suspend fun sealIdenty(content: String, header:HashMap<String, String>): ApiOutcome<SealIdentyResponse> {
+    suspend fun sealIdenty(token: String, params:HashMap<String, String>): ApiOutcome<SealIdentyResponse> {
         val service = ServiceModule(1).getService()
-        return ApiOutcome.Success(service.recognizeSeal(content, header))
+        return ApiOutcome.Success(service.recognizeSeal(token, params))
     }
 
     /**
@@ -65,13 +65,13 @@ class Callback {
         code: String
     ): ApiOutcome<LoginResult> = safeApiCall { requestLogin(map, phone, code) }
 
-    suspend fun feedback(beanSup: FeedbackRequest): ApiOutcome<String> {
-        return safeApiCall { requestFeedback(beanSup) }
+    suspend fun feedback(request: FeedbackRequest): ApiOutcome<String> {
+        return safeApiCall { requestFeedback(request) }
     }
 
-    private suspend fun requestFeedback(beanSup: FeedbackRequest): ApiOutcome<String> {
+    private suspend fun requestFeedback(request: FeedbackRequest): ApiOutcome<String> {
         val service = ServiceModule(1).getService()
-        val response = service.submitFeedback(beanSup)
+        val response = service.submitFeedback(request)
         // Only code 200 counts as success; any other code becomes an Error carrying the server
         // message.
         if (response.code == 200) {

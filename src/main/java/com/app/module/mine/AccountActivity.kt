@@ -30,7 +30,7 @@ import com.yn.magnifier.leying.R
 
 import app.utils.location.ConfigStore as SpStorage
 import core.util.common.PermissionHelper
-import app.util.common.ClickBinder as CameraHelper
+import app.util.common.ClickBinder
 import core.common.util.StatusBarHelper as UiHelper
 import core.util.common.ChannelUtil
 import core.util.common.LogoutHelper
@@ -94,8 +94,7 @@ class AccountActivity : BaseActivity2() {
     override fun initView(savedInstanceState: Bundle?) {
         // This flag is written every time the page opens, not only the first time.
         SpStorage.put("isFirst3", true)
-        val llPrivacy = findViewById<LinearLayout>(R.id.rl_pro_top)
-        UiHelper.setup(this@AccountActivity, llPrivacy)
+        UiHelper.setup(this@AccountActivity, findViewById<LinearLayout>(R.id.rl_pro_top))
         UiHelper.setStatusBarDark(this@AccountActivity, false)
         
         // 设置隐私协议勾选状态
@@ -127,7 +126,7 @@ class AccountActivity : BaseActivity2() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         // 设置备案号点击事件
         findViewById<TextView>(R.id.tv_beian).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        CameraHelper.setOnSingleClick(findViewById<LinearLayout>(R.id.ll_beian), object : CameraHelper.Callback {
+        ClickBinder.setOnSingleClick(findViewById<LinearLayout>(R.id.ll_beian), object : ClickBinder.Callback {
             override fun onComplete() {
                 WebActivity.openUrl(this@AccountActivity, "https://beian.miit.gov.cn/#/Integrated/recordQuery", "备案")
             }
@@ -139,7 +138,7 @@ class AccountActivity : BaseActivity2() {
         updateLoginView()
 
         val tvLogout = findViewById<AppCompatTextView>(R.id.tv_logout)
-        CameraHelper.setOnSingleClick(tvLogout, object : CameraHelper.Callback {
+        ClickBinder.setOnSingleClick(tvLogout, object : ClickBinder.Callback {
             override fun onComplete() {
                 // This signs out locally without exiting the app. Unlike logout(), it leaves the
                 // agreement state untouched.
@@ -162,7 +161,7 @@ class AccountActivity : BaseActivity2() {
         })
 
         val imPhoto = findViewById<ImageView>(R.id.im_photo)
-        CameraHelper.setOnSingleClick(imPhoto, object : CameraHelper.Callback {
+        ClickBinder.setOnSingleClick(imPhoto, object : ClickBinder.Callback {
             override fun onComplete() {
                 if (!MainRepository.isLoggedIn()) {
                     val intentLogin = Intent(this@AccountActivity, LoginActivity::class.java)
@@ -285,8 +284,7 @@ class AccountActivity : BaseActivity2() {
                 "检测更新" -> {
                     val request = ConfigRequest()
                     request.appSource = "lyfdj"
-                    val channel = ChannelUtil.getChannel(this@AccountActivity)
-                    request.channelName = channel
+                    request.channelName = ChannelUtil.getChannel(this@AccountActivity)
                     request.configKey = "version_message_info"
 
 

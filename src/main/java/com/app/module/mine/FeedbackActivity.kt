@@ -21,7 +21,7 @@ import com.recognition.model.FeedbackRequest
 import com.yn.magnifier.leying.R
 import app.utils.location.ConfigStore
 import core.common.util.ReqUtil as DeviceInfo
-import core.util.common.AppVersion as MainRepository
+import core.util.common.AppVersion
 import core.common.util.StatusBarHelper as StatusBarUtils
 import common.util.tools.ToastUtil
 import android.text.TextUtils.isEmpty
@@ -43,8 +43,7 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
     override fun initView(savedInstanceState: Bundle?) {
         ConfigStore.put("isFirst1", true)
         ConfigStore.put("isFirst3", true)
-        val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
-        StatusBarUtils.applyTopPadding(this, rlTop)
+        StatusBarUtils.applyTopPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
         StatusBarUtils.setTranslucent(this, true)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(View.OnClickListener { v: View? ->
             this.onCloseClick(
@@ -177,7 +176,7 @@ class FeedbackActivity : BaseActivity<FeedbackViewModel>() {
             } else {
                 val request = FeedbackRequest()
                 request.appSource = "lyfdj"
-                request.appVersion = MainRepository.getAppVersion()
+                request.appVersion = AppVersion.getAppVersion()
                 request.deviceId = DeviceInfo.getDeviceId()
                 // Content and contact are read again from the views rather than reused from the
                 // checks above, trimmed the same way.

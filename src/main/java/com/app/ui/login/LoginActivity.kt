@@ -315,15 +315,15 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
             activity.finish()
         }
 
-        fun onSmsSent(token: Any?) {
+        fun onSmsSent(reply: Any?) {
             ToastUtils.showShort("短信发送成功")
         }
 
-        fun onTokenChanged(activity: LoginActivity,token: String?) {
-            if(!token.isNullOrEmpty()){
+        fun onTokenChanged(activity: LoginActivity,message: String?) {
+            if(!message.isNullOrEmpty()){
                 // A message containing "token过期" triggers a token refresh, which resubmits the
                 // login when it succeeds. That message is not shown as a toast.
-                if(token.contains("token过期")){
+                if(message.contains("token过期")){
                     activity.fetchToken()
                     return
 
@@ -331,8 +331,8 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
             }
             // Any other non-empty message is shown to the user, and null or empty messages are
             // ignored.
-            if(!token.isNullOrEmpty()) {
-                ToastUtils.showShort("" + token)
+            if(!message.isNullOrEmpty()) {
+                ToastUtils.showShort("" + message)
 
             }
         }

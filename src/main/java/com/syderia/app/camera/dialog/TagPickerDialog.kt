@@ -89,7 +89,7 @@ class TagPickerDialog(context: Context) : BottomSheetDialog(context, R.style.Dia
         // The listener is told first, then all selections are cleared and the grid is redrawn.
         selectListener?.onReset()
         adapter?.data?.forEach {
-            (it as TagItemInfo).select = false
+            it.select = false
         }
         adapter?.notifyDataSetChanged()
     }
