@@ -15,7 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.Locale
 
-open class AMapLocationClient(context: Context) {
+class AMapLocationClient(context: Context) {
     private val context = context.applicationContext ?: context
     private val main = Handler(Looper.getMainLooper())
     private val manager = this.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?

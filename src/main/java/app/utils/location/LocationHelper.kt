@@ -2,8 +2,8 @@ package app.utils.location
 
 import android.text.TextUtils
 import android.util.Log
-import app.lib.location.client.LocationChangedListener
-import app.utils.location.LocationClient
+import com.amap.api.location.AMapLocationListener
+import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.ekldld.ckdkks.AppContext
 import com.data.bean.LocationInfo
@@ -19,12 +19,12 @@ class LocationHelper private constructor() {
      * overwrite them.
      */
     private val locationInfo: LocationInfo = LocationInfo()
-    lateinit var mLocationClient: LocationClient
+    lateinit var mLocationClient: AMapLocationClient
     lateinit var mLocationOption: AMapLocationClientOption
     private var listener: LocationListener? = null
 
     private val locationCallback =
-        LocationChangedListener { location ->
+        AMapLocationListener { location ->
             if (location != null) {
                 if (location.errorCode == 0) {
                     Log.e(
@@ -92,7 +92,7 @@ class LocationHelper private constructor() {
     }
 
     fun initLocation() {
-        mLocationClient = LocationClient(
+        mLocationClient = AMapLocationClient(
             AppContext.getContext()
         )
         mLocationClient.setLocationListener(locationCallback)

@@ -10,10 +10,10 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import app.cookies.util.getExifRotation
 import app.cookies.util.rotateBitmap as applyExifRotation
-import compressor.core.util.ImageCompressor
-import compressor.core.util.DownloadListener
+import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 
-class PhotoDownloadLoop constructor(private val photo: Photo, private val activity: PhotoEditActivity, private val content: String, private val index: Ref.IntRef): () -> Unit {
+class PhotoDownloadLoop constructor(private val photo: Photo, private val activity: PhotoEditActivity, private val content: String, private val finishedPages: Ref.IntRef): () -> Unit {
     constructor(photo: Photo, activity: PhotoEditActivity, content: String, task: Ref.ObjectRef<Function0<Unit>?>) : this(photo, activity, content, Ref.IntRef())
 
     override fun invoke() {
@@ -24,14 +24,14 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
         // One compression job is started per page; callbacks may finish in any order, so each one
         // uses its captured position rather than the shared counter.
         photo.pages!!.forEachIndexed { position: Int, _: String? ->
-            ImageCompressor.with(activity).load(photo.pages!![position])
-                    .setQuality(100).setListener(
-                            object : DownloadListener {
+            Luban.with(activity).load(photo.pages!![position])
+                    .ignoreBy(100).setCompressListener(
+                            object : OnCompressListener {
                                 // A failed page keeps its unmarked image but still counts, so
                                 // the dialog closes once every page has finished.
-                                override fun onError(throwable: Throwable) {
-                                    index.element++
-                                    if (index.element == photo.pages!!.size) {
+                                override fun onError(e: Throwable) {
+                                    finishedPages.element++
+                                    if (finishedPages.element == photo.pages!!.size) {
                                         activity.loadingDialog?.dismiss()
                                         activity.thumbAdapter.コゐゐゐ(activity.marketPhoto!!.pages)
                                     }
@@ -43,7 +43,7 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
 
                                 // The compressed file's EXIF angle is read before decoding because
                                 // the decoded bitmap carries no orientation.
-                                override fun handleCompressedFile(file: File) {
+                                override fun onSuccess(file: File) {
                                     //将File转换成Bitmap
                                     val options = BitmapFactory.Options()
                                     //获取图片的旋转角度
@@ -73,7 +73,7 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                             activity.editedPhoto = Photo(list, type, title, description, 0, time)
                                             // Only the last page to finish refreshes the
                                             // thumbnails (the count is raised below).
-                                            if (index.element == photo.pages!!.size-1){
+                                            if (finishedPages.element == photo.pages!!.size-1){
                                                 activity.runOnUiThread{
                                                     activity.thumbAdapter.コゐゐゐ(activity.editedPhoto!!.pages)
                                                 }
@@ -81,11 +81,11 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                         }
                                         // Counts finished pages across callbacks; it is the shared
                                         // IntRef so the caller sees the same count.
-                                        index.element++
+                                        finishedPages.element++
                                         activity.runOnUiThread {
-                                            activity.currentPosition = index.element
+                                            activity.currentPosition = finishedPages.element
                                             // The dialog closes when all pages have completed.
-                                            if(index.element == photo.pages!!.size){
+                                            if(finishedPages.element == photo.pages!!.size){
                                                 activity.loadingDialog?.dismiss()
                                                 activity.thumbAdapter.コゐゐゐ(activity.marketPhoto!!.pages)
                                             }
@@ -93,7 +93,7 @@ class PhotoDownloadLoop constructor(private val photo: Photo, private val activi
                                     }
                                 }
                             }
-                    ).start()
+                    ).launch()
         }
     }
 }

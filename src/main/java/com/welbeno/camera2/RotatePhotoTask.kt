@@ -31,13 +31,13 @@ class RotatePhotoTask(private val activity: PhotoEditActivity) : () -> Unit {
                 bitmap = applyExifRotation(bitmap, exifRotation)
             }
             // A failed decode or rotation returns quietly and leaves the page untouched.
-            val rotatedBitmap = bitmap ?: return
-            val rotatedBitmap1 = rotateBitmap(-90, rotatedBitmap) ?: return
+            val upright = bitmap ?: return
+            val rotated = rotateBitmap(-90, upright) ?: return
             // The rotated copy goes to a new timestamped file and the original file is left in
             // place.
             val file = FileUtil.createImageFile(activity, System.currentTimeMillis().toString() + ".png")
-            if (saveBitmap(rotatedBitmap1, file)) {
-                rotatedBitmap1.recycle()
+            if (saveBitmap(rotated, file)) {
+                rotated.recycle()
                 // The page path is swapped only after the save succeeds, so a failed write keeps
                 // the old image.
                 activity.photo!!.pages!![activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem] = file.absolutePath
