@@ -14,8 +14,8 @@ abstract class AccountCallBack {
 object KeyInfro {
     @JvmStatic
     fun getAcccount(appSource: String, debug: Boolean, key: String, callBack: AccountCallBack) {
-        val ak = ConfigStore.dismissDialog("key_service_ak") ?: AppContext.context.getString(R.string.key_service_ak)
-        val sk = ConfigStore.dismissDialog("key_service_sk") ?: AppContext.context.getString(R.string.key_service_sk)
+        val ak = ConfigStore.getStringOrNull("key_service_ak") ?: AppContext.context.getString(R.string.key_service_ak)
+        val sk = ConfigStore.getStringOrNull("key_service_sk") ?: AppContext.context.getString(R.string.key_service_sk)
         if (ak.isNotEmpty() && sk.isNotEmpty()) callBack.baiduInfro(ak, sk)
     }
 }

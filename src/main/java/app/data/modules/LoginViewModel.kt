@@ -9,18 +9,18 @@ import kotlinx.coroutines.launch
 
 /**
  * The login screen's requests. A login's token goes to loginResult, an SMS reply to smsLiveData;
- * the server's refusal of either (its message, e.g. "token过期") goes to tokenLiveData.
+ * the server's refusal of either (its message, e.g. "token过期") goes to errorLiveData.
  */
 class LoginViewModel(private val repository: LoginRepository) : ViewModel() {
     val loginResult = MutableLiveData<LoginResult?>()
-    val tokenLiveData = MutableLiveData<String?>()
+    val errorLiveData = MutableLiveData<String?>()
     val smsLiveData = MutableLiveData<Any?>()
 
     fun sendSms(headers: LinkedHashMap<String, Any>, phone: String, from: String) {
         viewModelScope.launch {
             when (val result = repository.sendSms(headers, phone, from)) {
                 is ApiOutcome.Success -> smsLiveData.value = result.data
-                is ApiOutcome.Error -> tokenLiveData.value = result.exception.message
+                is ApiOutcome.Error -> errorLiveData.value = result.exception.message
             }
         }
     }
@@ -29,7 +29,7 @@ class LoginViewModel(private val repository: LoginRepository) : ViewModel() {
         viewModelScope.launch {
             when (val result = repository.login(headers, phone, code)) {
                 is ApiOutcome.Success -> loginResult.value = result.data
-                is ApiOutcome.Error -> tokenLiveData.value = result.exception.message
+                is ApiOutcome.Error -> errorLiveData.value = result.exception.message
             }
         }
     }

@@ -30,7 +30,7 @@ class ConfigStore {
         /** The stored flag under key (callers set it true, then clear it once acted on). */
         fun hasKey(key: String): Boolean = get(key)
 
-        /** The stored string under key, or null (the name is the callers'). */
-        fun dismissDialog(key: String): String? = prefs.all[key]?.toString()
+        /** The stored string under key, or null. */
+        fun getStringOrNull(key: String): String? = prefs.all[key]?.toString()
     }
 }

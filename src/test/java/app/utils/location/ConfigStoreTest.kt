@@ -38,12 +38,12 @@ class ConfigStoreTest {
         ConfigStore.put("baidu_ak", "ak-1")
         assertEquals("ak-1", ConfigStore.getString("baidu_ak"))
         ConfigStore.put("location_city_aoiname", "西湖")
-        assertEquals("西湖", ConfigStore.dismissDialog("location_city_aoiname"))
+        assertEquals("西湖", ConfigStore.getStringOrNull("location_city_aoiname"))
 
         // Absent keys: "" for strings (callers put it in non-null maps), 0, false, null.
         assertEquals("", ConfigStore.getString("login_token"))
         assertEquals(0, ConfigStore.getInt("photo_studio_id"))
         assertFalse(ConfigStore.hasKey("is_note_na"))
-        assertNull(ConfigStore.dismissDialog("nothing"))
+        assertNull(ConfigStore.getStringOrNull("nothing"))
     }
 }

@@ -319,7 +319,7 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
             ToastUtils.showShort("短信发送成功")
         }
 
-        fun onTokenChanged(activity: LoginActivity,message: String?) {
+        fun onLoginError(activity: LoginActivity,message: String?) {
             if(!message.isNullOrEmpty()){
                 // A message containing "token过期" triggers a token refresh, which resubmits the
                 // login when it succeeds. That message is not shown as a toast.
@@ -391,7 +391,7 @@ class LoginActivity : BaseActivity<LoginViewModel>() {
      */
     override fun observeViewModel() {
         viewModel.loginResult.observe(this,  {LoginActivity.onLoginResult(this, it) })
-        viewModel.tokenLiveData.observe(this, {  LoginActivity.onTokenChanged(this, it)})
+        viewModel.errorLiveData.observe(this, {  LoginActivity.onLoginError(this, it)})
         viewModel.smsLiveData.observe(this,  {LoginActivity.onSmsSent(it) })
     }
 

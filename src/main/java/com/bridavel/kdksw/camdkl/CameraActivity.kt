@@ -304,7 +304,7 @@ class CameraActivity : BaseActivity2() {
         val mode = markMode ?: return
         val mark = layoutInflater.inflate(MARK_LAYOUTS[mode.itemType - 1], marks, false)
         mark.findViewById<TextView>(R.id.tv_item_tag_name).text = mode.title
-        val place = ConfigStore.dismissDialog("location_city_aoiname")
+        val place = ConfigStore.getStringOrNull("location_city_aoiname")
         mark.findViewById<TextView>(R.id.tv_item_region_name)?.text = if (place.isNullOrEmpty()) "我在这里" else place
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.leftMargin = mode.left

@@ -327,8 +327,8 @@ class WatermarkCameraTest {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
         shadowOf(app).grantPermissions(*request.requestedPermissions)
         camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
-        waitFor { ConfigStore.dismissDialog("location_city_aoiname") != null }
-        assertEquals("上海市人民广场", ConfigStore.dismissDialog("location_city_aoiname"))
+        waitFor { ConfigStore.getStringOrNull("location_city_aoiname") != null }
+        assertEquals("上海市人民广场", ConfigStore.getStringOrNull("location_city_aoiname"))
         val mark = camera.findViewById<FrameLayout>(R.id.home_camera_mark).getChildAt(0)
         assertEquals("上海市人民广场", mark.findViewById<TextView>(R.id.tv_item_region_name).text)
     }

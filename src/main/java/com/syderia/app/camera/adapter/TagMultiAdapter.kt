@@ -56,7 +56,7 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
                 holder?.setText(R.id.tv_item_tag_name, item?.title)
                 // The region name is read again on every bind. Rebinding after the stored value
                 // changes shows the new name without rebuilding the items.
-                val aName = ConfigStore.dismissDialog("location_city_aoiname")
+                val aName = ConfigStore.getStringOrNull("location_city_aoiname")
                 // This is true when the stored value is null or empty, so both cases show the
                 // fallback text instead of a blank label.
                 if (aName?.isEmpty() != false) {
@@ -74,7 +74,7 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
             3 -> {
                 holder?.setBackgroundResource(R.id.ll_item_tag_bg, if (!item.select) 0 else R.drawable.tag_select_bg_blue)
                 holder?.setText(R.id.tv_item_tag_name, item?.title)
-                val aName = ConfigStore.dismissDialog("location_city_aoiname")
+                val aName = ConfigStore.getStringOrNull("location_city_aoiname")
                 if (aName?.isEmpty() != false) {
                     holder?.setText(R.id.tv_item_region_name, "我在这里")
                 } else {
@@ -100,7 +100,7 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
             7 -> {
                 holder?.setBackgroundResource(R.id.ll_item_tag_bg, if (!item.select) 0 else R.drawable.tag_select_bg_blue)
                 holder?.setText(R.id.tv_item_tag_name, item?.title)
-                val aName = ConfigStore.dismissDialog("location_city_aoiname")
+                val aName = ConfigStore.getStringOrNull("location_city_aoiname")
                 if (aName?.isEmpty() != false) {
                     holder?.setText(R.id.tv_item_region_name, "我在这里")
                 } else {
@@ -111,7 +111,7 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
             8 -> {
                 holder?.setBackgroundResource(R.id.ll_item_tag_bg, if (!item.select) 0 else R.drawable.tag_select_bg_blue)
                 holder?.setText(R.id.tv_item_tag_name, item?.title)
-                val aName = ConfigStore.dismissDialog("location_city_aoiname")
+                val aName = ConfigStore.getStringOrNull("location_city_aoiname")
                 if (aName?.isEmpty() != false) {
                     holder?.setText(R.id.tv_item_region_name, "我在这里")
                 } else {
@@ -142,7 +142,7 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
             13 -> {
                 holder?.setBackgroundResource(R.id.ll_item_tag_bg, if (!item.select) 0 else R.drawable.tag_select_bg_blue)
                 holder?.setText(R.id.tv_item_tag_name, item?.title)
-                val aName = ConfigStore.dismissDialog("location_city_aoiname")
+                val aName = ConfigStore.getStringOrNull("location_city_aoiname")
                 if (aName?.isEmpty() != false) {
                     holder?.setText(R.id.tv_item_region_name, "我在这里")
                 } else {
@@ -164,7 +164,7 @@ class TagMultiAdapter(context: Context) : BaseMultiItemQuickAdapter<TagItemInfo,
                 // Types outside 1 to 15 fall back to the region-showing binding.
                 holder?.setBackgroundResource(R.id.ll_item_tag_bg, if (!item.select) 0 else R.drawable.tag_select_bg_blue)
                 holder?.setText(R.id.tv_item_tag_name, item?.title)
-                val aName = ConfigStore.dismissDialog("location_city_aoiname")
+                val aName = ConfigStore.getStringOrNull("location_city_aoiname")
                 if (aName?.isEmpty() != false) {
                     holder?.setText(R.id.tv_item_region_name, "我在这里")
                 } else {
