@@ -93,6 +93,10 @@ class ImageTranslateTest {
 
     @Test
     fun showsTheTranslatedImageSwitchesAndTranslatesAgainOnNewLanguages() {
+        // Answers take a moment, as on a network, so the photo shows before its translation.
+        standIn.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = standIn.dispatch(request).setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        }
         open(photo().path)
         assertEquals(View.VISIBLE, view(R.id.scanner_view).visibility)
         awaitTranslated()
