@@ -27,7 +27,7 @@ class CropSaveAction constructor(private val activity : PhotoEditActivity) : () 
                 // watermarked and source paths aligned by index.
                 activity.marketPhoto!!.paths!!.set(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem, localPath.absolutePath)
             activity.photo!!.paths!!.set(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem, localPath.absolutePath)
-            activity.thumbAdapterFor!!.notifyItemChanged(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
+            activity.thumbAdapter.notifyItemChanged(activity.findViewById<ViewPager2>(R.id.imgs_viewpager).currentItem)
         }
         // Crop mode ends whether or not the save succeeded.
         activity.setCropVisible(false)

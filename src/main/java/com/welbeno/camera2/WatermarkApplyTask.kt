@@ -36,9 +36,9 @@ class WatermarkApplyTask constructor(private val content : String, private val a
                     }
                 }
 
-                activity.thumbAdapterFor?.コゐゐゐ(activity.editedPhoto!!.paths)
+                activity.thumbAdapter.コゐゐゐ(activity.editedPhoto!!.paths)
             } else {
-                activity.thumbAdapterFor?.コゐゐゐ(activity.photo!!.paths)
+                activity.thumbAdapter.コゐゐゐ(activity.photo!!.paths)
             }
 
         } else {

@@ -57,7 +57,6 @@ class PhotoEditActivity : BaseActivity<IdentyViewModel?>() {
     var watermarkDialog: WatermarkDialog? = null
     var pendingTask: (() -> Unit)? = null
     val thumbAdapter: PreviewImageAdapter @JvmName("thumbAdapterValue") get() = thumbnailAdapter
-    val thumbAdapterFor: PreviewImageAdapter get() = thumbnailAdapter
     override fun createViewModel(): IdentyViewModel? {
         return getViewModel(clazz = IdentyViewModel::class)
     }
