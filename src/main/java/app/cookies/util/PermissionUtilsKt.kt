@@ -260,18 +260,18 @@ fun rotateBitmap(bitmap: Bitmap?, degree: Int): Bitmap? {
 }
 
 //给图片添加水印
-fun addWatermark(context: Context, bitmap: Bitmap, text: String): Bitmap? {
-    val sourceWidth = bitmap.width
+fun addWatermark(context: Context, mbitmap: Bitmap, text: String): Bitmap? {
+    val sourceWidth = mbitmap.width
     // 设置有水印图片的高度
-    val sourceHeight = bitmap.height
-    val config = bitmap.config
+    val sourceHeight = mbitmap.height
+    val mConfig = mbitmap.config
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     paint.color = context.resources.getColor(R.color.colorWhite)
     paint.textSize = DimenUtil.sp(14f)
     paint.isAntiAlias = true
     // Drawing needs a mutable copy; the original is recycled below, so the caller must not reuse
-    // bitmap.
-    val retBitmap = bitmap.copy(config, true)
+    // mbitmap.
+    val retBitmap = mbitmap.copy(mConfig, true)
 
     val canvas = Canvas(retBitmap)
     // 旋转画布
@@ -318,17 +318,17 @@ fun addWatermark(context: Context, bitmap: Bitmap, text: String): Bitmap? {
             j++
         }
     }
-    bitmap.recycle() //回收图片
+    mbitmap.recycle() //回收图片
     canvas.restore()
     return retBitmap
 }
 
 //保存图片为JPEG文件
-fun saveBitmap(bitmap: Bitmap, file: File?): Boolean {
+fun saveBitmap(bm: Bitmap, file: File?): Boolean {
     try {
         FileOutputStream(file).use { fos ->
             // Quality 100 for JPEG keeps the most detail at the largest file size.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
         }
         return true

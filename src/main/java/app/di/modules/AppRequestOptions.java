@@ -169,8 +169,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     @Override
-    public AppRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
-        return (AppRequestOptions) super.apply(options);
+    public AppRequestOptions apply(@NonNull BaseRequestOptions<?> o) {
+        return (AppRequestOptions) super.apply(o);
     }
 
     @CheckResult
